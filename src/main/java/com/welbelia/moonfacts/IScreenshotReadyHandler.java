@@ -1,0 +1,7 @@
+package com.welbelia.moonfacts;
+
+public interface IScreenshotReadyHandler {
+
+    public void screenshotAvailable(String name);
+
+}
