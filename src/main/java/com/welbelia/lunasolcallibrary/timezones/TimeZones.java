@@ -32,12 +32,12 @@ public class TimeZones {
             "America/St_Johns",
             "America/Santiago",
             "America/Recife",
-            "America/Godthab",
             "America/Argentina/Buenos_Aires",
             "America/Montevideo",
+            "America/Godthab",
             "Atlantic/South_Georgia",
-            "Atlantic/Cape_Verde",
             "Atlantic/Azores",
+            "Atlantic/Cape_Verde",
             "GMT",
             "Africa/Casablanca",
             "Europe/London",
@@ -45,7 +45,7 @@ public class TimeZones {
             "Africa/Windhoek",
             "Europe/Amsterdam",
             "Europe/Belgrade",
-            "Europe/Amsterdam",
+            "Europe/Brussels",
             "Europe/Sarajevo",
             "Asia/Amman",
             "Europe/Athens",
@@ -192,8 +192,7 @@ public class TimeZones {
 
     /**
      * Matches case-insensitively and returns the position of the first entry equal to tzId, or -1
-     * for null or unknown IDs. For an ID listed more than once, only the earlier position is
-     * returned. "Europe/Berlin" is not in the list, so it is mapped to the position of
+     * for null or unknown IDs. "Europe/Berlin" is not in the list, so it is mapped to the position of
      * "Europe/Amsterdam".
      */
     public static int getTzIdx(String tzId) {

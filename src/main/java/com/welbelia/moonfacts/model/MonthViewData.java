@@ -45,12 +45,12 @@ public class MonthViewData
 	}
 	
 	/**
-	 * Returns the section before the first one that starts after position. The result is -1 when
-	 * no later section starts after position.
+	 * Returns the section before the first one that starts after position, or the last section
+	 * when no later section starts after position.
 	 */
 	public int getSectionIdxForItem(int position)
 	{
-		int section = -1;
+		int section = mMonthList.length - 1;
 		final int monthListLength = mMonthList.length; 
 		for(int idx = 1; idx < monthListLength; ++idx)
 			{
