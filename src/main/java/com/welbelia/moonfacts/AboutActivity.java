@@ -3,9 +3,9 @@ package com.welbelia.moonfacts;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -27,9 +27,9 @@ public class AboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_about);
 
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Create the adapter that will return a fragment for each of the primary sections of the
@@ -59,7 +59,7 @@ public class AboutActivity extends AppCompatActivity {
         switch (item.getItemId()) {
         // Only the home item is handled here. Every other item goes to the superclass.
         case android.R.id.home:
-            r.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -75,9 +75,9 @@ public class AboutActivity extends AppCompatActivity {
      * A fragment pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends l {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        SectionsPagerAdapter(i fm) {
+        SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

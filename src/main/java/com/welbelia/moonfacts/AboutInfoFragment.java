@@ -85,7 +85,7 @@ public class AboutInfoFragment extends Fragment {
             TextView rate = (TextView) retVal.findViewById(R.id.reviewAppText);
             // The store rating link appears only when this check returns ConnectionResult.SUCCESS.
             // Otherwise the row is removed from the layout.
-            if (com.google.android.gms.common.c.a().a(activity) == ConnectionResult.SUCCESS) {
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
                 // The link text is appended to the prompt so clickify finds it in the text and
                 // makes it clickable.
                 rate.setText(getString(R.string.reviewInStore) + getString(R.string.rateInStoreLink));

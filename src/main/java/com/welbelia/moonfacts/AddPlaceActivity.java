@@ -2,13 +2,13 @@ package com.welbelia.moonfacts;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.l;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.a;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import java.util.Locale;
@@ -17,7 +17,7 @@ import java.util.Locale;
  * Action bar tabs and ViewPager pages are kept in step both ways. Selecting a tab moves the pager,
  * and swiping the pager selects the tab.
  */
-public class AddPlaceActivity extends AppCompatActivity implements a.d {
+public class AddPlaceActivity extends AppCompatActivity implements ActionBar.TabListener {
     SectionsPagerAdapter mSectionsPagerAdapter;
     ViewPager mViewPager;
 
@@ -25,32 +25,32 @@ public class AddPlaceActivity extends AppCompatActivity implements a.d {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_add_place);
-        final a actionBar = getSupportActionBar();
-        actionBar.b(2/*ActionBar.NAVIGATION_MODE_TABS*/);
-        actionBar.a(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(2/*ActionBar.NAVIGATION_MODE_TABS*/);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        mViewPager.setOnPageChangeListener(new ViewPager.i() {
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                actionBar.a(position);
+                actionBar.setSelectedNavigationItem(position);
             }
         });
 
         // One tab is added per page, in order, so a tab's position equals its page index. There
         // are 2 or 3 tabs, depending on Play services.
         for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
-            actionBar.a(actionBar.b().a(mSectionsPagerAdapter.getPageTitle(i)).a(this));
+            actionBar.addTab(actionBar.newTab().setText(mSectionsPagerAdapter.getPageTitle(i)).setTabListener(this));
         }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                r.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
 
@@ -58,16 +58,16 @@ public class AddPlaceActivity extends AppCompatActivity implements a.d {
     }
 
     protected void updateFields() {
-        a actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Refreshes the page that belongs to the currently selected tab.
-        getFragment(actionBar.d().a()).updateFields();
+        getFragment(actionBar.getSelectedTab().getPosition()).updateFields();
     }
 
     private UpdateableFragment getFragment(int position) {
         // Looks the page fragment up by tag, for example "android:switcher:<pager id>:1" for page
         // 1.
         String name = "android:switcher:" + mViewPager.getId() + ":" + position;
-        UpdateableFragment fragment = (UpdateableFragment) getSupportFragmentManager().a(name);
+        UpdateableFragment fragment = (UpdateableFragment) getSupportFragmentManager().findFragmentByTag(name);
         if (fragment == null) {
             // The fallback is a new instance that is not added to the fragment manager. The casts
             // require every page fragment to implement UpdateableFragment.
@@ -76,23 +76,23 @@ public class AddPlaceActivity extends AppCompatActivity implements a.d {
         return fragment;
     }
 
-    @Override public void onTabSelected(a.c tab, m ft) {
-        mViewPager.setCurrentItem(tab.a());
+    @Override public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        mViewPager.setCurrentItem(tab.getPosition());
     }
 
-    @Override public void onTabUnselected(a.c tab, m ft) {
+    @Override public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Hides the keyboard of the page being left.
-        UpdateableFragment fragment = getFragment(tab.a());
+        UpdateableFragment fragment = getFragment(tab.getPosition());
         if (fragment != null) {
             fragment.hideKeyboard();
         }
     }
 
-    @Override public void onTabReselected(a.c tab, m ft) {
+    @Override public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
-    public class SectionsPagerAdapter extends l {
-        public SectionsPagerAdapter(i fm) {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -287,12 +287,12 @@ public class AddPlaceGeoCoordinatesFragment extends UpdateableFragment {
         mLatitudeDegreesMinDecEdit.setText(String.format(Locale.getDefault(), "%d", mNewPlace.getLatDeg()),
                 TextView.BufferType.EDITABLE);
         mLatitudeMinutesMinDecEdit.setText(GeoCoordinateFormatter.formatDouble(
-                Math.abs(mNewPlace.getLatitude()-mNewPlace.getLatDeg()) * 60.),
+                (Math.abs(mNewPlace.getLatitude())-mNewPlace.getLatDeg()) * 60.),
                 TextView.BufferType.EDITABLE);
         mLongitudeDegreesMinDecEdit.setText(String.format(Locale.getDefault(), "%d", mNewPlace.getLonDeg()),
                 TextView.BufferType.EDITABLE);
         mLongitudeMinutesMinDecEdit.setText(GeoCoordinateFormatter.formatDouble(
-                Math.abs(mNewPlace.getLongitude()-mNewPlace.getLonDeg()) * 60.),
+                (Math.abs(mNewPlace.getLongitude())-mNewPlace.getLonDeg()) * 60.),
                 TextView.BufferType.EDITABLE);
 
         GeoCoordinateFormatter formatter = mData.getGeoCoordinatesFormatter();

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.welbelia.moonfacts.model.DataModel;
@@ -29,10 +29,10 @@ import java.util.List;
  */
 public class AddPlaceMapFragment extends UpdateableFragment
         implements
-        com.google.android.gms.maps.c.b
+        com.google.android.gms.maps.GoogleMap.OnMapLongClickListener
 {
-    private i mSupportMapFragment;
-    private com.google.android.gms.maps.c mGoogleMap;
+    private SupportMapFragment mSupportMapFragment;
+    private com.google.android.gms.maps.GoogleMap mGoogleMap;
     private Place mSelectedPlace;
     private MarkerOptions mSelectedLocationMarkerOptions;
     private TextView mSelectedLocation;
@@ -45,12 +45,12 @@ public class AddPlaceMapFragment extends UpdateableFragment
         super.onActivityCreated(savedInstanceState);
         // The map fragment is looked up by container id first, so a recreated fragment reuses the
         // existing child instead of stacking a second one in R.id.map.
-        android.support.v4.app.i childFragmentManager = getChildFragmentManager();
-        mSupportMapFragment = (i)childFragmentManager.a(R.id.map);
+        android.support.v4.app.FragmentManager childFragmentManager = getChildFragmentManager();
+        mSupportMapFragment = (SupportMapFragment)childFragmentManager.findFragmentById(R.id.map);
         if (mSupportMapFragment == null) {
-            mSupportMapFragment = i.a();
+            mSupportMapFragment = SupportMapFragment.newInstance();
             // Add the new map fragment to its container
-            childFragmentManager.a().a(R.id.map, mSupportMapFragment).c();
+            childFragmentManager.beginTransaction().add(R.id.map, mSupportMapFragment).commit();
         }
     }
 
@@ -92,24 +92,24 @@ public class AddPlaceMapFragment extends UpdateableFragment
         // The map callback is only requested while no map is held, so returning to the screen does
         // not re-register the listener or move the camera again.
         if (mGoogleMap == null) {
-            mSupportMapFragment.a(new e() {
+            mSupportMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(com.google.android.gms.maps.c googleMap) {
+                public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
                 if (googleMap != null) {
                     mGoogleMap = googleMap;
-                    mGoogleMap.a(AddPlaceMapFragment.this);
+                    mGoogleMap.setOnMapLongClickListener(AddPlaceMapFragment.this);
                     Place place = mData.getPlace();
                     // Only a place already set in the model moves the camera there, at zoom 10.0f;
                     // otherwise the map keeps its own start position.
                     if (place.isSet()) {
-                        a_2 location =
-                            com.google.android.gms.maps.b.a(
+                        CameraUpdate location =
+                            com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
                                 new LatLng(
                                     place.getLatitude(),
                                     place.getLongitude()));
-                        a_2 zoom = com.google.android.gms.maps.b.a(10.0f);
-                        mGoogleMap.a(location);
-                        mGoogleMap.b(zoom);
+                        CameraUpdate zoom = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(10.0f);
+                        mGoogleMap.moveCamera(location);
+                        mGoogleMap.animateCamera(zoom);
                     }
                 }
                 }
@@ -124,12 +124,12 @@ public class AddPlaceMapFragment extends UpdateableFragment
 
     @Override
     public void onMapLongClick(LatLng latLng) {
-        mGoogleMap.b();
+        mGoogleMap.clear();
         mSelectedLocationMarkerOptions = new MarkerOptions();
-        mSelectedLocationMarkerOptions.a(latLng);
-        a_2 update = com.google.android.gms.maps.b.a(latLng);
-        mGoogleMap.b(update);
-        mGoogleMap.a(mSelectedLocationMarkerOptions);
+        mSelectedLocationMarkerOptions.position(latLng);
+        CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng);
+        mGoogleMap.animateCamera(update);
+        mGoogleMap.addMarker(mSelectedLocationMarkerOptions);
         // The old location text stays hidden until the geocoding result for this press arrives in
         // onPostExecute.
         mSelectedLocationLayout.setVisibility(View.GONE);
@@ -151,8 +151,8 @@ public class AddPlaceMapFragment extends UpdateableFragment
         @Override
         protected String doInBackground(LatLng... params) {
             Geocoder geocoder = new Geocoder(mContext);
-            double latitude = params[0].a;
-            double longitude = params[0].b_3;
+            double latitude = params[0].latitude;
+            double longitude = params[0].longitude;
             // The coordinates are stored even when no address comes back, so Add always gets the
             // pressed position.
             mSelectedPlace.setLatitude(latitude);
@@ -202,8 +202,8 @@ public class AddPlaceMapFragment extends UpdateableFragment
             mTapAndHoldHintLayout.setVisibility(View.GONE);
             mSelectedLocationLayout.setVisibility(View.VISIBLE);
             // Runs on the UI thread and reuses the marker options built in onMapLongClick.
-            mGoogleMap.b();
-            mGoogleMap.a(mSelectedLocationMarkerOptions);
+            mGoogleMap.clear();
+            mGoogleMap.addMarker(mSelectedLocationMarkerOptions);
         }
     }
 }

@@ -142,7 +142,7 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
             mResultCount = 0;
             mCitySearchSelectorAdapter.notifyDataSetChanged();
         }
-        int resourceId = ((mResultCount > MAX_SEARCH_RESULT_COUNT) ?
+        int resourceId = ((mResultCount >= MAX_SEARCH_RESULT_COUNT) ?
                 R.string.searchResultCountLimit :
                 R.string.searchResultCount);
         mResultCountView.setText(String.format(getString(resourceId), mResultCount));

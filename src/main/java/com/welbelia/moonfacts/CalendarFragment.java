@@ -63,7 +63,7 @@ public class CalendarFragment extends UpdateableFragment {
         FragmentActivity parentActivity = getActivity();
         if (parentActivity != null) {
             // The divider is only added while an activity is attached.
-            mEntryList.a(new DividerItemDecoration(parentActivity));
+            mEntryList.addItemDecoration(new DividerItemDecoration(parentActivity));
         }
         return view;
     }
@@ -88,6 +88,6 @@ public class CalendarFragment extends UpdateableFragment {
         // Index is the first item of section 12 plus the current day of month, e.g. start 400 and
         // day 15 give 415.
         int idx = mMonthViewData.getMonthViewSection(12).startItemIdx + mMonthViewData.getCurrentDayOfMonth();
-        mEntryList.b(idx);
+        mEntryList.scrollToPosition(idx);
     }
 }

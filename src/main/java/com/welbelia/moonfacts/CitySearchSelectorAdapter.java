@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Lists airport and city search results; a click turns the entry into a Place, stores it in the
  * data model and notifies the listener.
  */
-class CitySearchSelectorAdapter extends RecyclerView.a<RecyclerView.w> implements Filterable {
+class CitySearchSelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
     private final DataModel mData;
     private final Context mContext;
     private ArrayList<City> mSearchResults;
@@ -48,14 +48,14 @@ class CitySearchSelectorAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     @Override
-    public RecyclerView.w onCreateViewHolder( ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.city_search_result_cell, parent, false);
         return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder( RecyclerView.w pHolder, int position) {
+    public void onBindViewHolder( RecyclerView.ViewHolder pHolder, int position) {
         ViewHolder holder = (ViewHolder)pHolder;
         City entry = mSearchResults.get(position);
         String airportCodes = entry.getAirportCodes();
@@ -132,7 +132,7 @@ class CitySearchSelectorAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     // Member classes
-    private class ViewHolder extends RecyclerView.w implements View.OnClickListener {
+    private class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final TextView textLine1;
         final TextView textLine2;
 

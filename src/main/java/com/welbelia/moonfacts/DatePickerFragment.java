@@ -3,7 +3,7 @@ package com.welbelia.moonfacts;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 import com.welbelia.moonfacts.model.DataModel;
@@ -13,7 +13,7 @@ import java.util.Calendar;
 /*
  * Implements the date picker widget
  */
-public class DatePickerFragment extends e implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     /**
      * Builds a date picker that opens on the date held in the data model.

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,16 +47,16 @@ public class Helpers {
      * @return true if Google Play services are available
      */
     static boolean hasGooglePlayServices(Context context) {
-        int isAvailable = c.a().a(context);
+        int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         return isAvailable == 0;
     }
 
     static boolean checkGooglePlayServicesAvailable(Activity activity, Context context, boolean notifyUserOfMissingPlayServices) {
-        c googleApiAvailability = c.a();
-        int status = googleApiAvailability.a(context);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
         if (status != 0) {
-            if (notifyUserOfMissingPlayServices && googleApiAvailability.a(status)) {
-                Dialog dialog = googleApiAvailability.a(activity, status, (int) 0);
+            if (notifyUserOfMissingPlayServices && googleApiAvailability.isUserResolvableError(status)) {
+                Dialog dialog = googleApiAvailability.getErrorDialog(activity, status, (int) 0);
                 dialog.show();
                 updateTitleColor(dialog);
             }

@@ -3,14 +3,14 @@ package com.welbelia.moonfacts;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.welbelia.lunasolcallibrary.Base64;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.LocationSource;
@@ -30,7 +30,7 @@ import java.util.Observer;
 public class MainActivity
         extends AppCompatActivity
         implements
-        android.support.v7.app.a.d,
+        android.support.v7.app.ActionBar.TabListener,
         Observer {
 
     SectionsPagerAdapter mSectionsPagerAdapter;
@@ -60,10 +60,10 @@ public class MainActivity
         mData = ((MoonFactsApp) getApplication()).getData();
         mData.load(this);
 
-        final android.support.v7.app.a actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // tab navigation mode
-            actionBar.b(2);
+            actionBar.setNavigationMode(2);
         }
 
         // Create the adapter that will return a fragment for each of the
@@ -74,11 +74,11 @@ public class MainActivity
         // Set up the ViewPager with the sections adapter.
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        mViewPager.setOnPageChangeListener(new ViewPager.i() {
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (actionBar != null) {
-                    actionBar.a(position);
+                    actionBar.setSelectedNavigationItem(position);
                 }
             }
         });
@@ -124,7 +124,7 @@ public class MainActivity
             }
 
             @Override
-            public c getGoogleMap() {
+            public GoogleMap getGoogleMap() {
                 return null;
             }
         });
@@ -231,13 +231,13 @@ public class MainActivity
      * @param fragmentTransaction    - FragmentTransaction
      */
     @Override
-    public void onTabSelected(android.support.v7.app.a.c tab, m fragmentTransaction) {
+    public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         Log.i("MoonFacts", "onTabSelected");
 
         // When the given tab is selected, switch to the corresponding page in
         // the ViewPager.
-        mViewPager.setCurrentItem(tab.a());
-        UpdateableFragment f = getFragment(tab.a());
+        mViewPager.setCurrentItem(tab.getPosition());
+        UpdateableFragment f = getFragment(tab.getPosition());
         if (f != null) {
             if (f.isResumed()) {
                 f.updateFields();
@@ -246,13 +246,13 @@ public class MainActivity
     }
 
     @Override
-    public void onTabUnselected(android.support.v7.app.a.c tab, m fragmentTransaction) {
+    public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "onTabUnselected");
-        if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "lastSelectedTab: " + tab.a());
+        if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "lastSelectedTab: " + tab.getPosition());
     }
 
     @Override
-    public void onTabReselected(android.support.v7.app.a.c tab, m fragmentTransaction) {
+    public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         // empty
     }
 
@@ -286,7 +286,7 @@ public class MainActivity
         // if we switched between pro and free version, we need to update the views
         if (oldVersion != mSectionsPagerAdapter.isProVersion()) {
             mSectionsPagerAdapter.notifyDataSetChanged();
-            final android.support.v7.app.a actionBar = getSupportActionBar();
+            final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 updateActionBar(actionBar);
             }
@@ -332,9 +332,9 @@ public class MainActivity
      * Show tabs for current place objects
      */
     public void showPlaces() {
-        final android.support.v7.app.a actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(actionBar.c(4));
+            actionBar.selectTab(actionBar.getTabAt(4));
         }
     }
 
@@ -342,9 +342,9 @@ public class MainActivity
      * Show sun && moon overview
      */
     public void showOverview() {
-        final android.support.v7.app.a actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(actionBar.c(0));
+            actionBar.selectTab(actionBar.getTabAt(0));
         }
     }
 
@@ -368,12 +368,12 @@ public class MainActivity
     }
 
     private UpdateableFragment getCurrentFragment() {
-        final android.support.v7.app.a actionBar = getSupportActionBar();
-        android.support.v7.app.a.c tab = null;
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar.Tab tab = null;
         if (actionBar != null) {
-            tab = actionBar.d();
+            tab = actionBar.getSelectedTab();
             if (tab != null) {
-                return getFragment(tab.a());
+                return getFragment(tab.getPosition());
             }
         }
         return null;
@@ -382,7 +382,7 @@ public class MainActivity
     private UpdateableFragment getFragment(int index) {
         // Look up the fragment the ViewPager created under its generated tag
         String fragmentTag = "android:switcher:" + mViewPager.getId() + ":" + index;
-        UpdateableFragment f = (UpdateableFragment) getSupportFragmentManager().a(fragmentTag);
+        UpdateableFragment f = (UpdateableFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (f == null) // fall back to the adapter
         {
             f = (UpdateableFragment) mSectionsPagerAdapter.getItem(index);
@@ -395,16 +395,16 @@ public class MainActivity
      *
      * @param actionBar the action bar to enhance
      */
-    private void updateActionBar(android.support.v7.app.a actionBar) {
-        actionBar.a(((MoonFactsApp) getApplication()).getAppName());
-        actionBar.c();
+    private void updateActionBar(android.support.v7.app.ActionBar actionBar) {
+        actionBar.setTitle(((MoonFactsApp) getApplication()).getAppName());
+        actionBar.removeAllTabs();
 
         for (int j = 0; j < mSectionsPagerAdapter.getCount(); j++) {
-            android.support.v7.app.a.c tab =
-                    actionBar.b()
-                            .a(mSectionsPagerAdapter.getPageTitle(this, j))
-                            .a(this);
-            actionBar.a(tab);
+            android.support.v7.app.ActionBar.Tab tab =
+                    actionBar.newTab()
+                            .setText(mSectionsPagerAdapter.getPageTitle(this, j))
+                            .setTabListener(this);
+            actionBar.addTab(tab);
         }
     }
 
@@ -442,14 +442,14 @@ public class MainActivity
         boolean callSuper = true;
         // When on the third tab of the free version and android back is hit,
         // we want to show the "Overview" page
-        final android.support.v7.app.a actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (!((MoonFactsApp) getApplication()).isProVersion()) {
-                final android.support.v7.app.a.c tab = actionBar.d();
+                final android.support.v7.app.ActionBar.Tab tab = actionBar.getSelectedTab();
                 if (tab != null
-                        && tab.a() == 2) {
-                    actionBar.b(actionBar
-                            .c(0));
+                        && tab.getPosition() == 2) {
+                    actionBar.selectTab(actionBar
+                            .getTabAt(0));
                     callSuper = false;
                 }
             }

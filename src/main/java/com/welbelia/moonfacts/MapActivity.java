@@ -2,12 +2,12 @@ package com.welbelia.moonfacts;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.SharingHandler;
 
@@ -23,9 +23,9 @@ public class MapActivity extends AppCompatActivity {
 
         mData = ((MoonFactsApp) getApplication()).getData();
 
-        final android.support.v7.app.a actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -40,7 +40,7 @@ public class MapActivity extends AppCompatActivity {
         mSharingHandler = new SharingHandler(this, new SharingHandler.DataProvider() {
             @Override
             public String getMessage() {
-                MapFragment f = ((MapFragment) getSupportFragmentManager().a(R.id.mapFragment));
+                MapFragment f = ((MapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
                 if (f != null) {
                     return (f.isShowSunInfo())
                             ? mData.getTweetSun(true)
@@ -50,8 +50,8 @@ public class MapActivity extends AppCompatActivity {
             }
 
             @Override
-            public c getGoogleMap() {
-                MapFragment f = ((MapFragment) getSupportFragmentManager().a(R.id.mapFragment));
+            public GoogleMap getGoogleMap() {
+                MapFragment f = ((MapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
                 if (f != null) {
                     return f.getGoogleMap();
                 }
@@ -66,7 +66,7 @@ public class MapActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        MapFragment f = ((MapFragment) getSupportFragmentManager().a(R.id.mapFragment));
+        MapFragment f = ((MapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment));
         if (f != null) {
             // Handle the GoTo today Action Item at first because we load it
             // dynamically and therefore can not use a case
@@ -75,7 +75,7 @@ public class MapActivity extends AppCompatActivity {
                 return true;
             } else if (item.getItemId() == android.R.id.home) {
                 // navigate up to the parent activity
-                r.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             }
         }

@@ -20,14 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Polyline;
 import com.welbelia.lunasolcallibrary.CelestialCalculator;
 import com.welbelia.lunasolcallibrary.CelestialObjectPosition;
 import com.welbelia.moonfacts.model.LocationSource;
@@ -47,7 +47,7 @@ import java.util.TimeZone;
  * Map of the selected place with rise, set, noon and current azimuth lines for the moon, or for
  * the sun in the pro version.
  */
-public class MapFragment extends UpdateableDateBrowserFragment implements com.google.android.gms.maps.c.b, e {
+public class MapFragment extends UpdateableDateBrowserFragment implements com.google.android.gms.maps.GoogleMap.OnMapLongClickListener, OnMapReadyCallback {
     /**
      * A Handler allows you to send and process Message and Runnable objects
      * associated with a thread's MessageQueue. Each Handler instance is
@@ -81,7 +81,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
     private TextView mSelectedLocation;
     private ImageView mFavoriteStar;
 
-    private i mSupportMapFragment;
+    private SupportMapFragment mSupportMapFragment;
     private TextView mRiseValue;
     private TextView mSetValue;
     private TextView mNoonValue;
@@ -100,12 +100,12 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
     private SeekBar mTimeSeekBar;
     private boolean mShowSunInfo;
     private boolean mMapTypeMap;
-    private com.google.android.gms.maps.c mGoogleMap;
+    private com.google.android.gms.maps.GoogleMap mGoogleMap;
     private Place mNewPlace;
-    private com.google.android.gms.maps.model.d mRiseLine;
-    private com.google.android.gms.maps.model.d mSetLine;
-    private com.google.android.gms.maps.model.d mNoonLine;
-    private com.google.android.gms.maps.model.d mNowLine;
+    private com.google.android.gms.maps.model.Polyline mRiseLine;
+    private com.google.android.gms.maps.model.Polyline mSetLine;
+    private com.google.android.gms.maps.model.Polyline mNoonLine;
+    private com.google.android.gms.maps.model.Polyline mNowLine;
 
     private View mRiseColorHint;
 
@@ -120,7 +120,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         return mShowSunInfo;
     }
 
-    public com.google.android.gms.maps.c getGoogleMap() {
+    public com.google.android.gms.maps.GoogleMap getGoogleMap() {
         return mGoogleMap;
     }
 
@@ -296,7 +296,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
                 if (mGoogleMap != null) {
                     mMapTypeMap = !mMapTypeMap;
                     // 1 = normal map, 2 = satellite
-                    mGoogleMap.a(mMapTypeMap ? 1 : 2);
+                    mGoogleMap.setMapType(mMapTypeMap ? 1 : 2);
                     mMapTypeToggle.setImageResource( mMapTypeMap ?
                             R.drawable.map_type_sat:
                             R.drawable.map_type_map);
@@ -339,18 +339,18 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         mNowAzimuthValue = (TextView) rootView.findViewById(R.id.NowAzimuthValue);
         mNowAltitudeLabel = (TextView) rootView.findViewById(R.id.NowAltitudeLabel);
 
-        android.support.v4.app.i fragmentManager = getFragmentManager();
+        android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
 
         if (fragmentManager != null) {
             mSupportMapFragment =
-                    (i) fragmentManager.a(R.id.locationMap);
+                    (SupportMapFragment) fragmentManager.findFragmentById(R.id.locationMap);
 
             // A new map fragment is created only when the lookup finds none.
             if (mSupportMapFragment == null) {
-                mSupportMapFragment = i.a();
+                mSupportMapFragment = SupportMapFragment.newInstance();
 
-				fragmentManager.a()
-						.a(R.id.locationMap, mSupportMapFragment).c();
+				fragmentManager.beginTransaction()
+						.add(R.id.locationMap, mSupportMapFragment).commit();
             }
         }
 
@@ -493,13 +493,13 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         if (mGoogleMap != null) {
             final LatLng mapPosition = new LatLng(mNewPlace.getLatitude(), mNewPlace.getLongitude());
 
-            mGoogleMap.a(this);
+            mGoogleMap.setOnMapLongClickListener(this);
 
             // Move map and zoom
-            final a_2
-                    camera_update = com.google.android.gms.maps.b.a(mapPosition, mData.getMapZoomLevel());
+            final CameraUpdate
+                    camera_update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mapPosition, mData.getMapZoomLevel());
 
-            mGoogleMap.a(camera_update);
+            mGoogleMap.moveCamera(camera_update);
 
 
             updateMarker(mapPosition);
@@ -630,21 +630,21 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
             mRiseLine = updatePolyline(mRiseLine, rise_azimuth, R.color.rise);
         }
         if (mRiseLine != null) {
-            mRiseLine.a(riseValid);
+            mRiseLine.setVisible(riseValid);
         }
 
         if (setValid) {
             mSetLine = updatePolyline(mSetLine, set_azimuth, R.color.set);
         }
         if (mSetLine != null) {
-            mSetLine.a(setValid);
+            mSetLine.setVisible(setValid);
         }
 
         if (noonValid) {
             mNoonLine = updatePolyline(mNoonLine, noon_azimuth, R.color.noon);
         }
         if (mNoonLine != null) {
-            mNoonLine.a(noonValid);
+            mNoonLine.setVisible(noonValid);
         }
 
         // The now line is always redrawn, whatever the validity of the events.
@@ -656,7 +656,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
      * there. Returns null when there was no line and the map is not ready yet, so a later call
      * tries again.
      */
-    private d updatePolyline(d line,
+    private Polyline updatePolyline(Polyline line,
                                                                 double azimuth, int color) {
 
         final LatLng startPoint = new LatLng(mNewPlace.getLatitude(), mNewPlace.getLongitude());
@@ -667,11 +667,11 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         if (line == null) {
             if (mGoogleMap != null) {
                 final PolylineOptions options =
-                        new PolylineOptions().a(startPoint)
-                                .a(endPoint).a((float) mPolylineWidth)
-                                .a(getResources().getColor(color));
+                        new PolylineOptions().add(startPoint)
+                                .add(endPoint).width((float) mPolylineWidth)
+                                .color(getResources().getColor(color));
 
-                line = mGoogleMap.a(options);
+                line = mGoogleMap.addPolyline(options);
             }
         } else {
             // An existing line gets its two points replaced instead of a new line being added.
@@ -679,7 +679,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
                     new ArrayList<LatLng>();
             riseLinePoints.add(startPoint);
             riseLinePoints.add(endPoint);
-            line.a(riseLinePoints);
+            line.setPoints(riseLinePoints);
         }
         return line;
     }
@@ -705,8 +705,8 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
     private void newMapPosition(LatLng point) {
         updateMarker(point);
         this.mSelectedLocation.setText("");
-        this.mNewPlace.setLatitude(point.a);
-        this.mNewPlace.setLongitude(point.b_3);
+        this.mNewPlace.setLatitude(point.latitude);
+        this.mNewPlace.setLongitude(point.longitude);
         // The zone is updated before updateFields so the times are computed for the new place.
         mData.updateTimeZone(this.mNewPlace);
         mSelectedLocation.setText(mData.getFormattedLatLon(
@@ -721,16 +721,16 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
      * All four line references are dropped, so the next updateMapLines builds every line anew.
      */
     private void updateMarker(LatLng point) {
-        mGoogleMap.b();
+        mGoogleMap.clear();
         mRiseLine = null;
         mSetLine= null;
         mNoonLine= null;
         mNowLine = null;
         final MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.a(point);
-        mGoogleMap.b(com.google.android.gms.maps.b.a(point));
+        markerOptions.position(point);
+        mGoogleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(point));
 
-        mGoogleMap.a(markerOptions);
+        mGoogleMap.addMarker(markerOptions);
     }
 
     private void UpdateSeekBars() {
@@ -796,27 +796,27 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
     }
 
     @Override
-    public void onMapReady(com.google.android.gms.maps.c map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
 
         mGoogleMap = map;
 
         // Both fine and coarse location must be granted. Otherwise none of the my-location setup
         // or the camera listener below is installed, and only updateFields runs.
-        boolean hasLocationPermissions = android.support.v4.content.a_2.b(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.b(this.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasLocationPermissions = android.support.v4.content.ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (hasLocationPermissions) {
-            mGoogleMap.a(true);
+            mGoogleMap.setMyLocationEnabled(true);
 
             double actionBarSize = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 34, getResources().getDisplayMetrics());
             // The +0.5 is for correct rounding when converting to an int.
             actionBarSize += 0.5;
             // 34 dp top padding; at density 2.625 that is 89.25 px, and 89.75 truncates to 89.
-            mGoogleMap.a(0, (int) actionBarSize, 0, 0);
+            mGoogleMap.setPadding(0, (int) actionBarSize, 0, 0);
 
-            mGoogleMap.a(
-                    new com.google.android.gms.maps.c.a() {
+            mGoogleMap.setOnCameraChangeListener(
+                    new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
 
                         @Override
                         public void onCameraChange(
@@ -826,17 +826,17 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
                             // cleared.
                             if (mUpdatingMyLocation) {
                                 mUpdatingMyLocation = false;
-                                LatLng updatedPosition = mGoogleMap.a().a;
+                                LatLng updatedPosition = mGoogleMap.getCameraPosition().target;
                                 newMapPosition(updatedPosition);
                             }
                             // The zoom is stored on every camera change and used again by
                             // updateFields.
-                            mData.setMapZoomLevel(position.b_3);
+                            mData.setMapZoomLevel(position.zoom);
                         }
                     });
 
             mGoogleMap
-                    .a(new com.google.android.gms.maps.c.c_2() {
+                    .setOnMyLocationButtonClickListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationButtonClickListener() {
 
                         @Override
                         public boolean onMyLocationButtonClick() {
@@ -845,8 +845,8 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
                         }
 
                     });
-            mGoogleMap.c().b(true);
-            mGoogleMap.c().a(true);
+            mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
+            mGoogleMap.getUiSettings().setZoomControlsEnabled(true);
         }
 
         updateFields();
@@ -854,7 +854,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
 
     @Override
     public void onResume() {
-        mSupportMapFragment.a(this);
+        mSupportMapFragment.getMapAsync(this);
         super.onResume();
 
         startUpdateTimer();
@@ -904,9 +904,9 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         // Earth mean radius (km)
         double radius = 6371.01;
         double latRadians =
-                radiansFromDegrees(centralPoint.a);
+                radiansFromDegrees(centralPoint.latitude);
         double lonRadians =
-                radiansFromDegrees(centralPoint.b_3);
+                radiansFromDegrees(centralPoint.longitude);
         double bearingRadians = radiansFromDegrees(bearing);
         double angularDistance = distance / radius;
         double tempLat =

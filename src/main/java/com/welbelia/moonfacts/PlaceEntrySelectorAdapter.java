@@ -19,7 +19,7 @@ import com.welbelia.moonfacts.model.Place;
  * Lists favorite places; every bind recalculates that place's rise, set and moon age through the
  * shared DataModel.
  */
-class PlaceEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w> implements Filterable {
+class PlaceEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
     /**
      * Layout position of the row last long-pressed; the fragment's context-menu handler reads it.
@@ -48,7 +48,7 @@ class PlaceEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w> implement
         return 0;
     }
 
-    private class ViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnCreateContextMenuListener {
+    private class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
 
         TextView textLine1;
         TextView textLine2;
@@ -103,7 +103,7 @@ class PlaceEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     @Override
-    public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.list_favitem_three_lines_rise_set, parent, false);
@@ -112,7 +112,7 @@ class PlaceEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final ViewHolder vh = (ViewHolder) holder;
         // Records the row before the context menu opens; returning false leaves the long click
         // unconsumed, so the menu still appears.
@@ -177,7 +177,7 @@ class PlaceEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.w holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Drops the listener holding this holder; a new one is set on every bind.
         holder.itemView.setOnLongClickListener(null);
         super.onViewRecycled(holder);

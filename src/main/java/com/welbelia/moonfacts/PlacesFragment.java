@@ -69,7 +69,7 @@ public class PlacesFragment extends UpdateableDateBrowserFragment {
         });
         entryList.setAdapter(mEntrySelectorAdapter);
 
-        entryList.a(new DividerItemDecoration(getActivity()));
+        entryList.addItemDecoration(new DividerItemDecoration(getActivity()));
         registerForContextMenu(entryList);
 
         pl.setOnClickListener(new View.OnClickListener() {

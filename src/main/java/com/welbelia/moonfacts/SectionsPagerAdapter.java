@@ -1,8 +1,8 @@
 package com.welbelia.moonfacts;
 
 import android.app.Activity;
-import android.support.v4.app.i;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.Locale;
 
@@ -10,7 +10,7 @@ import java.util.Locale;
  * A pager adapter that returns a fragment corresponding to
  * one of the sections/tabs/pages.
  */
-public class SectionsPagerAdapter extends l {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     private boolean mProVersion = false;
 
@@ -18,7 +18,7 @@ public class SectionsPagerAdapter extends l {
      * getItem, getPageTitle and getCount must agree on positions 0..4; any other position yields a
      * null fragment or an empty title.
      */
-    SectionsPagerAdapter(i fm) {
+    SectionsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

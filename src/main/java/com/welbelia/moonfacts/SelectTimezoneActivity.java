@@ -1,7 +1,7 @@
 package com.welbelia.moonfacts;
 
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +64,7 @@ public class SelectTimezoneActivity extends AppCompatActivity {
         // A place without a time zone skips the initial selection.
         if (place != null) {
             String id = place.getID();
-            mEntryList.b(TimeZones.getTzIdx(id));
+            mEntryList.scrollToPosition(TimeZones.getTzIdx(id));
         }
 
     }
@@ -73,10 +73,10 @@ public class SelectTimezoneActivity extends AppCompatActivity {
      * Set up the action bar.
      */
     private void setupActionBar() {
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -84,7 +84,7 @@ public class SelectTimezoneActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            r.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -99,7 +99,7 @@ public class SelectTimezoneActivity extends AppCompatActivity {
         // -1 means no matching entry; otherwise two below the match is passed when possible: 5
         // gives 3, while 0 and 1 stay as they are.
         if (idx != -1) {
-            mEntryList.b(idx >= 2 ? idx - 2 : idx);
+            mEntryList.scrollToPosition(idx >= 2 ? idx - 2 : idx);
         }
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.l;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Hosts the two settings pages in a ViewPager and receives the tab callbacks below.
  */
-public class SettingsActivity extends AppCompatActivity implements android.support.v7.app.a.d {
+public class SettingsActivity extends AppCompatActivity implements android.support.v7.app.ActionBar.TabListener {
 
     SectionsPagerAdapter mSectionsPagerAdapter;
     ViewPager mViewPager;
@@ -35,9 +35,9 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
     /**
      * Fixed two-page adapter. Positions outside 0..1 get null from both getItem and getPageTitle.
      */
-    public class SectionsPagerAdapter extends l {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(i fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -86,28 +86,28 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
         mActivity = this;
 
         // Tab navigation with the home button shown as "up"
-        final android.support.v7.app.a actionBar = getSupportActionBar();
-        actionBar.b(2);
-        actionBar.a(true);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(2);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // Page changes report their position back to the action bar. onTabSelected handles the
         // opposite direction.
-        mViewPager.setOnPageChangeListener(new ViewPager.i() {
+        mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                actionBar.a(position);
+                actionBar.setSelectedNavigationItem(position);
             }
         });
 
         // Tab label titles are defined in the mSectionsPagerAdapter object
         for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
-            actionBar.a(
-                    actionBar.b()
-                            .a(mSectionsPagerAdapter.getPageTitle(i))
-                            .a(this));
+            actionBar.addTab(
+                    actionBar.newTab()
+                            .setText(mSectionsPagerAdapter.getPageTitle(i))
+                            .setTabListener(this));
         }
     }
 
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            r.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -126,16 +126,16 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
     }
 
     @Override
-    public void onTabSelected(android.support.v7.app.a.c tab, m fragmentTransaction) {
-        mViewPager.setCurrentItem(tab.a());
+    public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+        mViewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void onTabUnselected(android.support.v7.app.a.c tab, m fragmentTransaction) {
+    public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
     }
 
     @Override
-    public void onTabReselected(android.support.v7.app.a.c tab, m fragmentTransaction) {
+    public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
     }
 
     /**
@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
      * UpdateableFragment can be refreshed this way.
      */
     public void updateFields() {
-        final UpdateableFragment fragment = getFragment(getSupportActionBar().d().a());
+        final UpdateableFragment fragment = getFragment(getSupportActionBar().getSelectedTab().getPosition());
         fragment.updateFields();
     }
 
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
         // Finds the page that already exists by tag. For example, pager id 5 and position 0 give
         // "android:switcher:5:0".
         String name = "android:switcher:" + mViewPager.getId() + ":" + position;
-        f = (UpdateableFragment)getSupportFragmentManager().a(name);
+        f = (UpdateableFragment)getSupportFragmentManager().findFragmentByTag(name);
         if(f == null) {
             // No fragment has that tag, so a new instance from getItem is returned. It is not
             // attached to any view.

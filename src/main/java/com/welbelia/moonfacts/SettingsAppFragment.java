@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * App settings page for coordinate format, moon distance unit and equation-of-time format. Radio
- * clicks write to the shared DataModel. UpdateFields then rebuilds every radio state and sample
+ * clicks write to the shared DataModel. updateFields then rebuilds every radio state and sample
  * text from the model, so the model decides what is shown.
  */
 public class SettingsAppFragment extends UpdateableFragment {
@@ -75,7 +75,7 @@ public class SettingsAppFragment extends UpdateableFragment {
 
             // Refresh from the model so both coordinate lists end up consistent. For example,
             // clicking UTM clears all three Lat/Lon sub-format buttons.
-            UpdateFields();
+            updateFields();
         }
     };
 
@@ -86,7 +86,7 @@ public class SettingsAppFragment extends UpdateableFragment {
         View view = inflater.inflate(R.layout.fragment_settings_app, container, false);
 
         Activity activity = getActivity();
-        // mData stays unset when no activity is attached. UpdateFields and the radio listener both
+        // mData stays unset when no activity is attached. updateFields and the radio listener both
         // read it.
         if (activity != null) {
             mData = ((MoonFactsApp) activity.getApplication()).getData();
@@ -124,7 +124,7 @@ public class SettingsAppFragment extends UpdateableFragment {
         mRadioEotFormatDec.setOnClickListener(radioListener);
         mRadioEotFormatMS.setOnClickListener(radioListener);
 
-        // These lists serve only Check. They must exist before the UpdateFields call below.
+        // These lists serve only Check. They must exist before the updateFields call below.
         mRadioGroupGeoCoordLatLon = new ArrayList<>();
         mRadioGroupGeoCoordLatLon.add(mRadioGeoCoordLatLonFormatDMS);
         mRadioGroupGeoCoordLatLon.add(mRadioGeoCoordLatLonFormatMinDec);
@@ -145,7 +145,7 @@ public class SettingsAppFragment extends UpdateableFragment {
         });
 
         // Must run last, because it reads every view field and both lists assigned above.
-        UpdateFields();
+        updateFields();
 
 
         return view;
@@ -160,7 +160,7 @@ public class SettingsAppFragment extends UpdateableFragment {
         }
     }
 
-    public void UpdateFields() {
+    public void updateFields() {
         // A Lat/Lon sub-format also checks the Lat/Lon group button. MGRS and UTM leave no
         // sub-format checked.
         switch (mData.getGeoCoordFormat()) {
@@ -224,9 +224,9 @@ public class SettingsAppFragment extends UpdateableFragment {
             if (activity != null) {
 
                 mShowingResetAlert = true;
-                new android.support.v7.app.c.a(activity)
-                        .a(R.string.confirmReset)
-                        .a(R.string.YES, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(activity)
+                        .setMessage(R.string.confirmReset)
+                        .setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialog, int which) {
                                        try {
@@ -238,7 +238,7 @@ public class SettingsAppFragment extends UpdateableFragment {
 
                                            mData.reload(getActivity());
 
-                                           UpdateFields();
+                                           updateFields();
 
 
                                            mShowingResetAlert = false;
@@ -252,13 +252,13 @@ public class SettingsAppFragment extends UpdateableFragment {
                                }
 
                         )
-                        .b(R.string.NO, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingResetAlert = false;
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }

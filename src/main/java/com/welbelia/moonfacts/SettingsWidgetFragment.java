@@ -26,7 +26,7 @@ import java.text.ParseException;
  * Widget look page. Every change is written to the shared WidgetLook, saved, and announced to
  * home-screen widgets by broadcast.
  */
-public class SettingsWidgetFragment extends Fragment {
+public class SettingsWidgetFragment extends UpdateableFragment {
 
     private Spinner mColorSpinner;
     private Spinner mBackgroundSpinner;
@@ -178,7 +178,7 @@ public class SettingsWidgetFragment extends Fragment {
 
             // The app-specific update broadcast is only sent below Android 8.0
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                Intent intent = new Intent("com.welbelia.sunfacts.UPDATE_WIDGET");
+                Intent intent = new Intent("com.welbelia.moonfacts.UPDATE_WIDGET");
                 context.sendBroadcast(intent);
             }
 

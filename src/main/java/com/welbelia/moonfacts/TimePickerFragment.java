@@ -3,7 +3,7 @@ package com.welbelia.moonfacts;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
@@ -19,7 +19,7 @@ import java.util.Calendar;
  * selected time is converted back to UTC time and becomes the current time for
  * all localized time fields.  
  */
-public class TimePickerFragment extends e
+public class TimePickerFragment extends DialogFragment
         implements TimePickerDialog.OnTimeSetListener {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 /**
  * Adapter to display timezones in a recycle view for timezone selection.
  */
-class TimezoneEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w>
+class TimezoneEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements Filterable {
 
     /**
@@ -64,7 +64,7 @@ class TimezoneEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w>
         }        
     }  
    
-    private class ViewHolder extends RecyclerView.w
+    private class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         TextView textLine1;
         TextView textLine2;
@@ -90,7 +90,7 @@ class TimezoneEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w>
      * Create a new ViewHolder for a list item
      */
     @Override
-    public RecyclerView.w onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create a new view.
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_tzitem_two_lines, parent, false);
@@ -99,7 +99,7 @@ class TimezoneEntrySelectorAdapter extends RecyclerView.a<RecyclerView.w>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         String city = TimeZones.getTimeZoneCity(position, mContext);
         String id = TimeZones.getTimeZoneId(position);
         TimeZone timezone = ZoneInfoDB.getZoneInfoDB().getTimeZone(id); 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.privacymanager.PrivacyManager;
 
@@ -36,7 +36,7 @@ public class UpdateableFragment extends Fragment {
             if (((MoonFactsApp)getActivity().getApplication()).isProVersion()) {
                 mAdView.setVisibility(View.GONE);
             } else {
-                mAdView.a();
+                mAdView.resume();
             }
         }
 
@@ -47,7 +47,7 @@ public class UpdateableFragment extends Fragment {
     public void onPause() {
         if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "onPause()");
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -56,7 +56,7 @@ public class UpdateableFragment extends Fragment {
     public void onDestroy() {
         if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "onDestroy()");
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.destroy();
         }
         super.onDestroy();
     }
@@ -91,7 +91,7 @@ public class UpdateableFragment extends Fragment {
         mAdView = (AdView) view.findViewById(R.id.adView);
         if (!app.isProVersion() && PrivacyManager.getInstance().hasConsent(parent)) {
             if (mAdView != null) {
-                mAdView.setAdListener(new a_2() {
+                mAdView.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
                     }
@@ -118,21 +118,21 @@ public class UpdateableFragment extends Fragment {
                 // Request non-personalized ads and register the test devices
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a()
-                        .a(AdMobAdapter.class, extras)
-                        .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                        .b("41742D457640C17A3C7B03C748B12902")
-                        .b("EDE14E783DA28E3ACE1B6EC0FCC2BEBA")
-                        .b("8E0B851A0D727D62431F39428C7A2BFD")
-                        .b("468AA993BCA54E36C27A3A4F5D3D939A")
-                        .b("7C2AA81831FBE41F8484AAE58636ACBB")
-                        .b("C8EC573F13BF84147DC5F2BD6C2C1E9F")
-                        .b("93129926A824B462028883D27BECADE1")
-                        .b("8AF4B3715B5EADF968412A96BF9A9F25")
-                        .b("38B9227CED05316AFB07851FEC979F3C")
-                        .a();
+                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                        .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                        .addTestDevice("41742D457640C17A3C7B03C748B12902")
+                        .addTestDevice("EDE14E783DA28E3ACE1B6EC0FCC2BEBA")
+                        .addTestDevice("8E0B851A0D727D62431F39428C7A2BFD")
+                        .addTestDevice("468AA993BCA54E36C27A3A4F5D3D939A")
+                        .addTestDevice("7C2AA81831FBE41F8484AAE58636ACBB")
+                        .addTestDevice("C8EC573F13BF84147DC5F2BD6C2C1E9F")
+                        .addTestDevice("93129926A824B462028883D27BECADE1")
+                        .addTestDevice("8AF4B3715B5EADF968412A96BF9A9F25")
+                        .addTestDevice("38B9227CED05316AFB07851FEC979F3C")
+                        .build();
                 try {
-                    mAdView.a(adRequest);
+                    mAdView.loadAd(adRequest);
                     mAdInitialized = true;
                 } catch (Exception e) {
                     Log.e("MoonFacts", "Failed to load ads: " + e.getMessage());

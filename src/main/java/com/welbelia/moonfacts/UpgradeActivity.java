@@ -19,7 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -36,7 +36,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private MoonFactsApp mMoonFactsApp;
 
-    private com.a.a.a.a mIABService;
+    private com.android.vending.billing.IInAppBillingService mIABService;
     ServiceConnection mIABServiceConn = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -45,7 +45,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mIABService = com.a.a.a.a.a_2.a(service);
+            mIABService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
 
             if (mIABService != null) {
                 // Check whether the pro version has already been purchased
@@ -57,7 +57,7 @@ public class UpgradeActivity extends AppCompatActivity {
     private String mDeveloperPayload;
 
     // App Indexing API client
-    private f client;
+    private GoogleApiClient client;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 if (mIABService != null) {
                     try {
                         mDeveloperPayload = UUID.randomUUID().toString();
-                        Bundle buyIntentBundle = mIABService.a(
+                        Bundle buyIntentBundle = mIABService.getBuyIntent(
                                  3,
                                 getPackageName(),
                                 mSku,
@@ -117,11 +117,11 @@ public class UpgradeActivity extends AppCompatActivity {
 
         Log.i("MoonFacts", "OnCreate done");
 
-        client = new f.a(this).a((com.google.android.gms.common.api.a) com.google.android.gms.a.b.a).b();
+        client = new GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
     }
 
     private void setupActionBar() {
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class UpgradeActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Bundle ownedItems = mIABService.a(3, getPackageName(), "inapp", (String) null);
+                    Bundle ownedItems = mIABService.getPurchases(3, getPackageName(), "inapp", null);
                     int response = ownedItems.getInt("RESPONSE_CODE");
                     if (response == 0) {
                         ArrayList<String> skuList = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -192,7 +192,7 @@ public class UpgradeActivity extends AppCompatActivity {
         Bundle querySku = new Bundle();
         querySku.putStringArrayList("ITEM_ID_LIST", skuList);
         try {
-            Bundle skuDetails = mIABService.a(3, getPackageName(), "inapp", querySku);
+            Bundle skuDetails = mIABService.getSkuDetails(3, getPackageName(), "inapp", querySku);
             int response = skuDetails.getInt("RESPONSE_CODE");
             if (response == 0) {
                 ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
@@ -306,14 +306,14 @@ public class UpgradeActivity extends AppCompatActivity {
         super.onStart();
 
         // Report the page view to the App Indexing API
-        client.c();
-        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a(
+        client.connect();
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                 "http://schema.org/ViewAction",
                 "Upgrade Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.welbelia.moonfacts/http/host/path")
         );
-        com.google.android.gms.a.b.c.a(client, viewAction);
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(client, viewAction);
     }
 
     @Override
@@ -321,13 +321,13 @@ public class UpgradeActivity extends AppCompatActivity {
         super.onStop();
 
         // End the page view reported to the App Indexing API
-        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a(
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                 "http://schema.org/ViewAction",
                 "Upgrade Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.welbelia.moonfacts/http/host/path")
         );
-        com.google.android.gms.a.b.c.b(client, viewAction);
-        client.d();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(client, viewAction);
+        client.disconnect();
     }
 }

@@ -6,28 +6,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.androidannotations.api.a.d;
-import org.androidannotations.api.b.a;
-import org.androidannotations.api.b.b;
-import org.androidannotations.api.b.c;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.ViewFinder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that inflates fragment_about_imprint, binds imprintText and then calls initViews.
  */
-public final class AboutImprintFragment_ extends AboutImprintFragment implements a, b {
+public final class AboutImprintFragment_ extends AboutImprintFragment implements ViewFinder, OnViewChangedListener {
 
   private View contentView_;
 
-  private final c onViewChangedNotifier_ = new c();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // init_ and super.onCreate run between these two c.a calls. The second call gets back the
+    // init_ and super.onCreate run between these two replaceNotifier calls. The second call gets back the
     // value the first returned.
-    c previousNotifier = c.a(onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
@@ -56,13 +56,13 @@ public final class AboutImprintFragment_ extends AboutImprintFragment implements
   }
 
   private void init_(Bundle savedInstanceState) {
-    c.a((b) this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    onViewChangedNotifier_.a((a) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   public static FragmentBuilder_ builder() {
@@ -70,7 +70,7 @@ public final class AboutImprintFragment_ extends AboutImprintFragment implements
   }
 
   public static class FragmentBuilder_
-      extends d<FragmentBuilder_, AboutImprintFragment> {
+      extends FragmentBuilder<FragmentBuilder_, AboutImprintFragment> {
 
     @Override
     public AboutImprintFragment build() {
@@ -81,7 +81,7 @@ public final class AboutImprintFragment_ extends AboutImprintFragment implements
   }
 
   @Override
-  public void onViewChanged(a hasViews) {
+  public void onViewChanged(ViewFinder hasViews) {
     // The binding happens before initViews, which reads imprintText.
     imprintText = ((TextView) hasViews.internalFindViewById(R.id.imprintText));
     initViews();

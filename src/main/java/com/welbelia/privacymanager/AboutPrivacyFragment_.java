@@ -8,29 +8,29 @@ import android.webkit.WebView;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 
-import org.androidannotations.api.a.d;
-import org.androidannotations.api.b.a;
-import org.androidannotations.api.b.b;
-import org.androidannotations.api.b.c;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.ViewFinder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that inflates fragment_about_privacy, binds the WebView, checkbox and layout, and wires
  * the checkbox click before running initViews.
  */
-public final class AboutPrivacyFragment_ extends AboutPrivacyFragment implements a, b {
+public final class AboutPrivacyFragment_ extends AboutPrivacyFragment implements ViewFinder, OnViewChangedListener {
 
   private View contentView_;
 
-  private final c onViewChangedNotifier_ = new c();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // super.onCreate runs between these two c.a calls. The second call gets back what the first
+    // super.onCreate runs between these two replaceNotifier calls. The second call gets back what the first
     // returned.
-    c previousNotifier = c.a(onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
@@ -62,13 +62,13 @@ public final class AboutPrivacyFragment_ extends AboutPrivacyFragment implements
   }
 
   private void init_(Bundle savedInstanceState) {
-    c.a((b) this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    onViewChangedNotifier_.a((a) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   public static FragmentBuilder_ builder() {
@@ -76,7 +76,7 @@ public final class AboutPrivacyFragment_ extends AboutPrivacyFragment implements
   }
 
   public static class FragmentBuilder_
-      extends d<FragmentBuilder_, AboutPrivacyFragment> {
+      extends FragmentBuilder<FragmentBuilder_, AboutPrivacyFragment> {
 
     @Override
     public AboutPrivacyFragment build() {
@@ -87,7 +87,7 @@ public final class AboutPrivacyFragment_ extends AboutPrivacyFragment implements
   }
 
   @Override
-  public void onViewChanged(a hasViews) {
+  public void onViewChanged(ViewFinder hasViews) {
     acceptedCheckbox = ((CheckedTextView) hasViews.internalFindViewById(R.id.acceptedCheckbox));
     acceptedLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.acceptedLayout));
     privacyWebView = ((WebView) hasViews.internalFindViewById(R.id.privacyWebView));

@@ -5,29 +5,29 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.a.d;
-import org.androidannotations.api.b.a;
-import org.androidannotations.api.b.b;
-import org.androidannotations.api.b.c;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.ViewFinder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that inflates fragment_consent and wires its four buttons to the handlers in
  * ConsentActivityFragment.
  */
-public final class ConsentActivityFragment_ extends ConsentActivityFragment implements a, b {
+public final class ConsentActivityFragment_ extends ConsentActivityFragment implements ViewFinder, OnViewChangedListener {
 
   private View contentView_;
 
-  private final c onViewChangedNotifier_ = new c();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // super.onCreate runs between these two c.a calls. The second call receives what the first
+    // super.onCreate runs between these two replaceNotifier calls. The second call receives what the first
     // returned.
-    c previousNotifier = c.a(onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
@@ -57,13 +57,13 @@ public final class ConsentActivityFragment_ extends ConsentActivityFragment impl
   }
 
   private void init_(Bundle savedInstanceState) {
-    c.a((b) this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    onViewChangedNotifier_.a((a) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   public static FragmentBuilder_ builder() {
@@ -71,7 +71,7 @@ public final class ConsentActivityFragment_ extends ConsentActivityFragment impl
   }
 
   public static class FragmentBuilder_
-      extends d<FragmentBuilder_, ConsentActivityFragment> {
+      extends FragmentBuilder<FragmentBuilder_, ConsentActivityFragment> {
 
     @Override
     public ConsentActivityFragment build() {
@@ -82,7 +82,7 @@ public final class ConsentActivityFragment_ extends ConsentActivityFragment impl
   }
 
   @Override
-  public void onViewChanged(a hasViews) {
+  public void onViewChanged(ViewFinder hasViews) {
     View view_showPrivacyPolicyButton = hasViews.internalFindViewById(R.id.showPrivacyPolicyButton);
     View view_consentButton = hasViews.internalFindViewById(R.id.consentButton);
     View view_noThanksButton = hasViews.internalFindViewById(R.id.noThanksButton);

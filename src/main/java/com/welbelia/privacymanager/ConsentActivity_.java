@@ -8,25 +8,25 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.a.f;
-import org.androidannotations.api.b.a;
-import org.androidannotations.api.b.b;
-import org.androidannotations.api.b.c;
+import org.androidannotations.api.builder.ActivityStarter;
+import org.androidannotations.api.view.ViewFinder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that sets activity_consent as content, binds the toolbar and runs initViews.
  */
-public final class ConsentActivity_ extends ConsentActivity implements a, b {
+public final class ConsentActivity_ extends ConsentActivity implements ViewFinder, OnViewChangedListener {
 
-  private final c onViewChangedNotifier_ = new c();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    c previousNotifier = c.a(onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousNotifier);
-    // setContentView runs only after c.a has been handed back the previous value.
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    // setContentView runs only after replaceNotifier has been handed back the previous value.
     setContentView(R.layout.activity_consent);
   }
 
@@ -36,7 +36,7 @@ public final class ConsentActivity_ extends ConsentActivity implements a, b {
   }
 
   private void init_(Bundle savedInstanceState) {
-    c.a((b) this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   /**
@@ -46,19 +46,19 @@ public final class ConsentActivity_ extends ConsentActivity implements a, b {
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a((a) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a((a) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a((a) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   public static ConsentActivity_.IntentBuilder_ intent(Context context) {
@@ -74,14 +74,14 @@ public final class ConsentActivity_ extends ConsentActivity implements a, b {
   }
 
   @Override
-  public void onViewChanged(a hasViews) {
+  public void onViewChanged(ViewFinder hasViews) {
     // The toolbar must be bound first, because initViews sets it as the action bar.
     toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbar);
     initViews();
   }
 
   public static class IntentBuilder_
-      extends org.androidannotations.api.a.a<IntentBuilder_> {
+      extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
 
     private Fragment fragment_;
     private android.support.v4.app.Fragment fragmentSupport_;
@@ -105,7 +105,7 @@ public final class ConsentActivity_ extends ConsentActivity implements a, b {
     }
 
     @Override
-    public f startForResult(int requestCode) {
+    public ActivityStarter startForResult(int requestCode) {
       if (fragmentSupport_!= null) {
         fragmentSupport_.startActivityForResult(intent, requestCode);
       } else {
@@ -113,13 +113,13 @@ public final class ConsentActivity_ extends ConsentActivity implements a, b {
             fragment_.startActivityForResult(intent, requestCode, lastOptions);
         } else {
           if (context instanceof Activity) {
-            android.support.v4.app.a.a(((Activity) context), intent, requestCode,lastOptions);
+            android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode,lastOptions);
           } else {
             context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new f(context);
+      return new ActivityStarter(context);
     }
   }
 }

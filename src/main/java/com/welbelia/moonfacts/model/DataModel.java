@@ -1365,7 +1365,7 @@ public class DataModel extends Observable implements LocationListener {
      * Builds "city, state, country". The state is left out when it equals the city. State and
      * country are added only after something precedes them, so a place without a city gives "".
      */
-    public String getFormattedLocation(Place place) {
+    public static String getFormattedLocation(Place place) {
         String location = "";
         String city = place.getCity();
         if (city != null && city.length() > 0) {
@@ -2403,7 +2403,7 @@ public class DataModel extends Observable implements LocationListener {
             if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "updateWidgets");
             save();
             // tell the widgets to update
-            Intent updateIntent = new Intent("com.welbelia.lunasolcalwidgets.UPDATE_WIDGET");
+            Intent updateIntent = new Intent("com.welbelia.moonfacts.UPDATE_WIDGET");
             context.sendBroadcast(updateIntent);
         }
     }

@@ -10,15 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.welbelia.moonfacts.Helpers;
 import com.welbelia.moonfacts.R;
 
@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 public class SharingHandler implements MenuItem.OnMenuItemClickListener {
     public interface DataProvider {
         String getMessage();
-        c getGoogleMap();
+        GoogleMap getGoogleMap();
     }
 
     private DataProvider mDataProvider;
@@ -59,7 +59,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
         // Sets a first text and type. Every path in doShareIntent replaces both before sending.
         UpdateShareIntent();
 
-        boolean isStoragePermissionGranted = (a_2.b(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean isStoragePermissionGranted = (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (! isStoragePermissionGranted) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             // The request code 2 passed below is the value a permission result handler has to
@@ -69,7 +69,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK button
-                            a.a(mActivity,
+                            ActivityCompat.requestPermissions(mActivity,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     2);
                         }
@@ -95,13 +95,13 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
 
         if (addScreenshot) {
             // add screen shot
-            c googleMap = mDataProvider.getGoogleMap();
+            GoogleMap googleMap = mDataProvider.getGoogleMap();
 
             // With a map present, the share happens later inside onSnapshotReady. performedShare
             // is set right away, so the text-only fallback never runs on this path, even if the
             // callback never fires.
             if (googleMap != null) {
-                googleMap.a(new c.d() {
+                googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                     @Override
                     public void onSnapshotReady(Bitmap bitmap) {
 
@@ -153,7 +153,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                         {
                             // The authority is the package name plus ".provider". The
                             // screenshot-file path below builds the same authority.
-                            Uri uri = FileProvider.a(mActivity, mActivity.getApplicationContext().getPackageName()+".provider", imagePath);
+                            Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName()+".provider", imagePath);
                             mShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             // A wildcard type is used because the intent carries both text and an
                             // image.
@@ -181,7 +181,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                     mShareIntent.removeExtra(Intent.EXTRA_TEXT);
                     mShareIntent.putExtra(Intent.EXTRA_TEXT, message);
                     // Only this path adds a subject. The map path does not.
-                    mShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mActivity.getString(R.string.app_name));                    Uri uri = FileProvider.a(mActivity, mActivity.getApplicationContext().getPackageName()+".provider", imagePath);
+                    mShareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mActivity.getString(R.string.app_name));                    Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName()+".provider", imagePath);
                     mShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     mShareIntent.setType("*/*");
                     // start app, with image having been saved already

@@ -1,0 +1,15 @@
+package org.androidannotations.api.builder;
+
+import android.content.Context;
+
+/**
+ * Returned once an activity has been started, for the context that started it.
+ */
+public class ActivityStarter {
+
+    private final Context context;
+
+    public ActivityStarter(Context context) {
+        this.context = context;
+    }
+}
