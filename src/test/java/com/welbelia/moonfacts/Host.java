@@ -14,14 +14,24 @@ import android.view.View;
 import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** The host's part in tests and in the launcher: the Play Store's billing bind, starting activities, screenshots. */
-final class Host {
+public final class Host {
 
     private Host() {
+    }
+
+    /** A device has free storage before the app starts (Robolectric reports none); see META-INF/services. */
+    public static final class Storage implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        }
     }
 
     /** Hands the billing stand-in to the app's bind, as the device would. */

@@ -290,7 +290,7 @@ public class LunarEclipseCalculator {
         return new int[]{hour0, minute0};
     }
 
-    private  Calendar jd2Calendar(double JD) {
+    static Calendar jd2Calendar(double JD) {
         double Z = floor(JD);
         double F = JD - Z;
         // Julian days start at noon, hence the 0.5 shift below. Example: JD 2451545.0 gives

@@ -109,12 +109,12 @@ public class SolarEclipseCalculator {
             if (cursor != null) {
                 // The loop stops after two results even if maxCount is larger.
                 while (cursor.moveToNext() && eclipses.size() < 2) {
-                    // mid is reset in initMidCircumstance. These may be copies of mid left from
-                    // the previous row.
-                    c1.reset();
-                    c2.reset();
-                    c3.reset();
-                    c4.reset();
+                    // mid is reset in initMidCircumstance. The contacts are made anew, as they may
+                    // be copies of mid left from the previous row.
+                    c1 = new SolarCircumstance(C1);
+                    c2 = new SolarCircumstance(SolarCircumstance.EventType.C2);
+                    c3 = new SolarCircumstance(SolarCircumstance.EventType.C3);
+                    c4 = new SolarCircumstance(SolarCircumstance.EventType.C4);
 
                     for (int i = 0; i < ELEMENTS_COUNT; i++) {
                         calcParam[i] = cursor.getDouble(i);
@@ -150,7 +150,7 @@ public class SolarEclipseCalculator {
                                 midobservational(mid, latRad);
                                 mid.visibility = SolarCircumstance.Visibility.SUNSET;
                                 // c4 becomes a copy of mid. The reported end then equals the
-                                // sunset time, and the next reset acts on this copy.
+                                // sunset time.
                                 c4 = mid.clone();
                             } else if (sec == 11) {
                                 getsunrise(calcParam, c1, latRad, longRad);

@@ -1,0 +1,9 @@
+package com.welbelia.lunasolcallibrary;
+
+/**
+ * Hour angle and declination, both in degrees.
+ */
+public class CelestialCoordinate {
+    public double HA;
+    public double decl;
+}
