@@ -1,0 +1,5 @@
+package com.welbelia.privacymanager;
+
+public interface IProVersionState {
+    boolean isProVersion();
+}

@@ -1,0 +1,82 @@
+package com.welbelia.moonfacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
+import com.welbelia.moonfacts.model.DataModel;
+import com.welbelia.moonfacts.model.LocationSource;
+import com.welbelia.moonfacts.model.Place;
+import com.welbelia.privacymanager.PrivacyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** The map screen on the Maps stand-in, opened from the main menu or the overview of the free version. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    @Test
+    public void linesFromThePlaceTogglesStarAndLongPress() {
+        MoonFactsApp app = (MoonFactsApp) RuntimeEnvironment.getApplication();
+        PrivacyManager.getInstance().setConsent(app, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DataModel data = app.getData();
+        Place berlin = new Place();
+        berlin.setLatitude(52.52);
+        berlin.setLongitude(13.40);
+        berlin.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone("Europe/Berlin"));
+        data.setPlace(berlin);
+        data.setCurrentLocationSource(LocationSource.LOCATION_COORDS);
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.mymap));
+        assertEquals(MapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.OpenMapButton).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+        MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapFragment fragment = (MapFragment) mapActivity.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+        GoogleMap map = fragment.getGoogleMap();
+        assertNotNull(map);
+
+        // rise, set, noon and now, each from the place
+        Set<Integer> colours = new HashSet<>();
+        for (Polyline line : map.getPolylines()) {
+            colours.add(line.getColor());
+            assertEquals(52.52, line.getPoints().get(0).latitude, 1e-9);
+        }
+        assertEquals(4, map.getPolylines().size());
+        assertTrue(colours.contains(app.getResources().getColor(R.color.rise)));
+        assertTrue(colours.contains(app.getResources().getColor(R.color.now)));
+        assertEquals(52.52, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+
+        mapActivity.findViewById(R.id.MapTypeToggle).performClick();
+        assertEquals(2, map.getMapType());
+        mapActivity.findViewById(R.id.SunMoonToggle).performClick();
+        assertFalse(fragment.isShowSunInfo());
+        mapActivity.findViewById(R.id.FavoriteStar).performClick();
+        assertTrue(data.isCurrentPlaceFavorite());
+
+        map.getOnMapLongClickListener().onMapLongClick(new LatLng(48.85, 2.35));
+        assertEquals(48.85, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(48.85, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-9);
+        assertFalse(((TextView) mapActivity.findViewById(R.id.selectedLocationValue)).getText().toString().isEmpty());
+    }
+}

@@ -1,0 +1,35 @@
+package com.welbelia.moonfacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The upgrade screen against the billing stand-in, which answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+
+    @Test
+    public void showsTheUnpaidStateAndTheAppStaysFree() throws Exception {
+        MoonFactsApp app = (MoonFactsApp) RuntimeEnvironment.getApplication();
+        Host.bindBilling(app);
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Button button = upgrade.findViewById(R.id.upgradeButton);
+        assertFalse(button.isEnabled());
+        assertEquals(app.getString(R.string.upgradeNow), button.getText().toString());
+        button.performClick();
+        assertFalse(app.isProVersion());
+    }
+}
