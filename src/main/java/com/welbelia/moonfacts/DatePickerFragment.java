@@ -45,6 +45,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         c.set(Calendar.YEAR, 2999);
         c.set(Calendar.MONTH, Calendar.DECEMBER);
         c.set(Calendar.DAY_OF_MONTH, 31);
+        datePickerDialog.getDatePicker().setMaxDate(c.getTimeInMillis());
 
        return datePickerDialog;
     }

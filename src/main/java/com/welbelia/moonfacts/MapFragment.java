@@ -707,10 +707,12 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         this.mSelectedLocation.setText("");
         this.mNewPlace.setLatitude(point.latitude);
         this.mNewPlace.setLongitude(point.longitude);
-        // The zone is updated before updateFields so the times are computed for the new place.
+        // The zone is updated and the place stored before updateFields so the times are computed
+        // for the new place.
         mData.updateTimeZone(this.mNewPlace);
         mSelectedLocation.setText(mData.getFormattedLatLon(
                 mNewPlace));
+        mData.setPlace(mNewPlace);
         updateFields();
 
         // Runs in the background; the label shows coordinates until the lookup returns.

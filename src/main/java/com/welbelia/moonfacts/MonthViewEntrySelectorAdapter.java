@@ -229,7 +229,7 @@ class MonthViewEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 			if (!mMonthViewData.isSectionHeader(position)) {
 				// it's an item;
 				
-				Calendar localNow = Calendar.getInstance();
+				Calendar localNow = Calendar.getInstance(mData.getPlace().getTimezone());
 	        	localNow.set(Calendar.DAY_OF_MONTH, position - section.startItemIdx);
 	        	localNow.set(Calendar.MONTH, section.month);
 	        	localNow.set(Calendar.YEAR, section.year);

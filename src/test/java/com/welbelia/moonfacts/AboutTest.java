@@ -31,9 +31,15 @@ public class AboutTest {
 
     private final MoonFactsApp app = (MoonFactsApp) RuntimeEnvironment.getApplication();
 
-    private AboutActivity openAbout(int tab) {
-        Intent intent = new Intent(app, AboutActivity.class).putExtra("tab_idx", tab);
-        return Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+    /** Opens About through an item of the main screen's menu. */
+    private AboutActivity openAbout(int menuItem) throws Exception {
+        PrivacyManager.getInstance().setConsent(app, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the start's own requests (location permission) are not this test's business
+        }
+        assertTrue(shadowOf(main).clickMenuItem(menuItem));
+        return (AboutActivity) Host.start(shadowOf(app).getNextStartedActivity());
     }
 
     private static void clickSpan(TextView view) {
@@ -43,8 +49,8 @@ public class AboutTest {
     }
 
     @Test
-    public void infoTabShowsVersionAndOffersUpgradeAndFeedback() {
-        AboutActivity about = openAbout(0);
+    public void infoTabShowsVersionAndOffersUpgradeAndFeedback() throws Exception {
+        AboutActivity about = openAbout(R.id.about);
 
         TabLayout tabs = about.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
@@ -59,7 +65,7 @@ public class AboutTest {
 
         TextView feedback = about.findViewById(R.id.emailFeedback);
         assertTrue(feedback.getText().toString().contains("feedback@mail.example"));
-        about = openAbout(0);
+        about = openAbout(R.id.about);
         clickSpan((TextView) about.findViewById(R.id.emailFeedback));
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -68,8 +74,9 @@ public class AboutTest {
     }
 
     @Test
-    public void imprintAndCreditsTabs() {
-        AboutActivity about = openAbout(2);
+    public void imprintAndCreditsTabs() throws Exception {
+        AboutActivity about = openAbout(R.id.about);
+        ((TabLayout) about.findViewById(R.id.tabs)).getTabAt(2).select();
         assertEquals(app.getString(com.welbelia.privacymanager.R.string.imprint),
                 ((TextView) about.findViewById(com.welbelia.privacymanager.R.id.imprintText)).getText().toString());
 
@@ -82,9 +89,9 @@ public class AboutTest {
     }
 
     @Test
-    public void privacyTabCheckboxWithdrawsConsentAndNextStartAsksAgain() {
-        PrivacyManager.getInstance().setConsent(app, true);
-        AboutActivity about = openAbout(1);
+    public void privacyTabCheckboxWithdrawsConsentAndNextStartAsksAgain() throws Exception {
+        AboutActivity about = openAbout(R.id.privacy);
+        assertEquals(1, ((ViewPager) about.findViewById(R.id.container)).getCurrentItem());
 
         CheckedTextView accepted = about.findViewById(com.welbelia.privacymanager.R.id.acceptedCheckbox);
         assertEquals(View.VISIBLE, ((View) accepted.getParent()).getVisibility());

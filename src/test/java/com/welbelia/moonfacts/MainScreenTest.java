@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
@@ -21,9 +30,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welbelia.lunasolcallibrary.timezones.TimeZones;
 import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.LocationSource;
@@ -41,8 +50,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
-/** The main screen of the free version: tabs, overview time browser, calendar, options menu and share. */
+/** The main screen of the free version (tabs, overview time browser, calendar, options menu, GPS, share), and its pro title. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -79,6 +89,18 @@ public class MainScreenTest {
         main.onCreateOptionsMenu(menu);
         main.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** Picks a menu item and returns the intent of the screen it opens. */
+    private Intent menuOpens(int itemId, Class<?> screen) {
+        assertTrue(shadowOf(main).clickMenuItem(itemId));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static void touch(View view, int action) {
@@ -151,35 +173,74 @@ public class MainScreenTest {
         String tapped = ((TextView) day.findViewById(R.id.mvDay)).getText().toString();
         assertFalse(((TextView) day.findViewById(R.id.mvMoonrise)).getText().toString().isEmpty());
 
+        // the 36th month, 23 months ahead, shows its days too
+        Calendar lastMonth = (Calendar) data.getCurrentDate().clone();
+        lastMonth.set(Calendar.DAY_OF_MONTH, 1);
+        lastMonth.add(Calendar.MONTH, 23);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View lastDay = list.findViewHolderForAdapterPosition(last).itemView;
+        assertEquals(lastMonth.getActualMaximum(Calendar.DAY_OF_MONTH) + ".",
+                ((TextView) lastDay.findViewById(R.id.mvDay)).getText().toString());
+        assertFalse(((TextView) lastDay.findViewById(R.id.mvMoonrise)).getText().toString().isEmpty());
+
         day.performClick();
         assertEquals(tapped, data.getCurrentDate().get(Calendar.DAY_OF_MONTH) + ".");
         assertEquals(0, selectedTab());
     }
 
     @Test
-    public void menuChangesTimeZoneOfTheCurrentPlace() {
-        assertTrue(shadowOf(main).clickMenuItem(R.id.changeTZ));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        SelectTimezoneActivity select = Robolectric.buildActivity(SelectTimezoneActivity.class, intent).setup().get();
-        idle();
-
-        int tokyo = TimeZones.getTzIdx("Asia/Tokyo");
-        RecyclerView list = select.findViewById(R.id.entryList);
-        list.scrollToPosition(tokyo);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.findViewHolderForAdapterPosition(tokyo).itemView;
-        assertEquals(app.getString(com.welbelia.lunasolcallibrary.R.string.Asia_Tokyo_CY),
-                ((TextView) row.findViewById(R.id.textLine1)).getText().toString());
-
-        row.performClick();
-        assertEquals("Asia/Tokyo", data.getPlace().getTimezoneId());
-        assertTrue(select.isFinishing());
+    public void calendarTapShowsTheTappedDayOnADeviceFarBehindThePlace() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));   // its noon is the next day in Berlin
+        try {
+            main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
+            idle();
+            View day = ((RecyclerView) main.findViewById(R.id.moonMonthList)).getChildAt(1);
+            String tapped = ((TextView) day.findViewById(R.id.mvDay)).getText().toString();
+            day.performClick();
+            assertTrue(text(R.id.textViewDate), text(R.id.textViewDate).contains(" " + tapped.replace('.', ',')));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test
-    public void menuGoesToTodayAndOpensGlossaryAndUpgrade() {
+    public void menuChangesTimeZoneOfTheCurrentPlace() {
+        data.getCurrentDate().add(Calendar.DAY_OF_YEAR, 1);   // the user looks at tomorrow
+        SelectTimezoneActivity select = Robolectric.buildActivity(SelectTimezoneActivity.class,
+                menuOpens(R.id.changeTZ, SelectTimezoneActivity.class)).setup().get();
+        idle();
+
+        // a list tall enough to show every zone; the user picks the row labelled Buenos Aires
+        RecyclerView list = select.findViewById(R.id.entryList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20000);
+        View row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            TextView city = list.getChildAt(i).findViewById(R.id.textLine1);
+            if (city.getText().toString().equals("Buenos Aires")) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+
+        row.performClick();
+        assertEquals("America/Argentina/Buenos_Aires", data.getPlace().getTimezoneId());
+        assertEquals("Berlin", data.getPlace().getName());
+        assertTrue(select.isFinishing());
+
+        // back on the main screen the clock shows the present, a day ahead, in the new zone
+        main.updateFields();
+        assertEquals(System.currentTimeMillis() + 86_400_000L, data.getCurrentTimeUTC().getTimeInMillis(), 3_900_000);
+    }
+
+    @Test
+    public void menuGoesToTodayAndOpensItsScreens() {
         MenuBuilder menu = optionsMenu();
         Calendar today = (Calendar) data.getCurrentDate().clone();
         data.getCurrentDate().add(Calendar.DAY_OF_YEAR, 5);
@@ -193,14 +254,114 @@ public class MainScreenTest {
         assertTrue(main.onOptionsItemSelected(goToToday));
         assertEquals(today.get(Calendar.DAY_OF_YEAR), data.getCurrentDate().get(Calendar.DAY_OF_YEAR));
 
-        assertTrue(shadowOf(main).clickMenuItem(R.id.glossary));
         GlossaryActivity glossary = Robolectric.buildActivity(GlossaryActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+                menuOpens(R.id.glossary, GlossaryActivity.class)).setup().get();
         assertEquals(app.getString(R.string.glossary), glossary.getTitle().toString());
 
+        assertEquals(0, menuOpens(R.id.about, AboutActivity.class).getIntExtra("tab_idx", -1));
+        assertEquals(1, menuOpens(R.id.privacy, AboutActivity.class).getIntExtra("tab_idx", -1));
         assertNotNull(menu.findItem(R.id.upgrade));
-        assertTrue(shadowOf(main).clickMenuItem(R.id.upgrade));
-        assertEquals(UpgradeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        menuOpens(R.id.upgrade, UpgradeActivity.class);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.myplaces));
+        assertEquals(4, selectedTab());
+    }
+
+    @Test
+    public void menuPickersAndDateBarSetTheDateAndTimeShown() {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.changeDate));
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        date.updateDate(2025, Calendar.JUNE, 21);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Saturday, June 21, 2025", text(R.id.textViewDate));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.changeTime));
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("timePicker")).getDialog();
+        time.updateTime(21, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("9:30 PM", text(R.id.textViewTime));
+        assertEquals(19, data.getCurrentTimeUTC().get(Calendar.HOUR_OF_DAY));   // Berlin summer time
+
+        View next = main.findViewById(R.id.nextDateImageButton);
+        touch(next, MotionEvent.ACTION_DOWN);
+        touch(next, MotionEvent.ACTION_UP);
+        assertEquals("Sunday, June 22, 2025", text(R.id.textViewDate));
+        SeekBar days = main.findViewById(R.id.seekBarDate);
+        shadowOf(days).getOnSeekBarChangeListener().onProgressChanged(days, 0, true);
+        assertEquals("Wednesday, January 1, 2025", text(R.id.textViewDate));
+    }
+
+    @Test
+    public void datePickerOffersYearsUpTo2999() {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.changeDate));
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+        Calendar max = Calendar.getInstance();
+        max.setTimeInMillis(date.getDatePicker().getMaxDate());
+        assertEquals(2999, max.get(Calendar.YEAR));
+    }
+
+    @Test
+    public void gpsFixBecomesTheCurrentPlaceWithItsZone() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.updateGPSPosition));
+        assertTrue(data.hasStartedGPS());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.87);
+        fix.setLongitude(151.21);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        idle();
+        assertEquals(-33.87, data.getPlace().getLatitude(), 1e-9);
+        assertEquals(151.21, data.getPlace().getLongitude(), 1e-9);
+        assertEquals("Australia/Sydney", data.getPlace().getTimezoneId());
+        assertEquals(data.getFormattedCurrentLatLon(), text(R.id.LocationText));
+        assertFalse(data.hasStartedGPS());  // an accurate fix ends the updates
+    }
+
+    @Test
+    public void aFreshLastFixIsUsedWithoutTheNoPositionDialog() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.87);
+        fix.setLongitude(151.21);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.updateGPSPosition));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(-33.87, data.getPlace().getLatitude(), 1e-9);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void gpsButtonWithoutLocationPermissionOpensAddPlace() {
+        main.findViewById(R.id.GPSUpdateButton).performClick();
+        assertEquals(app.getString(R.string.gettingLocationGPS), text(R.id.LocationText));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(AddPlaceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void proVersionShowsItsTitleAndNoUpgrade() {
+        app.setProVersion(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(app.getString(R.string.app_name_pro), main.getSupportActionBar().getTitle().toString());
+        assertNull(optionsMenu().findItem(R.id.upgrade));
     }
 
     @Test

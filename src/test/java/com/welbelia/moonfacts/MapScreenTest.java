@@ -2,6 +2,7 @@ package com.welbelia.moonfacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,10 @@ public class MapScreenTest {
         mapActivity.findViewById(R.id.FavoriteStar).performClick();
         assertTrue(data.isCurrentPlaceFavorite());
 
+        String noonAltitude = ((TextView) mapActivity.findViewById(R.id.MapNoonAltitudeValue)).getText().toString();
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(48.85, 2.35));
+        // the times and altitudes shown are the new place's at once
+        assertNotEquals(noonAltitude, ((TextView) mapActivity.findViewById(R.id.MapNoonAltitudeValue)).getText().toString());
         assertEquals(48.85, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(48.85, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-9);
         assertFalse(((TextView) mapActivity.findViewById(R.id.selectedLocationValue)).getText().toString().isEmpty());

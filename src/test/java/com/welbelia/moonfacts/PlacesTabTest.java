@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.welbelia.lunasolcallibrary.timezones.TimeZones;
 import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.Place;
@@ -109,10 +110,15 @@ public class PlacesTabTest {
         assertEquals(data.getFormattedLatLon(data.getFavoritePlaces().get(0)),
                 ((TextView) edit.findViewById(R.id.PlaceCoordinates)).getText().toString());
         edit.findViewById(R.id.editTimezoneButton).performClick();
-        assertEquals(SelectTimezoneActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        SelectTimezoneActivity select = (SelectTimezoneActivity) Host.start(shadowOf(app).getNextStartedActivity());
+        RecyclerView zones = select.findViewById(R.id.entryList);
+        View zone = zones.getChildAt(0);
+        String zoneId = TimeZones.getTimeZoneId(zones.getChildAdapterPosition(zone));
+        zone.performClick();
         ((EditText) edit.findViewById(R.id.PlaceNameValue)).setText("Home");
         edit.onBackPressed();
         assertEquals("Home", data.getFavoritePlaces().get(0).getName());
+        assertEquals(zoneId, data.getFavoritePlaces().get(0).getTimezoneId());
         assertEquals("Home", data.getPlace().getName());
 
         places.updateFields();
@@ -120,6 +126,17 @@ public class PlacesTabTest {
         contextMenu(1, R.id.removePlace);
         assertEquals(2, data.getFavoritePlaces().size());
         assertEquals("Sydney", data.getFavoritePlaces().get(1).getName());
+
+        // Sydney's mirror north of the equator is another place: renaming Sydney leaves it as it is
+        data.setPlace(place("Mirror", 33.87, 151.21, "Asia/Tokyo"));
+        places.updateFields();
+        idle();
+        contextMenu(1, R.id.editPlace);
+        edit = (EditPlaceActivity) Host.start(shadowOf(app).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.PlaceNameValue)).setText("Sydney Harbour");
+        edit.onBackPressed();
+        assertEquals("Sydney Harbour", data.getFavoritePlaces().get(1).getName());
+        assertEquals("Mirror", data.getPlace().getName());
     }
 
     @Test

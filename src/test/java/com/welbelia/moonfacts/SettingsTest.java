@@ -2,17 +2,24 @@ package com.welbelia.moonfacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.GeoCoordinateFormatter;
+import com.welbelia.moonfacts.model.LocationSource;
+import com.welbelia.moonfacts.model.Place;
+import com.welbelia.privacymanager.PrivacyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +29,41 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings app page: formats change what is shown, and reset restores the defaults. */
+/** Settings from the main menu: the app page's formats change what is shown, and reset restores the defaults. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
 public class SettingsTest {
 
-    @Test
-    public void appPageChangesFormatsAndResetRestoresDefaults() {
-        MoonFactsApp app = (MoonFactsApp) RuntimeEnvironment.getApplication();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    private final MoonFactsApp app = (MoonFactsApp) RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    /** Starts the app on Berlin and opens Settings from its menu. */
+    private SettingsActivity openFromTheMenu() throws Exception {
+        PrivacyManager.getInstance().setConsent(app, true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Place berlin = new Place();
+        berlin.setName("Berlin");
+        berlin.setLatitude(52.52);
+        berlin.setLongitude(13.40);
+        berlin.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone("Europe/Berlin"));
+        app.getData().setPlace(berlin);
+        app.getData().setCurrentLocationSource(LocationSource.LOCATION_PLACES);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the start's own requests are not this test's business
+        }
+        assertTrue(shadowOf(main).clickMenuItem(R.id.settings));
+        return (SettingsActivity) Host.start(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static void yes() {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appPageChangesFormatsAndResetRestoresDefaults() throws Exception {
+        SettingsActivity settings = openFromTheMenu();
         DataModel data = app.getData();
-        data.reload(settings);
         assertEquals(DataModel.DistUnit.KM, data.getDistUnit());
 
         ((RadioButton) settings.findViewById(R.id.radioDistUnitMI)).performClick();
@@ -45,6 +75,11 @@ public class SettingsTest {
         assertTrue(((TextView) settings.findViewById(R.id.distUnitSample)).getText().toString()
                 .endsWith(app.getString(R.string.distUnitAbbrevMI)));
         assertFalse(((RadioButton) settings.findViewById(R.id.radioGeoCoordLatLonFormatDMS)).isChecked());
+        // back on the main screen, the Moon tab gives the distance in miles
+        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) main.findViewById(R.id.DetailsMoonDistanceValue)).getText().toString()
+                .endsWith(app.getString(R.string.distUnitAbbrevMI)));
 
         settings.findViewById(R.id.resetButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -57,5 +92,26 @@ public class SettingsTest {
         assertTrue(((RadioButton) settings.findViewById(R.id.radioGeoCoordLatLonFormatDMS)).isChecked());
         assertTrue(((TextView) settings.findViewById(R.id.distUnitSample)).getText().toString()
                 .endsWith(app.getString(R.string.distUnitAbbrevKM)));
+    }
+
+    @Test
+    public void activityResetRefreshesTheAppPageAndWorksOnTheWidgetsPage() throws Exception {
+        // the activity's own reset (buttonReset, for a layout's onClick), which refreshes the page shown
+        SettingsActivity settings = openFromTheMenu();
+        ((RadioButton) settings.findViewById(R.id.radioDistUnitMI)).performClick();
+        settings.buttonReset(null);
+        yes();
+        assertEquals(DataModel.DistUnit.KM, app.getData().getDistUnit());
+        assertTrue(((RadioButton) settings.findViewById(R.id.radioDistUnitKM)).isChecked());
+
+        ActionBar actionBar = settings.getSupportActionBar();
+        actionBar.selectTab(actionBar.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.buttonReset(null);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        yes();
+        // the reset ran to its end, so the next one asks again
+        settings.buttonReset(null);
+        assertNotSame(asked, ShadowDialog.getLatestDialog());
     }
 }

@@ -169,25 +169,25 @@ public class TimeZoneFinder {
 
     private double distanceOfPointFromLine(GeoPoint point,GeoPoint v,GeoPoint w) {
         // The point is projected onto segment v-w, and the position t is clamped to the segment
-        // ends. All coordinates are taken as absolute values. For example, v=(0,0), w=(2,0) and
-        // point (1,1) give t=0.5, nearest point (1,0) and distance 1.
-        double distX = Math.abs(w.Longitude) - Math.abs(v.Longitude);
-        double distY = Math.abs(w.Latitude) - Math.abs(v.Latitude);
+        // ends. For example, v=(0,0), w=(2,0) and point (1,1) give t=0.5, nearest point (1,0) and
+        // distance 1.
+        double distX = w.Longitude - v.Longitude;
+        double distY = w.Latitude - v.Latitude;
 
         double l2 = distX * distX + distY * distY;
 
-        double t = ((Math.abs(point.Longitude)-Math.abs(v.Longitude)) * distX + (Math.abs(point.Latitude)-Math.abs(v.Latitude)) * distY) / l2;
+        double t = ((point.Longitude-v.Longitude) * distX + (point.Latitude-v.Latitude) * distY) / l2;
 
         if (t < 0) {
             w = v;
         } else if (t > 1) {
             // projection lies beyond the segment end, w stays as closest point
         } else {
-            w = new GeoPoint(Math.abs(v.Longitude) + t * distX, Math.abs(v.Latitude) + t * distY);
+            w = new GeoPoint(v.Longitude + t * distX, v.Latitude + t * distY);
         }
 
-        distX = Math.abs(point.Longitude) - Math.abs(w.Longitude);
-        distY = Math.abs(point.Latitude) - Math.abs(w.Latitude);
+        distX = point.Longitude - w.Longitude;
+        distY = point.Latitude - w.Latitude;
         return Math.sqrt(distX * distX + distY * distY);
     }
 

@@ -394,16 +394,16 @@ public class DataModel extends Observable implements LocationListener {
 
 
     /**
-     * Loads only once; later calls do nothing until reload(). It also keeps parentActivity, which
-     * save(), the dialogs and the widget broadcasts use.
+     * Loads only once; later calls load nothing until reload(). Every call keeps parentActivity,
+     * which save(), the dialogs and the widget broadcasts use.
      */
     public void load(Activity parentActivity) {
         if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "DataModel load()");
         try {
+            mParentActivity = parentActivity;
             if (!mLoaded) {
                 if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "DataModel loading");
 
-                mParentActivity = parentActivity;
                 // Timezone data must be ready before loadPreferences(), which looks up place
                 // timezones.
                 ZoneInfoDB.getZoneInfoDB().init(parentActivity.getAssets());
@@ -830,9 +830,9 @@ public class DataModel extends Observable implements LocationListener {
                     catch (SecurityException ex) {
                         Log.e("MoonFacts", "Failed to get position due to a security exception: " + ex.getMessage());
                     }
-                    // The check fires 5 s later and asks the user what to do, unless a fix better
-                    // than 500 m stops it first.
-                    startPositionCheckTimer(5);
+                    // While updates run, the check fires 5 s later and asks the user what to do,
+                    // unless a fix better than 500 m stops it first.
+                    if (mStartedGPS) startPositionCheckTimer(5);
                 }
             }
         }
@@ -1663,6 +1663,7 @@ public class DataModel extends Observable implements LocationListener {
      */
     public void setCurrentPlaceTimeZone(TimeZone tz) {
         mCurrentPlace.setTimezone(tz);
+        mCurrentDate.setTimeZone(tz);
         mCurrentPlace.setTimezoneSetByUser(true);
         updateWidgets(mParentActivity);
         mDirty = true;

@@ -72,12 +72,12 @@ public class Place implements Serializable
 	}
 	
 	/**
-	 * Compares only the split degree, minute and second values of both coordinates. Names and time
-	 * zone are ignored.
+	 * Compares the hemispheres and the split degree, minute and second values of both coordinates.
+	 * Names and time zone are ignored.
 	 */
 	public boolean equals(Place place)
 	{
-		return place != null &&
+		return place != null && northernHemisphere() == place.northernHemisphere() && (mLongitude < 0) == (place.getLongitude() < 0) &&
 			   mLatDeg == place.getLatDeg()   && mLatMin == place.getLatMin() && mLatSec == place.getLatSec() &&
 		   	   mLonDeg == place.getLonDeg()   && mLonMin == place.getLonMin() && mLonSec == place.getLonSec();
 	}

@@ -25,6 +25,8 @@ public class TimeZoneFinderTest {
         assertEquals("Africa/Johannesburg", finder.findTimeZone(-29.12, 26.21));
         assertEquals("Europe/Vatican", finder.findTimeZone(41.9029, 12.4534));
         assertEquals("Europe/Rome", finder.findTimeZone(41.89, 12.49));
+        // off the coasts, in no outline, the nearest edge decides: Chagos (UTC+6), not the Maldives north of the equator
+        assertEquals("Indian/Chagos", finder.findTimeZone(-5.5, 73.0));
         // open ocean holds no zone
         assertEquals("", finder.findTimeZone(-40.0, -130.0));
     }
