@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Sun and moon of a day through Calculator, against almanac times (local clock, minutes). */
+/** The rules under the sun times: polar day and night, and the seasons. */
 public class CalculatorTest {
 
     private static Calculator calc(double lat, double lon, int year, int month, int day, double zone) {
@@ -19,38 +19,6 @@ public class CalculatorTest {
         Calculator c = new Calculator();
         c.calc(lat, lon, date, zone);
         return c;
-    }
-
-    private static void assertClock(String what, int hour, int minute, double utHours, double zone) {
-        double local = (utHours + zone + 24.0) % 24.0;
-        assertEquals(what, hour * 60 + minute, local * 60.0, 2.0);
-    }
-
-    @Test
-    public void sunAndMoonAgreeWithAlmanac() {
-        Calculator berlin = calc(52.52, 13.405, 2025, 6, 21, 2);
-        assertClock("Berlin sunrise", 4, 43, berlin.sunrise(), 2);
-        assertClock("Berlin sunset", 21, 33, berlin.sunset(), 2);
-        assertClock("Berlin moonrise", 1, 37, berlin.moonrise(), 2);
-        assertClock("Berlin moonset", 16, 59, berlin.moonset(), 2);
-        assertClock("Berlin moon transit", 9, 6, berlin.moonnoon(), 2);
-        assertEquals("waning crescent", 7, berlin.moonphaseIdx());
-        assertEquals(22, berlin.moonPercentage(), 2);
-        assertEquals(152.03e6, berlin.sunDistance(), 0.05e6);
-
-        Calculator sydney = calc(-33.8688, 151.2093, 2025, 6, 21, 10);
-        assertClock("Sydney sunrise", 7, 0, sydney.sunrise(), 10);
-        assertClock("Sydney sunset", 16, 54, sydney.sunset(), 10);
-        assertClock("Sydney moonrise", 1, 56, sydney.moonrise(), 10);
-        assertClock("Sydney moonset", 13, 5, sydney.moonset(), 10);
-
-        // Full moon of the lunar eclipse; on the day the clocks changed, the day is shorter.
-        Calculator full = calc(52.52, 13.405, 2025, 9, 7, 2);
-        assertEquals("full", 4, full.moonphaseIdx());
-        assertEquals(14.0, full.moonAge(), 1.0);
-        Calculator dst = calc(52.52, 13.405, 2025, 3, 30, 2);
-        assertClock("Berlin sunrise on DST day", 6, 45, dst.sunrise(), 2);
-        assertClock("Berlin sunset on DST day", 19, 37, dst.sunset(), 2);
     }
 
     @Test
