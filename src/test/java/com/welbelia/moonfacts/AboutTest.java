@@ -33,11 +33,8 @@ public class AboutTest {
 
     /** Opens About through an item of the main screen's menu. */
     private AboutActivity openAbout(int menuItem) throws Exception {
-        PrivacyManager.getInstance().setConsent(app, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the start's own requests (location permission) are not this test's business
-        }
+        MainActivity main = Host.startWithConsent();
+        Host.forgetStarted();
         assertTrue(shadowOf(main).clickMenuItem(menuItem));
         return (AboutActivity) Host.start(shadowOf(app).getNextStartedActivity());
     }

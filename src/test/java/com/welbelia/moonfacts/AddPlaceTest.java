@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,12 +15,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.GeoCoordinateFormatter.Format;
-import com.welbelia.moonfacts.model.LocationSource;
 import com.welbelia.moonfacts.model.Place;
-import com.welbelia.privacymanager.PrivacyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,33 +40,20 @@ public class AddPlaceTest {
 
     @Before
     public void openFromThePlacesTab() throws Exception {
-        PrivacyManager.getInstance().setConsent(app, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.startWithConsent();
         data = app.getData();
-        Place berlin = new Place();
-        berlin.setName("Berlin");
-        berlin.setLatitude(52.52);
-        berlin.setLongitude(13.40);
-        berlin.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone("Europe/Berlin"));
-        data.setPlace(berlin);
-        data.setCurrentLocationSource(LocationSource.LOCATION_PLACES);
+        Host.makeCurrent(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
         main.showPlaces();
-        idle();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the start's own requests (location permission) are not this test's business
-        }
+        Host.idle();
+        Host.forgetStarted();
         main.findViewById(R.id.addButton).performClick();
         addPlace = (AddPlaceActivity) Host.start(shadowOf(app).getNextStartedActivity());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private UpdateableFragment page(int position) {
         ViewPager pager = addPlace.findViewById(R.id.pager);
         pager.setCurrentItem(position);
-        idle();
+        Host.idle();
         return (UpdateableFragment) addPlace.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
     }
@@ -79,7 +61,7 @@ public class AddPlaceTest {
     /** Types into the search field and returns the rows shown, each "line 1 | line 2". */
     private List<String> search(String text) {
         ((EditText) addPlace.findViewById(R.id.searchString)).setText(text);
-        idle();
+        Host.idle();
         RecyclerView list = addPlace.findViewById(R.id.resultList);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -235,11 +217,11 @@ public class AddPlaceTest {
                 map[0] = googleMap;
             }
         });
-        idle();
+        Host.idle();
         // the reverse geocoding task runs at once; Robolectric's Geocoder finds no address
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         map[0].getOnMapLongClickListener().onMapLongClick(new LatLng(-33.87, 151.21));
-        idle();
+        Host.idle();
         View root = mapPage.getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.selectedLocationLayout).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.tapAndHoldHintLayout).getVisibility());

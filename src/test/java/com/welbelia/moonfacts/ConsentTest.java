@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
@@ -34,7 +31,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppTask;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -81,16 +77,8 @@ public class ConsentTest {
     }
 
     @Test
-    public void firstStartOpensConsentWithAppTitle() throws Exception {
-        ConsentActivity_ consent = startAndGetConsent();
-        assertEquals(app.getString(R.string.app_name), consent.getSupportActionBar().getTitle().toString());
-        assertFalse(privacy.hasConsent(app));
-    }
-
-    @Test
     public void acceptStoresConsentAndMainScreenStays() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Host.gpsOn();
         startAndGetConsent().findViewById(R.id.consentButton).performClick();
 
         assertTrue(privacy.hasConsent(app));
@@ -102,16 +90,19 @@ public class ConsentTest {
 
         // the new main screen is the one the GPS dialog serves: "Select city" shows its places
         app.getData().addPlace(new Place());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.idleFor(5000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(4, screen.getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test
-    public void noThanksQuitsWithoutConsent() throws Exception {
+    public void firstStartOpensConsentWithAppTitleAndNoThanksQuitsWithoutConsent() throws Exception {
         ShadowAppTask task = appTask();
-        startAndGetConsent().findViewById(R.id.noThanksButton).performClick();
+        ConsentActivity_ consent = startAndGetConsent();
+        assertEquals(app.getString(R.string.app_name), consent.getSupportActionBar().getTitle().toString());
+        assertFalse(privacy.hasConsent(app));
+        consent.findViewById(R.id.noThanksButton).performClick();
 
         assertTrue(task.isFinishedAndRemoved());
         assertFalse(privacy.hasConsent(app));
@@ -165,7 +156,7 @@ public class ConsentTest {
         InAppBillingService.paid = true;
         Robolectric.buildActivity(UpgradeActivity.class).setup();
         for (int i = 0; i < 100 && !app.isProVersion(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             Thread.sleep(20);
         }
         assertTrue(app.isProVersion());

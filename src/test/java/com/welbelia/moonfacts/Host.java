@@ -2,25 +2,41 @@ package com.welbelia.moonfacts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
+import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
+import com.welbelia.moonfacts.model.DataModel;
+import com.welbelia.moonfacts.model.LocationSource;
+import com.welbelia.moonfacts.model.Place;
+import com.welbelia.privacymanager.PrivacyManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
-/** The host's part in tests and in the launcher: the Play Store's billing bind, starting activities, screenshots. */
+/**
+ * The host's part in tests and in the launcher: the Play Store's billing bind, starting activities, screenshots;
+ * and the steps many tests begin with: consent given, a place made current, the main looper run.
+ */
 public final class Host {
 
     private Host() {
@@ -45,8 +61,64 @@ public final class Host {
     static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
+    }
+
+    /** Runs what waits on the main looper now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on by the given time. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Picks a menu item that shows a picker and returns the picker's dialog. */
+    static AlertDialog picker(FragmentActivity activity, int menuItem, String tag) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        idle();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** A place as the app keeps it, with its zone from the app's zone data (read in first, as the app's start does). */
+    public static Place place(String name, double latitude, double longitude, String zone) {
+        ZoneInfoDB.getZoneInfoDB().init(RuntimeEnvironment.getApplication().getAssets());
+        Place place = new Place();
+        place.setName(name);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone(zone));
+        return place;
+    }
+
+    /** Gives consent and starts the main screen through its lifecycle. */
+    static MainActivity startWithConsent() {
+        PrivacyManager.getInstance().setConsent(RuntimeEnvironment.getApplication(), true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Makes the place current as the Places tab does. */
+    static void makeCurrent(Place place) {
+        DataModel data = ((MoonFactsApp) RuntimeEnvironment.getApplication()).getData();
+        data.setPlace(place);
+        data.setCurrentLocationSource(LocationSource.LOCATION_PLACES);
+    }
+
+    /** Drops the activities started so far (the start's own requests, such as the location permission's). */
+    static void forgetStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Grants the location permission and turns GPS on. */
+    static LocationManager gpsOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locations;
     }
 
     /** Draws the activity's window into a PNG under target/screenshots. */

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,9 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
@@ -33,11 +30,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
-import com.welbelia.moonfacts.model.LocationSource;
-import com.welbelia.moonfacts.model.Place;
-import com.welbelia.privacymanager.PrivacyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -62,22 +54,11 @@ public class MainScreenTest {
 
     @Before
     public void startAtBerlin() {
-        PrivacyManager.getInstance().setConsent(app, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Host.startWithConsent();
         data = app.getData();
-        Place berlin = new Place();
-        berlin.setName("Berlin");
-        berlin.setLatitude(52.52);
-        berlin.setLongitude(13.40);
-        berlin.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone("Europe/Berlin"));
-        data.setPlace(berlin);
-        data.setCurrentLocationSource(LocationSource.LOCATION_PLACES);
+        Host.makeCurrent(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
         main.updateFields();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     private int selectedTab() {
@@ -103,6 +84,15 @@ public class MainScreenTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** A GPS fix in Sydney, taken now. */
+    private static Location sydneyNow() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.87);
+        fix.setLongitude(151.21);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
@@ -126,7 +116,7 @@ public class MainScreenTest {
     public void backOnTheSunTabOfTheFreeVersionReturnsToOverview() {
         ActionBar actionBar = main.getSupportActionBar();
         actionBar.selectTab(actionBar.getTabAt(2));
-        idle();
+        Host.idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.FreeVersionOverlay).getVisibility());
 
         main.onBackPressed();
@@ -147,9 +137,9 @@ public class MainScreenTest {
         assertNotEquals(shown, time.getText().toString());
 
         touch(next, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
+        Host.idleFor(650);
         touch(next, MotionEvent.ACTION_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.idleFor(1000);
         // one click on press, one after 400 ms, then every 100 ms: 400, 500, 600
         assertEquals(5 * 60_000, data.getCurrentTimeUTC().getTimeInMillis() - start);
     }
@@ -158,7 +148,7 @@ public class MainScreenTest {
     public void calendarTapSetsTheDateAndShowsOverview() {
         ActionBar actionBar = main.getSupportActionBar();
         actionBar.selectTab(actionBar.getTabAt(3));
-        idle();
+        Host.idle();
         RecyclerView list = main.findViewById(R.id.moonMonthList);
         int today = data.getCurrentDate().get(Calendar.DAY_OF_MONTH);
 
@@ -198,7 +188,7 @@ public class MainScreenTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));   // its noon is the next day in Berlin
         try {
             main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
-            idle();
+            Host.idle();
             View day = ((RecyclerView) main.findViewById(R.id.moonMonthList)).getChildAt(1);
             String tapped = ((TextView) day.findViewById(R.id.mvDay)).getText().toString();
             day.performClick();
@@ -213,7 +203,7 @@ public class MainScreenTest {
         data.getCurrentDate().add(Calendar.DAY_OF_YEAR, 1);   // the user looks at tomorrow
         SelectTimezoneActivity select = Robolectric.buildActivity(SelectTimezoneActivity.class,
                 menuOpens(R.id.changeTZ, SelectTimezoneActivity.class)).setup().get();
-        idle();
+        Host.idle();
 
         // a list tall enough to show every zone; the user picks the row labelled Buenos Aires
         RecyclerView list = select.findViewById(R.id.entryList);
@@ -268,22 +258,16 @@ public class MainScreenTest {
 
     @Test
     public void menuPickersAndDateBarSetTheDateAndTimeShown() {
-        assertTrue(shadowOf(main).clickMenuItem(R.id.changeDate));
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("datePicker")).getDialog();
+        DatePickerDialog date = (DatePickerDialog) Host.picker(main, R.id.changeDate, "datePicker");
         date.updateDate(2025, Calendar.JUNE, 21);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertEquals("Saturday, June 21, 2025", text(R.id.textViewDate));
 
-        assertTrue(shadowOf(main).clickMenuItem(R.id.changeTime));
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("timePicker")).getDialog();
+        TimePickerDialog time = (TimePickerDialog) Host.picker(main, R.id.changeTime, "timePicker");
         time.updateTime(21, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertEquals("9:30 PM", text(R.id.textViewTime));
         assertEquals(19, data.getCurrentTimeUTC().get(Calendar.HOUR_OF_DAY));   // Berlin summer time
 
@@ -298,10 +282,7 @@ public class MainScreenTest {
 
     @Test
     public void datePickerOffersYearsUpTo2999() {
-        assertTrue(shadowOf(main).clickMenuItem(R.id.changeDate));
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("datePicker")).getDialog();
+        DatePickerDialog date = (DatePickerDialog) Host.picker(main, R.id.changeDate, "datePicker");
         Calendar max = Calendar.getInstance();
         max.setTimeInMillis(date.getDatePicker().getMaxDate());
         assertEquals(2999, max.get(Calendar.YEAR));
@@ -309,19 +290,14 @@ public class MainScreenTest {
 
     @Test
     public void gpsFixBecomesTheCurrentPlaceWithItsZone() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = Host.gpsOn();
         assertTrue(shadowOf(main).clickMenuItem(R.id.updateGPSPosition));
         assertTrue(data.hasStartedGPS());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.87);
-        fix.setLongitude(151.21);
+        Location fix = sydneyNow();
         fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        idle();
+        Host.idle();
         assertEquals(-33.87, data.getPlace().getLatitude(), 1e-9);
         assertEquals(151.21, data.getPlace().getLongitude(), 1e-9);
         assertEquals("Australia/Sydney", data.getPlace().getTimezoneId());
@@ -331,16 +307,9 @@ public class MainScreenTest {
 
     @Test
     public void aFreshLastFixIsUsedWithoutTheNoPositionDialog() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.87);
-        fix.setLongitude(151.21);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(Host.gpsOn()).setLastKnownLocation(LocationManager.GPS_PROVIDER, sydneyNow());
         assertTrue(shadowOf(main).clickMenuItem(R.id.updateGPSPosition));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Host.idleFor(6000);
         assertEquals(-33.87, data.getPlace().getLatitude(), 1e-9);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -386,7 +355,7 @@ public class MainScreenTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         optionsMenu().performIdentifierAction(R.id.menu_item_share, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
 

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.LocationSource;
-import com.welbelia.moonfacts.model.Place;
-import com.welbelia.privacymanager.PrivacyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +32,9 @@ public class MapScreenTest {
     @Test
     public void linesFromThePlaceTogglesStarAndLongPress() {
         MoonFactsApp app = (MoonFactsApp) RuntimeEnvironment.getApplication();
-        PrivacyManager.getInstance().setConsent(app, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.startWithConsent();
         DataModel data = app.getData();
-        Place berlin = new Place();
-        berlin.setLatitude(52.52);
-        berlin.setLongitude(13.40);
-        berlin.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone("Europe/Berlin"));
-        data.setPlace(berlin);
+        data.setPlace(Host.place("", 52.52, 13.40, "Europe/Berlin"));
         data.setCurrentLocationSource(LocationSource.LOCATION_COORDS);
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.mymap));
@@ -52,7 +43,7 @@ public class MapScreenTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
         MapActivity mapActivity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         MapFragment fragment = (MapFragment) mapActivity.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
         GoogleMap map = fragment.getGoogleMap();
         assertNotNull(map);
@@ -68,13 +59,6 @@ public class MapScreenTest {
         assertTrue(colours.contains(app.getResources().getColor(R.color.now)));
         assertEquals(52.52, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 
-        mapActivity.findViewById(R.id.MapTypeToggle).performClick();
-        assertEquals(2, map.getMapType());
-        mapActivity.findViewById(R.id.SunMoonToggle).performClick();
-        assertFalse(fragment.isShowSunInfo());
-        mapActivity.findViewById(R.id.FavoriteStar).performClick();
-        assertTrue(data.isCurrentPlaceFavorite());
-
         String noonAltitude = ((TextView) mapActivity.findViewById(R.id.MapNoonAltitudeValue)).getText().toString();
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(48.85, 2.35));
         // the times and altitudes shown are the new place's at once
@@ -82,5 +66,12 @@ public class MapScreenTest {
         assertEquals(48.85, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(48.85, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-9);
         assertFalse(((TextView) mapActivity.findViewById(R.id.selectedLocationValue)).getText().toString().isEmpty());
+
+        mapActivity.findViewById(R.id.MapTypeToggle).performClick();
+        assertEquals(2, map.getMapType());
+        mapActivity.findViewById(R.id.SunMoonToggle).performClick();
+        assertFalse(fragment.isShowSunInfo());
+        mapActivity.findViewById(R.id.FavoriteStar).performClick();
+        assertTrue(data.isCurrentPlaceFavorite());
     }
 }

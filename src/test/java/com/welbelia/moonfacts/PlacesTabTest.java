@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,21 +14,16 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.welbelia.lunasolcallibrary.timezones.TimeZones;
-import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
-import com.welbelia.moonfacts.model.Place;
-import com.welbelia.privacymanager.PrivacyManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 /** The Places tab of the free version with three favourites, on a tall screen that shows all rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,37 +35,21 @@ public class PlacesTabTest {
     private DataModel data;
     private PlacesFragment places;
 
-    private static Place place(String name, double latitude, double longitude, String zone) {
-        Place place = new Place();
-        place.setName(name);
-        place.setLatitude(latitude);
-        place.setLongitude(longitude);
-        place.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone(zone));
-        return place;
-    }
-
     @Before
     public void openWithThreeFavourites() {
-        PrivacyManager.getInstance().setConsent(app, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Host.startWithConsent();
         data = app.getData();
-        data.setPlace(place("Berlin", 52.52, 13.40, "Europe/Berlin"));
-        data.addPlace(place("Sydney", -33.87, 151.21, "Australia/Sydney"));
-        data.addPlace(place("Berlin", 52.52, 13.40, "Europe/Berlin"));
-        data.addPlace(place("New York", 40.71, -74.01, "America/New_York"));
+        data.setPlace(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
+        data.addPlace(Host.place("Sydney", -33.87, 151.21, "Australia/Sydney"));
+        data.addPlace(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
+        data.addPlace(Host.place("New York", 40.71, -74.01, "America/New_York"));
         main.showPlaces();
-        idle();
+        Host.idle();
         places = (PlacesFragment) main.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.pager + ":4");
         places.updateFields();
-        idle();
-        // the start's own requests (location permission) are not this test's business
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.idle();
+        Host.forgetStarted();
     }
 
     private View row(int position) {
@@ -122,15 +100,15 @@ public class PlacesTabTest {
         assertEquals("Home", data.getPlace().getName());
 
         places.updateFields();
-        idle();
+        Host.idle();
         contextMenu(1, R.id.removePlace);
         assertEquals(2, data.getFavoritePlaces().size());
         assertEquals("Sydney", data.getFavoritePlaces().get(1).getName());
 
         // Sydney's mirror north of the equator is another place: renaming Sydney leaves it as it is
-        data.setPlace(place("Mirror", 33.87, 151.21, "Asia/Tokyo"));
+        data.setPlace(Host.place("Mirror", 33.87, 151.21, "Asia/Tokyo"));
         places.updateFields();
-        idle();
+        Host.idle();
         contextMenu(1, R.id.editPlace);
         edit = (EditPlaceActivity) Host.start(shadowOf(app).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.PlaceNameValue)).setText("Sydney Harbour");

@@ -8,22 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.model.DataModel;
 import com.welbelia.moonfacts.model.GeoCoordinateFormatter;
-import com.welbelia.moonfacts.model.LocationSource;
-import com.welbelia.moonfacts.model.Place;
-import com.welbelia.privacymanager.PrivacyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,25 +33,16 @@ public class SettingsTest {
 
     /** Starts the app on Berlin and opens Settings from its menu. */
     private SettingsActivity openFromTheMenu() throws Exception {
-        PrivacyManager.getInstance().setConsent(app, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Place berlin = new Place();
-        berlin.setName("Berlin");
-        berlin.setLatitude(52.52);
-        berlin.setLongitude(13.40);
-        berlin.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone("Europe/Berlin"));
-        app.getData().setPlace(berlin);
-        app.getData().setCurrentLocationSource(LocationSource.LOCATION_PLACES);
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the start's own requests are not this test's business
-        }
+        main = Host.startWithConsent();
+        Host.makeCurrent(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
+        Host.forgetStarted();
         assertTrue(shadowOf(main).clickMenuItem(R.id.settings));
         return (SettingsActivity) Host.start(shadowOf(app).getNextStartedActivity());
     }
 
     private static void yes() {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     @Test
@@ -77,13 +62,13 @@ public class SettingsTest {
         assertFalse(((RadioButton) settings.findViewById(R.id.radioGeoCoordLatLonFormatDMS)).isChecked());
         // back on the main screen, the Moon tab gives the distance in miles
         main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertTrue(((TextView) main.findViewById(R.id.DetailsMoonDistanceValue)).getText().toString()
                 .endsWith(app.getString(R.string.distUnitAbbrevMI)));
 
         settings.findViewById(R.id.resetButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         assertEquals(DataModel.DistUnit.KM, data.getDistUnit());
         assertEquals(DataModel.EOTFormat.MS, data.getEotFormat());
@@ -106,7 +91,7 @@ public class SettingsTest {
 
         ActionBar actionBar = settings.getSupportActionBar();
         actionBar.selectTab(actionBar.getTabAt(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         settings.buttonReset(null);
         Dialog asked = ShadowDialog.getLatestDialog();
         yes();

@@ -3,23 +3,16 @@ package com.welbelia.moonfacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
-import com.welbelia.moonfacts.model.LocationSource;
-import com.welbelia.moonfacts.model.Place;
 import com.welbelia.privacymanager.PrivacyManager;
 
 import org.junit.Test;
@@ -57,39 +50,27 @@ public class TabsTest {
         }
     }
 
-    private AlertDialog picker(int menuItem, String tag) {
-        shadowOf(main).clickMenuItem(menuItem);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     /** Makes the place current, then picks the day (month 0-11) and 12:00 in the options menu's pickers. */
     private void at(String name, double latitude, double longitude, String zone, int month, int day) {
-        Place place = new Place();
-        place.setName(name);
-        place.setLatitude(latitude);
-        place.setLongitude(longitude);
-        place.setTimezone(ZoneInfoDB.getZoneInfoDB().getTimeZone(zone));
-        app.getData().setPlace(place);
-        app.getData().setCurrentLocationSource(LocationSource.LOCATION_PLACES);
-        DatePickerDialog date = (DatePickerDialog) picker(R.id.changeDate, "datePicker");
+        Host.makeCurrent(Host.place(name, latitude, longitude, zone));
+        DatePickerDialog date = (DatePickerDialog) Host.picker(main, R.id.changeDate, "datePicker");
         date.updateDate(2025, month, day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TimePickerDialog time = (TimePickerDialog) picker(R.id.changeTime, "timePicker");
+        TimePickerDialog time = (TimePickerDialog) Host.picker(main, R.id.changeTime, "timePicker");
         time.updateTime(12, 0);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     private void tab(int position) {
         ActionBar actionBar = main.getSupportActionBar();
         actionBar.selectTab(actionBar.getTabAt(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     private void tap(int id) {
         main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     private String text(int id) {

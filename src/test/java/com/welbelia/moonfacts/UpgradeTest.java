@@ -2,9 +2,7 @@ package com.welbelia.moonfacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -22,9 +20,9 @@ public class UpgradeTest {
         MoonFactsApp app = (MoonFactsApp) RuntimeEnvironment.getApplication();
         Host.bindBilling(app);
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         Button button = upgrade.findViewById(R.id.upgradeButton);
         assertFalse(button.isEnabled());

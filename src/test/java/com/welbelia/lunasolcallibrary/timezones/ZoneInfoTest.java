@@ -10,7 +10,6 @@ import android.app.Application;
 
 import com.welbelia.lunasolcallibrary.Base64;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

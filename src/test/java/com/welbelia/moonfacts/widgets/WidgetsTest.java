@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welbelia.lunasolcallibrary.Base64;
+import com.welbelia.moonfacts.Host;
 import com.welbelia.moonfacts.MainActivity;
 import com.welbelia.moonfacts.MoonFactsApp;
 import com.welbelia.moonfacts.R;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.TimeZone;
 
 /** The home-screen widgets, with Robolectric's AppWidgetManager as the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,7 @@ public class WidgetsTest {
 
     @Test
     public void moonWidgetShowsCurrentPlaceFollowsPlaceChangeAndOpensApp() throws Exception {
-        Activity main = openApp(place("Berlin", 52.52, 13.40, "Europe/Berlin"));
+        Activity main = openApp(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
         int id = addWidget(MoonBasicWidgetProvider.class, R.layout.moon_basic_widget_provider);
         View widget = home.getViewFor(id);
         assertEquals("Berlin", text(widget, R.id.MoonBasicWidgetPlaceValue));
@@ -68,7 +67,7 @@ public class WidgetsTest {
         String berlinRise = text(widget, R.id.MoonBasicWidgetMoonriseValue);
 
         // the app changes place: the widget follows
-        main = openApp(place("Sydney", -33.87, 151.21, "Australia/Sydney"));
+        main = openApp(Host.place("Sydney", -33.87, 151.21, "Australia/Sydney"));
         widget = home.getViewFor(id);
         assertEquals("Sydney", text(widget, R.id.MoonBasicWidgetPlaceValue));
         assertNotEquals(berlinRise, text(widget, R.id.MoonBasicWidgetMoonriseValue));
@@ -85,7 +84,7 @@ public class WidgetsTest {
 
     @Test
     public void sunWidgetsOnlyInProVersion() throws Exception {
-        openApp(place("Berlin", 52.52, 13.40, "Europe/Berlin"));
+        openApp(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
         assertSunWidgets(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 
         app.setProVersion(true);    // the purchase, remembered for the next start
@@ -110,36 +109,27 @@ public class WidgetsTest {
 
     @Test
     public void widgetsPageChangesLookOfEveryWidget() throws Exception {
-        openApp(place("Berlin", 52.52, 13.40, "Europe/Berlin"));
+        openApp(Host.place("Berlin", 52.52, 13.40, "Europe/Berlin"));
         View basic = home.getViewFor(addWidget(MoonBasicWidgetProvider.class, R.layout.moon_basic_widget_provider));
         View details = home.getViewFor(addWidget(MoonDetailsWidgetProvider.class, R.layout.moon_detailed_widget_provider));
         assertLook(basic, R.id.MoonBasicWidget, R.id.MoonBasicWidgetPlaceValue, 0xFF0D1B3E, 0xFFFFFFFF);
 
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
+        Host.idle();
         ((Spinner) settings.findViewById(R.id.spinnerBackground)).setSelection(1);    // black
         ((Spinner) settings.findViewById(R.id.spinnerColor)).setSelection(2);         // yellow
-        idle();
+        Host.idle();
         ((EditText) settings.findViewById(R.id.transparencyValue)).setText("50");
         settings.findViewById(R.id.transparencyValue).getOnFocusChangeListener().onFocusChange(null, false);
-        idle();
+        Host.idle();
         assertLook(basic, R.id.MoonBasicWidget, R.id.MoonBasicWidgetPlaceValue, 0x80000000, 0xFFFFFF00);
         assertLook(details, R.id.MoonDetailsWidget, R.id.NextMoonEvent1Label, 0x80000000, 0xFFFFFF00);
 
         ((Spinner) settings.findViewById(R.id.spinnerBackground)).setSelection(3);    // transparent
-        idle();
+        Host.idle();
         assertEquals(View.INVISIBLE, settings.findViewById(R.id.transparencyValue).getVisibility());
         assertLook(details, R.id.MoonDetailsWidget, R.id.MoonDetailsWidgetPlaceValue, 0, 0xFFFFFF00);
-    }
-
-    private static Place place(String name, double lat, double lon, String zone) {
-        Place place = new Place();
-        place.setName(name);
-        place.setLatitude(lat);
-        place.setLongitude(lon);
-        place.setTimezone(TimeZone.getTimeZone(zone));
-        return place;
     }
 
     /** Starts the app, on the given place when there is one (as a widget's tap does). */
@@ -149,14 +139,14 @@ public class WidgetsTest {
             intent.putExtra("place", Base64.encodeObject(place));
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
+        Host.idle();
         return activity;
     }
 
     /** The home screen places a widget; its provider gets the first update. */
     private int addWidget(Class<? extends AppWidgetProvider> type, int layout) {
         int id = home.createWidget(type, layout);
-        idle();
+        Host.idle();
         return id;
     }
 
@@ -183,9 +173,5 @@ public class WidgetsTest {
         TextView view = parent.findViewById(id);
         assertNotNull(view);
         return view.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
