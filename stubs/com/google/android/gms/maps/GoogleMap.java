@@ -107,10 +107,6 @@ public class GoogleMap {
         mMyLocationEnabled = enabled;
     }
 
-    public final boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
     public final void setPadding(int left, int top, int right, int bottom) {
         mView.setPadding(left, top, right, bottom);
     }
@@ -152,13 +148,5 @@ public class GoogleMap {
 
     public OnMapLongClickListener getOnMapLongClickListener() {
         return mOnMapLongClickListener;
-    }
-
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return mOnCameraChangeListener;
-    }
-
-    public OnMyLocationButtonClickListener getOnMyLocationButtonClickListener() {
-        return mOnMyLocationButtonClickListener;
     }
 }

@@ -22,10 +22,6 @@ public final class Polyline {
         mVisible = visible;
     }
 
-    public boolean isVisible() {
-        return mVisible;
-    }
-
     public void setPoints(List<LatLng> points) {
         mPoints = new ArrayList<>(points);
     }
