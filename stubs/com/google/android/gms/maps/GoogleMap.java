@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.GoogleMap (Play services maps, not run here):
-// keeps the markers, lines, map type, camera and listeners the app sets; a snapshot is a bitmap of the view.
+// keeps the markers, lines, map type, camera and the long-press and camera listeners the app sets;
+// a snapshot is a bitmap of the view.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -42,10 +43,8 @@ public class GoogleMap {
     private final List<Polyline> mPolylines = new ArrayList<>();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2.0f, 0, 0);
     private int mMapType = 1;
-    private boolean mMyLocationEnabled;
     private OnMapLongClickListener mOnMapLongClickListener;
     private OnCameraChangeListener mOnCameraChangeListener;
-    private OnMyLocationButtonClickListener mOnMyLocationButtonClickListener;
 
     GoogleMap(View view) {
         mView = view;
@@ -104,7 +103,6 @@ public class GoogleMap {
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public final void setPadding(int left, int top, int right, int bottom) {
@@ -120,7 +118,6 @@ public class GoogleMap {
     }
 
     public final void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        mOnMyLocationButtonClickListener = listener;
     }
 
     /** Answers on the main thread with a bitmap drawn from the map's view. */

@@ -7,9 +7,6 @@ import android.content.Context;
  */
 public class ActivityStarter {
 
-    private final Context context;
-
     public ActivityStarter(Context context) {
-        this.context = context;
     }
 }

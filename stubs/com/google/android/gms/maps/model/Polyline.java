@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.model.Polyline (Play services maps, not run here):
-// a line the map keeps, with its points, width, colour and visibility.
+// a line the map keeps, with its points and colour.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,18 +8,14 @@ import java.util.List;
 public final class Polyline {
 
     private List<LatLng> mPoints;
-    private final float mWidth;
     private final int mColor;
-    private boolean mVisible = true;
 
     public Polyline(PolylineOptions options) {
         mPoints = new ArrayList<>(options.getPoints());
-        mWidth = options.getWidth();
         mColor = options.getColor();
     }
 
     public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 
     public void setPoints(List<LatLng> points) {
@@ -28,10 +24,6 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return mPoints;
-    }
-
-    public float getWidth() {
-        return mWidth;
     }
 
     public int getColor() {

@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> mPoints = new ArrayList<>();
-    private float mWidth = 10.0f;
     private int mColor = 0xff000000;
 
     public PolylineOptions add(LatLng point) {
@@ -16,7 +15,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
@@ -27,10 +25,6 @@ public final class PolylineOptions {
 
     public List<LatLng> getPoints() {
         return mPoints;
-    }
-
-    public float getWidth() {
-        return mWidth;
     }
 
     public int getColor() {
