@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -53,6 +54,8 @@ public class TabsTest {
     /** Makes the place current, then picks the day (month 0-11) and 12:00 in the options menu's pickers. */
     private void at(String name, double latitude, double longitude, String zone, int month, int day) {
         Host.makeCurrent(Host.place(name, latitude, longitude, zone));
+        // the date keeps its time of day, which the solstices are weighed at: noon, not the clock's
+        app.getData().getCurrentDate().set(Calendar.HOUR_OF_DAY, 12);
         DatePickerDialog date = (DatePickerDialog) Host.picker(main, R.id.changeDate, "datePicker");
         date.updateDate(2025, month, day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
