@@ -2,6 +2,7 @@ package com.welbelia.privacymanager;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -38,10 +39,14 @@ public class AboutPrivacyFragment extends Fragment {
                     // goes to an external ACTION_VIEW handler.
                     if (url.contains("app_privacy")) {
                         view.loadUrl(url);
-                        return false;
+                        return true;
                     } else {
                         // open in browser
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            // no app opens this link
+                        }
                         return true;
                     }
                 }
