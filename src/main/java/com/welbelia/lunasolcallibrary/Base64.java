@@ -3,9 +3,12 @@ package com.welbelia.lunasolcallibrary;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.TimeZone;
 
 /**
  * Java-serialised objects as Base64 text, e.g. for preferences and intent extras.
@@ -21,11 +24,22 @@ public class Base64 {
     }
 
     /**
-     * Text that is not Base64 throws IllegalArgumentException.
+     * Text that is not Base64 throws IllegalArgumentException. Only the given type and what it holds
+     * (strings, time zones, arrays of primitives) are read; any other class throws InvalidClassException.
      */
-    public static Object decodeToObject(String s) throws IOException, ClassNotFoundException {
+    public static Object decodeToObject(String s, final Class<?> type) throws IOException, ClassNotFoundException {
         byte[] bytes = android.util.Base64.decode(s, android.util.Base64.DEFAULT);
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                Class<?> c = super.resolveClass(desc);
+                if (c == type || c == String.class || TimeZone.class.isAssignableFrom(c)
+                        || c.isArray() && c.getComponentType().isPrimitive()) {
+                    return c;
+                }
+                throw new InvalidClassException(desc.getName(), "not allowed");
+            }
+        };
         try {
             return in.readObject();
         } finally {

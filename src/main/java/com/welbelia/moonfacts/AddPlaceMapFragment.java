@@ -185,13 +185,18 @@ public class AddPlaceMapFragment extends UpdateableFragment
                 } else {
                     addressText = mData.getFormattedLatLon(mSelectedPlace);
                 }
-                // These setters only run when an address was found; with none, the city, state and
-                // country from an earlier selection stay in mSelectedPlace.
                 mSelectedPlace.setCity(city);
                 mSelectedPlace.setState(state);
                 mSelectedPlace.setCountry(country);
                 // The name falls back to "" rather than the coordinate text shown on screen.
                 mSelectedPlace.setName((city == null) ? "" : city);
+            } else {
+                // No address: the names of an earlier selection go, and the coordinates are shown.
+                addressText = mData.getFormattedLatLon(mSelectedPlace);
+                mSelectedPlace.setCity("");
+                mSelectedPlace.setState("");
+                mSelectedPlace.setCountry("");
+                mSelectedPlace.setName("");
             }
             return addressText;
         }

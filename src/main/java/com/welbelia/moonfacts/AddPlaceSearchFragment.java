@@ -97,11 +97,15 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
     @Override
     public void onStop() {
         super.onStop();
-        // Only the city database is closed here; doSearch reopens both through InitDatabases once
+        // Both databases are closed here; doSearch reopens both through InitDatabases once
         // mCityDB is null.
         if (mCityDB != null) {
             mCityDB.close();
             mCityDB = null;
+        }
+        if (mAirportDB != null) {
+            mAirportDB.close();
+            mAirportDB = null;
         }
     }
 
@@ -141,6 +145,7 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
             mSearchResults.clear();
             mResultCount = 0;
             mCitySearchSelectorAdapter.notifyDataSetChanged();
+            gLastSearchString = "";
         }
         int resourceId = ((mResultCount >= MAX_SEARCH_RESULT_COUNT) ?
                 R.string.searchResultCountLimit :
@@ -263,11 +268,11 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
                                                     "", iataCode, icaoCode,
                                                     real_lat, real_lon, 0.0));
                                         }
-                                        airportNameCursor.close();
                                     }
+                                    airportNameCursor.close();
                                 }
-                                airportPositionCursor.close();
                             }
+                            airportPositionCursor.close();
                         }
                         cursor.moveToNext();
                     }
@@ -275,8 +280,8 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
                     FileLog.e(LOG_TAG, String.format(Locale.getDefault(), "Failed to search for airport - %s", searchString));
                     FileLog.e(LOG_TAG, e.getMessage());
                 }
-                cursor.close();
             }
+            cursor.close();
         }
         if (MoonFactsApp.DO_LOG) {
             Log.i(TAG, "searchAirports - done");
@@ -342,8 +347,8 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
                                         break;
                                     }
                                 }
-                                cityPositionCursor.close();
                             }
+                            cityPositionCursor.close();
                         }
                         cursor.moveToNext();
                     }

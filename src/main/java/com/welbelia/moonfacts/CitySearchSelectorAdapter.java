@@ -146,7 +146,9 @@ class CitySearchSelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            handleClick(v, getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                handleClick(v, getAdapterPosition());
+            }
         }
     }
 }

@@ -258,7 +258,7 @@ public class DetailsFragment extends UpdateableDateBrowserFragment {
 			}
 		});
 
-   		// Slots beyond the number of eclipses found keep the text they already had.
+   		// Slots beyond the number of eclipses found are emptied.
    		int numEclipses = 0;
 		for (SolarEclipse eclipse : eclipses) {
 
@@ -270,6 +270,10 @@ public class DetailsFragment extends UpdateableDateBrowserFragment {
 			mNextSolarEclipseTypeViews[numEclipses].setText(type);
 
 			numEclipses++;
+		}
+		for (; numEclipses < 3; numEclipses++) {
+			mNextSolarEclipseDateViews[numEclipses].setText("");
+			mNextSolarEclipseTypeViews[numEclipses].setText("");
 		}
 	}
 
@@ -312,7 +316,7 @@ public class DetailsFragment extends UpdateableDateBrowserFragment {
 
 	@Override
 	public String getEmailMessage() {
-		return mData.isProVersion() ? mData.getEmailMessageSun() : mData.getEmailTitleMoon();
+		return mData.isProVersion() ? mData.getEmailMessageSun() : mData.getEmailMessageMoon();
 	}
 
 	@Override

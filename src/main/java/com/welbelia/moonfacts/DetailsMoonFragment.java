@@ -132,14 +132,14 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment {
 
     @Override
     public void updateFields() {
-        mLocationBanner.update(getActivity());
-
-        UpdateDateSeekBar();
-
         // A null moonrise view means onCreateView has not run yet, so there are no views to fill.
         if ((mData == null) || (mMoonriseView == null)) {
             return;
         }
+
+        mLocationBanner.update(getActivity());
+
+        UpdateDateSeekBar();
 
         if (!mData.hasValidPosition()) {
             noValidPosition();
@@ -262,6 +262,10 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment {
             mNextLunarEclipseDateViews[idx].setText(eclipseDateStr);
             mNextLunarEclipseTypeViews[idx].setText(eclipseTypeStr);
             idx++;
+        }
+        for (; idx < 3; idx++) {
+            mNextLunarEclipseDateViews[idx].setText("");
+            mNextLunarEclipseTypeViews[idx].setText("");
         }
     }
 

@@ -36,6 +36,7 @@ public class Helpers {
             fos.close();
         } catch (Exception e) {
             Log.e("MoonFacts", "Failed to take or save screenshot: " + e.getMessage());
+            imageFile = null;
         }
         return imageFile;
     }
@@ -124,7 +125,7 @@ public class Helpers {
         calendar.set(Calendar.MONTH, (int) calMonth - 1);
         calendar.set(Calendar.DAY_OF_MONTH, (int) calDay);
 
-        double JD_fractionOfDay = E - Math.floor(E);
+        double JD_fractionOfDay = (JD + 0.5) - Math.floor(JD + 0.5);
         long UT_InDaySec = (long) (JD_fractionOfDay * 86400);
 
         calendar.set(Calendar.HOUR_OF_DAY, (int) (UT_InDaySec / 3600));

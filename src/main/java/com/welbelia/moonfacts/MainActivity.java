@@ -94,7 +94,7 @@ public class MainActivity
             if (b != null) {
                 if (b.containsKey("place")) {
                     try {
-                        Place place = (Place) Base64.decodeToObject(i.getExtras().getString("place"));
+                        Place place = (Place) Base64.decodeToObject(i.getExtras().getString("place"), Place.class);
                         mData.setPlace(place);
                     } catch (IOException | ClassNotFoundException e) {
                         e.printStackTrace();
@@ -160,7 +160,7 @@ public class MainActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle the GoTo today Action Item at first because we load it dynamically and therefore can not use a case
-        if (item.getTitle() == getString(R.string.goToToday)) {
+        if (getString(R.string.goToToday).equals(item.getTitle())) {
             mData.today();
             getCurrentFragment().today();
             updateFields();

@@ -70,7 +70,7 @@ public class MapActivity extends AppCompatActivity {
         if (f != null) {
             // Handle the GoTo today Action Item at first because we load it
             // dynamically and therefore can not use a case
-            if (item.getTitle() == getString(R.string.goToToday)) {
+            if (getString(R.string.goToToday).equals(item.getTitle())) {
                 f.today();
                 return true;
             } else if (item.getItemId() == android.R.id.home) {

@@ -177,8 +177,8 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
             List<Address> addresses = null;
             String addressText = "";
 
-            // An IOException leaves addresses null, so an empty string is returned and the place's
-            // name fields stay as they were.
+            // An IOException leaves addresses null, like an empty result: the place's name fields
+            // are emptied and the coordinates returned.
             try {
                 addresses = geocoder.getFromLocation(latitude, longitude,1);
             } catch (IOException e) {
@@ -208,6 +208,13 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
                 // getName().length(); an empty name also makes that method use the formatted
                 // location.
                 mNewPlace.setName(city != null ? city : "");
+            } else {
+                // No address: the names of the previous place go, and the coordinates are shown.
+                addressText = mData.getFormattedLatLon(mNewPlace);
+                mNewPlace.setCity("");
+                mNewPlace.setState("");
+                mNewPlace.setCountry("");
+                mNewPlace.setName("");
             }
             return addressText;
         }
@@ -215,7 +222,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         @Override
         protected void onPostExecute(String addressText) {
             // Runs on the UI thread, so the views may be touched here and not in doInBackground.
-            // An empty result still clears the label and stores mNewPlace.
+            // Every result, the coordinates too, replaces the label and stores mNewPlace.
             mSelectedLocation.setText(addressText);
             // store the resolved place
             mData.setPlace(mNewPlace);
@@ -771,6 +778,9 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
      * UTC.
      */
     public void setCurrentTime(int hours_of_day, int minutes_of_day) {
+        // As with the step buttons, a chosen time stops the minute timer and counts as changed.
+        stopUpdateTimer();
+        mData.setTimeChanged(true);
         final Calendar current_time =
                 mData.utc2selectedTz(mData.getCurrentTimeUTC());
 

@@ -178,7 +178,7 @@ public class MoonPathPlotView extends PathPlotView
         		if (pos.altitude>maxAltitude)
         			maxAltitude = pos.altitude;
         		
-        		localNowUTC.add(Calendar.SECOND, (int)secondsPerPixel);
+        		localNowUTC.add(Calendar.MILLISECOND, (int)(secondsPerPixel * 1000));
         	}
         	
         	// MoonNoon - draw horizontal line
@@ -249,9 +249,9 @@ public class MoonPathPlotView extends PathPlotView
             	double posSetEnd = setX + setTextMeasures/2.0;
             	
             	int noonTimeY = moonDateY;
-            	// If the rise label covers the noon label's left edge, or the set label covers its
-            	// right edge, the noon time moves up to scale(25).
-            	if ((posRiseStart<=posNoonStart && posRiseEnd>=posNoonStart) || (posSetStart<=posNoonEnd && posSetEnd>=posNoonEnd))
+            	// If the rise label or the set label overlaps the noon label, on either side of it,
+            	// the noon time moves up to scale(25).
+            	if ((posRiseStart<=posNoonEnd && posRiseEnd>=posNoonStart) || (posSetStart<=posNoonEnd && posSetEnd>=posNoonStart))
             		noonTimeY = scale(25);
             	
             	if (MoonFactsApp.DO_LOG) 

@@ -525,7 +525,7 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
             calDate.set(Calendar.MINUTE, 0);
             calDate.set(Calendar.SECOND, 0);
 
-            CelestialObjectRiseSet moonRiseSet = this.mCelestialCalculator.calcSunRiseSet(calDate, lat, lon);
+            CelestialObjectRiseSet moonRiseSet = this.mCelestialCalculator.calcMoonRiseSet(calDate, 0, lat, lon);
 	        this.mMoonPathPlotView.plotPath(
 	        		this.mData.getCurrentTimeUTC(),
 	        		moonRiseSet,
@@ -670,6 +670,9 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
 	 * Sets the hours as an int from 00 - 23 and minutes as an int from 0 - 59.
 	 */
 	public void setCurrentTime(int hour, int minute){
+        // As with the arrows, a chosen time stops the minute timer and counts as changed.
+        stopUpdateTimer();
+        this.mData.setTimeChanged(true);
         // Get current time in selected time zone
         Calendar dt = mData.utc2selectedTz(mData.getCurrentTimeUTC());
         

@@ -162,8 +162,8 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
     }
 
     /**
-     * The flag is raised before the dialog is shown. It is cleared by NO or by a YES that
-     * completes, so taps while it is raised are ignored.
+     * The flag is raised before the dialog is shown. It is cleared by NO, by cancelling the dialog
+     * or by a YES that completes, so taps while it is raised are ignored.
      */
     public void handleResetRequest() {
         if (!mShowingResetAlert) {
@@ -198,6 +198,12 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
                     .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            mShowingResetAlert = false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             mShowingResetAlert = false;
                         }
                     })

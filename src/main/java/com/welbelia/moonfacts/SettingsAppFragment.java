@@ -214,8 +214,8 @@ public class SettingsAppFragment extends UpdateableFragment {
 
     /**
      * Same one-dialog rule as the activity, kept per fragment instance. The flag is raised only
-     * when an activity is attached and the dialog is built. NO, or a YES that completes, lowers
-     * it.
+     * when an activity is attached and the dialog is built. NO, cancelling the dialog, or a YES
+     * that completes, lowers it.
      */
     public void handleResetRequest() {
         if (!mShowingResetAlert) {
@@ -255,6 +255,12 @@ public class SettingsAppFragment extends UpdateableFragment {
                         .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                mShowingResetAlert = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 mShowingResetAlert = false;
                             }
                         })

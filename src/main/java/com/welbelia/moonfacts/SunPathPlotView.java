@@ -164,6 +164,7 @@ public class SunPathPlotView extends PathPlotView {
             if (belowHorizon && calcPos.altitude >= 0) { // sun rises
                 sunrise_x2 = x2;
                 belowHorizon = false;
+                firstPoint = true;  // a path that rises again starts anew
             }
             if (!belowHorizon && calcPos.altitude <= 0) { // sun sets
                 sunset_x2 = x2;
@@ -194,9 +195,9 @@ public class SunPathPlotView extends PathPlotView {
                 sunnoon_x2 = x2;
             }
 
-            // The step is truncated to whole seconds. For example, 86.4 s per pixel advances by 86
-            // s.
-            date.add(Calendar.SECOND, (int) min_per_pixel);
+            // The step is truncated to whole milliseconds. For example, 86.4 s per pixel advances by
+            // 86400 ms.
+            date.add(Calendar.MILLISECOND, (int) (min_per_pixel * 1000));
         }
         
         mPolyline.setLastPoint(last_x, last_y); 
@@ -389,7 +390,7 @@ public class SunPathPlotView extends PathPlotView {
                 last_y = fy2;                
             }
 
-            date.add(Calendar.SECOND, (int) min_per_pixel);
+            date.add(Calendar.MILLISECOND, (int) (min_per_pixel * 1000));
         }
 
         path.setLastPoint(last_x, last_y); 

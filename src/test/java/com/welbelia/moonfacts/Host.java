@@ -1,5 +1,6 @@
 package com.welbelia.moonfacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.android.vending.billing.InAppBillingService;
 import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,6 +76,18 @@ public final class Host {
     /** Lets the main looper's clock run on by the given time. */
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Drags the time seek bar half a day from the clock: the time chosen stays while the minutes pass. */
+    static void assertDraggedTimeStays(Activity activity) {
+        DataModel data = ((MoonFactsApp) activity.getApplication()).getData();
+        SeekBar bar = activity.findViewById(R.id.seekBarTime);
+        Calendar now = Calendar.getInstance(data.getPlace().getTimezone());
+        int chosen = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 720) % 1440;
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, chosen, true);
+        idleFor(61_000);
+        Calendar shown = data.utc2selectedTz(data.getCurrentTimeUTC());
+        assertEquals(chosen, shown.get(Calendar.HOUR_OF_DAY) * 60 + shown.get(Calendar.MINUTE));
     }
 
     /** Picks a menu item that shows a picker and returns the picker's dialog. */

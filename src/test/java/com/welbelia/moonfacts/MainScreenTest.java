@@ -145,6 +145,11 @@ public class MainScreenTest {
     }
 
     @Test
+    public void overviewTimeDraggedToStaysWhileTheMinutesPass() {
+        Host.assertDraggedTimeStays(main);
+    }
+
+    @Test
     public void calendarTapSetsTheDateAndShowsOverview() {
         ActionBar actionBar = main.getSupportActionBar();
         actionBar.selectTab(actionBar.getTabAt(3));

@@ -66,7 +66,13 @@ public class SettingsTest {
         assertTrue(((TextView) main.findViewById(R.id.DetailsMoonDistanceValue)).getText().toString()
                 .endsWith(app.getString(R.string.distUnitAbbrevMI)));
 
+        // a dialog cancelled with back or a tap outside comes again on the next tap
         settings.findViewById(R.id.resetButton).performClick();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.cancel();
+        Host.idle();
+        settings.findViewById(R.id.resetButton).performClick();
+        assertNotSame(cancelled, ShadowDialog.getLatestDialog());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
 
@@ -85,6 +91,11 @@ public class SettingsTest {
         SettingsActivity settings = openFromTheMenu();
         ((RadioButton) settings.findViewById(R.id.radioDistUnitMI)).performClick();
         settings.buttonReset(null);
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.cancel();
+        Host.idle();
+        settings.buttonReset(null);
+        assertNotSame(cancelled, ShadowDialog.getLatestDialog());
         yes();
         assertEquals(DataModel.DistUnit.KM, app.getData().getDistUnit());
         assertTrue(((RadioButton) settings.findViewById(R.id.radioDistUnitKM)).isChecked());

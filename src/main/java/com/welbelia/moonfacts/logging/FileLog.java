@@ -75,11 +75,13 @@ public class FileLog {
         // Check the file size and rename the logfile if necessary
         checkFileSize();
 
+        // A writer that is still open is closed first
+        close();
+
         // Create a new file writer that appends new log messages
         try {
             // Append mode keeps existing content across sessions. If this throws, sBufferedWriter
-            // keeps its previous value, which is null on the first open, and writeToFile then only
-            // logs a reminder.
+            // stays null, and writeToFile then only logs a reminder.
             sBufferedWriter = new BufferedWriter(new FileWriter(sTheLogFile, true));
         } catch (IOException e) {
             Log.e("FileLog", Log.getStackTraceString(e));
@@ -108,6 +110,7 @@ public class FileLog {
                 }
                 sBufferedWriter.flush();
                 sBufferedWriter.close();
+                sBufferedWriter = null;
             }
         } catch (IOException e) {
             Log.e("FileLog", Log.getStackTraceString(e));
@@ -282,7 +285,8 @@ public class FileLog {
                 // Check the file size and reopen the logfile if necessary
                 if (checkFileSize()) {
                     // After a rotation the old writer still points at the renamed ".old" file, so
-                    // a fresh append writer is opened on the new, empty file.
+                    // it is closed and a fresh append writer is opened on the new, empty file.
+                    sBufferedWriter.close();
                     sBufferedWriter = new BufferedWriter(new FileWriter(sTheLogFile, true));
                 }
 
@@ -372,7 +376,7 @@ public class FileLog {
 
     /**
      * Each call copies the current log to "logfile.txt" in external storage, overwriting it. On
-     * IOException the File is still returned, so it may be missing or partial.
+     * IOException null is returned.
      */
     public static File getLogFile() {
         return copyLogFileToExternalDir();
@@ -402,6 +406,7 @@ public class FileLog {
             localLogFileInputStream.close();
             externalLogFileOutputStream.close();
         } catch (IOException e) {
+            outputFile = null;
         }
 
         return outputFile;

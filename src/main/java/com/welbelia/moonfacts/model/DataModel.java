@@ -502,7 +502,7 @@ public class DataModel extends Observable implements LocationListener {
                     String str = prefs.getString(Integer.toString(i), "");
                     restoreRecents = str.length() > 0;
                     if (restoreRecents) {
-                        Place tmpPlace = (Place) Base64.decodeToObject(str);
+                        Place tmpPlace = (Place) Base64.decodeToObject(str, Place.class);
                         // A recent place without a timezone always gets one, even when the
                         // one-time update is off.
                         updateTimezones = (mMustUpdatePlaceTimezone || tmpPlace.getTimezone() == null);
@@ -527,7 +527,7 @@ public class DataModel extends Observable implements LocationListener {
                         String str = prefs.getString(key, "");
                         if (str != null && str.length() > 0) {
                             try {
-                                Place fpl = (Place) Base64.decodeToObject(str);
+                                Place fpl = (Place) Base64.decodeToObject(str, Place.class);
                                 if (mMustUpdatePlaceTimezone) {
                                     updateTimeZone(fpl);
                                 }
@@ -541,7 +541,7 @@ public class DataModel extends Observable implements LocationListener {
 
                 String str = prefs.getString(CURRENT_PLACE, "");
                 if (str.length() > 0) {
-                    Place pl = new Place((Place) Base64.decodeToObject(str));
+                    Place pl = new Place((Place) Base64.decodeToObject(str, Place.class));
                     // A place with latitude or longitude exactly 0 counts as unset, as in
                     // hasValidPosition().
                     if (pl.getLatitude() != 0 && pl.getLongitude() != 0) {
@@ -1858,9 +1858,9 @@ public class DataModel extends Observable implements LocationListener {
 
     /**
      * Moves a copy of the current place to the end of the recent list. It drops an equal older
-     * entry and, when the list holds MAX_RECENTS entries, the oldest one at index 0. The copy's
-     * key is the index it gets, and save() uses that key as the preference key. An unset place is
-     * not added.
+     * entry and, when the list holds MAX_RECENTS entries, the oldest one at index 0. Each entry's
+     * key is its index, and save() uses that key as the preference key. An unset place is not
+     * added.
      */
     private void addCurrentPlaceToRecentList() {
         // remove duplicate entry
@@ -1882,6 +1882,9 @@ public class DataModel extends Observable implements LocationListener {
         if (pl.isSet()) {
             mRecentPlaces.add(pl);
             mDirty = true;
+        }
+        for (int i = 0; i < mRecentPlaces.size(); i++) {
+            mRecentPlaces.get(i).setKey(Integer.toString(i));
         }
     }
 

@@ -274,7 +274,7 @@ abstract class DatabaseBase extends SQLiteOpenHelper
 							if (checkDataBase()) {
 								storage = Storage.EXTERNAL;
 							} else {
-								freeSpace = getFreeSpace(dbFile);
+								freeSpace = getFreeSpace(new File(mDatabasePath));
 								if (freeSpace > FREE_SPACE_REQUIRED) {
 									storage = Storage.EXTERNAL;
 								} else {

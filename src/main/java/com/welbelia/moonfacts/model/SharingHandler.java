@@ -144,6 +144,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                         } catch (Exception e)
                         {
                             e.printStackTrace();
+                            imagePath = null;
                         }
 
                         // set message and screenshot

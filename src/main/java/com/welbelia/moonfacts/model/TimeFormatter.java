@@ -30,12 +30,12 @@ public class TimeFormatter {
         double fractionalHour = dayLengthDouble - hours;
         double minutes = 60 * fractionalHour;
         // Special handling of rounding before minute was split in minute and second.
-        // Assume: if minute was above 59 minutes and 30 seconds, that the 60 seconds
-        // should cause the minute/hour field to increment. Otherwise, a display such
+        // Assume: if minute was at least 59 minutes and 59.5 seconds, that the seconds round
+        // to 60 and should cause the hour field to increment. Otherwise, a display such
         // as 7h60 would be shown.
-        if (minutes >= 59.5) { // check for 59 minutes and 30 seconds
+        if (minutes >= 59 + 59.5 / 60) { // check for 59 minutes and 59.5 seconds
             hours = hours + 1;
-            minutes = minutes - 59.5;
+            minutes = minutes - 60;
         }
         // Seconds are rounded half-up from the fractional minute, so they can reach 60.
         int seconds = (int)(60 * (minutes - (int)minutes) + 0.5);

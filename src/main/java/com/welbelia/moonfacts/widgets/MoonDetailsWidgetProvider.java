@@ -49,6 +49,8 @@ public class MoonDetailsWidgetProvider extends BaseWidgetProvider {
         WidgetLook widgetLook = mDataModel.getWidgetLook();
         views.setTextColor(R.id.MoonDetailsWidgetMoonriseValue, widgetLook.getTextColorId());
         views.setTextColor(R.id.MoonDetailsWidgetMoonsetValue, widgetLook.getTextColorId());
+        views.setTextColor(R.id.MoonDetailsWidgetMoonriseAzimuthValue, widgetLook.getTextColorId());
+        views.setTextColor(R.id.MoonDetailsWidgetMoonsetAzimuthValue, widgetLook.getTextColorId());
         views.setTextColor(R.id.MoonDetailsWidgetMoonphaseValue, widgetLook.getTextColorId());
         views.setTextColor(R.id.MoonDetailsWidgetVisibilityValue, widgetLook.getTextColorId());
         views.setTextColor(R.id.MoonDetailsWidgetPlaceValue, widgetLook.getTextColorId());

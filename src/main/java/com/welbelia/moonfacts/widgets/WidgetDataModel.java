@@ -65,7 +65,7 @@ public class WidgetDataModel {
         mPlace = null;
         if (prefs.getInt("VERSION", 0) == 2) {
             try {
-                Place pl = (Place) Base64.decodeToObject(prefs.getString("CURRENT_PLACE", ""));
+                Place pl = (Place) Base64.decodeToObject(prefs.getString("CURRENT_PLACE", ""), Place.class);
                 if (pl != null && pl.getLatitude() != 0 && pl.getLongitude() != 0) {
                     mPlace = pl;
                 }

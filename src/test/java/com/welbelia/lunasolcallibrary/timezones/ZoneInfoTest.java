@@ -78,7 +78,7 @@ public class ZoneInfoTest {
     @Test
     public void zoneSurvivesSerialisation() throws Exception {
         TimeZone zone = db().getTimeZone("America/New_York");
-        TimeZone copy = (TimeZone) Base64.decodeToObject(Base64.encodeObject(zone));
+        TimeZone copy = (TimeZone) Base64.decodeToObject(Base64.encodeObject(zone), TimeZone.class);
         assertEquals("America/New_York", copy.getID());
         assertEquals(-4 * HOUR, copy.getOffset(AUTUMN));
         assertEquals(-5 * HOUR, copy.getOffset(AUTUMN + 30 * 24 * HOUR));

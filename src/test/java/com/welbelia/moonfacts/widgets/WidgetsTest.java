@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 
 /** The home-screen widgets, with Robolectric's AppWidgetManager as the home screen. */
@@ -77,7 +78,12 @@ public class WidgetsTest {
         widget.performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("Sydney", ((Place) Base64.decodeToObject(tap.getStringExtra("place"))).getName());
+        assertEquals("Sydney", ((Place) Base64.decodeToObject(tap.getStringExtra("place"), Place.class)).getName());
+        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        assertEquals("Sydney", app.getData().getPlace().getName());
+
+        // an extra that holds something else than a place is not read: the app starts on its place
+        tap.putExtra("place", Base64.encodeObject(new Date()));
         Robolectric.buildActivity(MainActivity.class, tap).setup();
         assertEquals("Sydney", app.getData().getPlace().getName());
     }
@@ -125,6 +131,7 @@ public class WidgetsTest {
         Host.idle();
         assertLook(basic, R.id.MoonBasicWidget, R.id.MoonBasicWidgetPlaceValue, 0x80000000, 0xFFFFFF00);
         assertLook(details, R.id.MoonDetailsWidget, R.id.NextMoonEvent1Label, 0x80000000, 0xFFFFFF00);
+        assertLook(details, R.id.MoonDetailsWidget, R.id.MoonDetailsWidgetMoonsetAzimuthValue, 0x80000000, 0xFFFFFF00);
 
         ((Spinner) settings.findViewById(R.id.spinnerBackground)).setSelection(3);    // transparent
         Host.idle();
