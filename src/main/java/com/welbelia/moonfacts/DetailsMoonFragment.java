@@ -369,6 +369,10 @@ public class DetailsMoonFragment extends UpdateableDateBrowserFragment {
 
         mNextFullMoonDateView.setText("-");
         mNextNewMoonDateView.setText("-");
+        for (int idx = 0; idx < 3; idx++) {
+            mNextLunarEclipseDateViews[idx].setText("");
+            mNextLunarEclipseTypeViews[idx].setText("");
+        }
     }
 
 
