@@ -86,6 +86,7 @@ public class SolarEclipseCalculator {
         // One column per element; indices 0 to 27 must match the cursor's column order.
         double[] calcParam = new double[28];
         int sec;
+        Cursor cursor = null;
 
         List<SolarEclipse> eclipses = new ArrayList<>();
 
@@ -105,7 +106,7 @@ public class SolarEclipseCalculator {
             // Calendar.MONTH is zero-based, hence +1.
             double jd = jdate(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH));
 
-            Cursor cursor = this.SolarEclipseDB.searchElements(jd);
+            cursor = this.SolarEclipseDB.searchElements(jd);
             if (cursor != null) {
                 // The loop stops after two results even if maxCount is larger.
                 while (cursor.moveToNext() && eclipses.size() < 2) {
@@ -278,6 +279,8 @@ public class SolarEclipseCalculator {
         } catch (CloneNotSupportedException e) {
             // Results collected before the failure are still returned.
             Log.e(TAG, "Failed to clone: " + e.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return eclipses;
     }
