@@ -170,6 +170,7 @@ public class LunarEclipseCalculator {
                     }
                 }
             }
+            elements.close();
         }
 
         return eRList;
