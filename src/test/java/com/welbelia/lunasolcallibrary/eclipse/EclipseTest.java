@@ -58,6 +58,8 @@ public class EclipseTest {
         LunarEclipse la = calc.getNextEvent(34.05, -118.24, utc(2025, 9, 8), LunarEclipse.Type.TOTAL);
         assertUtc("2026-03-03 11:34", la.getMid(), 2);
         assertEquals(LunarEclipse.Type.PARTIAL, calc.getNextEvent(52.52, 13.405, utc(2026, 3, 4), null).getType());
+        // The maximum at 16:52:34 is rounded to the minute like the contacts.
+        assertEquals(53, calc.getNextEvent(52.52, 13.405, utc(2028, 12, 1), LunarEclipse.Type.TOTAL).getMid().get(Calendar.MINUTE));
     }
 
     @Test
