@@ -515,9 +515,10 @@ public class SolarEclipseCalculator {
         // The -0.5 adds half a second, so flooring the seconds rounds to the nearest one. For
         // example, t=1.5, param[1]=10, param[4]=64.5 gives 11.482222 h, which is 11:28:56.
         dStutt = t + param[1] - dayoffset - (param[4] - 0.5) / 3600.0;
-        // A single wrap into [0, 24). The date still comes from param[0] and is not shifted.
-        if (dStutt < 0) dStutt = dStutt + 24.0;
-        if (dStutt >= 24) dStutt = dStutt - 24.0;
+        // A single wrap into [0, 24). The date from param[0] moves by the day wrapped over.
+        int days = 0;
+        if (dStutt < 0) { dStutt = dStutt + 24.0; days = -1; }
+        if (dStutt >= 24) { dStutt = dStutt - 24.0; days = 1; }
         dStern = Math.floor(dStutt);
         dmin = dStutt * 60.0 - dStern * 60.0;
         int iStern = (int) (dStern);
@@ -528,6 +529,7 @@ public class SolarEclipseCalculator {
         calendar.set(Calendar.HOUR_OF_DAY, iStern);
         calendar.set(Calendar.MINUTE, iStutt);
         calendar.set(Calendar.SECOND, iSekunden);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar;
     }
 

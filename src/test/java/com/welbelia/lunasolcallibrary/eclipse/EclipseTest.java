@@ -81,4 +81,14 @@ public class EclipseTest {
         assertUtc("2026-08-12 18:28", zaragoza.getTotalBegin(), 1);
         assertUtc("2026-08-12 18:30", zaragoza.getTotalEnd(), 1);
     }
+
+    @Test
+    public void solarEclipseAfterMidnightUtc() {
+        SolarEclipseCalculator calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
+        calc.init();
+        // Los Angeles saw 2012-05-20's eclipse in the evening, which is the next day in UTC.
+        SolarEclipse la = calc.getNextEvent(34.05, -118.24, utc(2012, 5, 1), null);
+        assertUtc("2012-05-21 01:38", la.getMaximumEclipse(), 2);
+        assertUtc("2012-05-21 00:25", la.getPartialBegin(), 2);
+    }
 }
