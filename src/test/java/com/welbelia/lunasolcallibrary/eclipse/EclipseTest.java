@@ -91,4 +91,19 @@ public class EclipseTest {
         assertUtc("2012-05-21 01:38", la.getMaximumEclipse(), 2);
         assertUtc("2012-05-21 00:25", la.getPartialBegin(), 2);
     }
+
+    @Test
+    public void solarCalculatorAskedAgain() {
+        SolarEclipseCalculator calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
+        calc.init();
+        // Sydney sees 2025-09-21's eclipse from sunrise; the next one still begins before its maximum.
+        calc.getNextEvent(-33.87, 151.21, utc(2025, 9, 1), null);
+        assertUtc("2028-07-22 02:40", calc.getNextEvent(-33.87, 151.21, utc(2025, 9, 23), null).getPartialBegin(), 2);
+
+        calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
+        calc.init();
+        // Palma sees the sun set during 2028-01-26's annular phase; the next eclipse still ends.
+        calc.getNextEvent(39.57, 2.65, utc(2028, 1, 1), SolarEclipse.Type.ANNULAR);
+        assertUtc("2030-06-01 06:06", calc.getNextEvent(39.57, 2.65, utc(2028, 1, 28), null).getPartialEnd(), 2);
+    }
 }
