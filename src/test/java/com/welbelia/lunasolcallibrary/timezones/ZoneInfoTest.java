@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.welbelia.lunasolcallibrary.Base64;
+import com.welbelia.lunasolcallibrary.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,15 @@ public class ZoneInfoTest {
     public void everyListedZoneIsThere() {
         for (String id : TimeZones.selectedTimeZones) {
             assertNotNull(id, db().getTimeZone(id));
+        }
+    }
+
+    @Test
+    public void everyListedZoneShowsItsOwnCity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < TimeZones.selectedTimeZones.length; i++) {
+            String name = TimeZones.getTimeZoneId(i).replace('/', '_') + "_CY";
+            assertEquals(name, app.getString(R.string.class.getField(name).getInt(null)), TimeZones.getTimeZoneCity(i, app));
         }
     }
 
