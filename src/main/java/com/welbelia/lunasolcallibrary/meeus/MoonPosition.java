@@ -41,7 +41,7 @@ public class MoonPosition {
     A3 = 313.45 + 481266.484 * T;
     // E scales every term containing M and E2 every term containing 2M; e.g. E = 1.0 at T = 0. As
     // plain factors, not angles, they are left out of the radian conversion.
-    E = 1.0 - 0.002516 * T - 0.000074 * T2;
+    E = 1.0 - 0.002516 * T - 0.0000074 * T2;
     E2 = E * E;
     // Convert to radians.
     L_prime = Math.toRadians(L_prime);
