@@ -777,9 +777,10 @@ public class CelestialCalculator {
                 else { sets = 1; settime = j + z1; }
             }
 
-            // Two crossings within one two-hour window record both times but set neither flag. The
+            // Two crossings within one two-hour window record both times and set both flags. The
             // order comes from whether the parabola's extremum is below or above the horizon.
             if (nz == 2) {
+                rise = 1; sets = 1;
                 if (ye < 0) {
                     risetime = j + z2;
                     settime = j + z1;
