@@ -837,7 +837,7 @@ public class CelestialCalculator {
         double b;
         // Julian calendar before the Gregorian reform of 1582
         if (10000.0 * year + 100.0 * month + day <= 15821004.1) {
-            b = -2.0 * Math.floor((year + 4716) / 4.0) - 1179.0;
+            b = -2.0 + Math.floor((year + 4716) / 4.0) - 1179.0;
         }
         else {
             b = Math.floor(year / 400.0) - Math.floor(year / 100.0) + Math.floor(year / 4.0);
