@@ -138,12 +138,15 @@ abstract class Database extends SQLiteOpenHelper {
         // Copies in 100 KiB chunks until read reports no more bytes. The caller owns destination
         // and closes it.
         InputStream source = mContext.getAssets().open(assetFile);
-        byte[] buffer = new byte[100 * 1024];
-        int length;
-        while ((length = source.read(buffer)) > 0) {
-            destination.write(buffer, 0, length);
+        try {
+            byte[] buffer = new byte[100 * 1024];
+            int length;
+            while ((length = source.read(buffer)) > 0) {
+                destination.write(buffer, 0, length);
+            }
+        } finally {
+            source.close();
         }
-        source.close();
     }
 
     /**
