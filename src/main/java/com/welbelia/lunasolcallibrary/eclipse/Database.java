@@ -107,6 +107,8 @@ abstract class Database extends SQLiteOpenHelper {
                     }
                 } catch (IOException e) {
                     success = false;
+                    // A partly written copy is not left for the next init to open.
+                    removeDataBase();
                     Log.e(TAG, "Caught exception copying database: " + e.getMessage());
                 }
             } else {
@@ -177,11 +179,13 @@ abstract class Database extends SQLiteOpenHelper {
                     " to path: " + mDatabasePath );
         } else {
             OutputStream mOutput = new FileOutputStream(outDatabaseFile);
+            try {
+                copyDatabaseFile(databaseAssetName, mOutput);
 
-            copyDatabaseFile(databaseAssetName, mOutput);
-
-            mOutput.flush();
-            mOutput.close();
+                mOutput.flush();
+            } finally {
+                mOutput.close();
+            }
         }
 
         return exists;
