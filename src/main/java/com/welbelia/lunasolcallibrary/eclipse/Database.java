@@ -112,6 +112,7 @@ abstract class Database extends SQLiteOpenHelper {
                     Log.e(TAG, "Caught exception copying database: " + e.getMessage());
                 }
             } else {
+                close();
                 success = openDataBase();
             }
         }
