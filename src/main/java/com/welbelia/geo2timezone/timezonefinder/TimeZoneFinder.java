@@ -192,12 +192,12 @@ public class TimeZoneFinder {
     }
 
     /**
-     * The closing edge from the last point back to the first is included. An empty polygon yields
-     * 10000.
+     * The closing edge from the last point back to the first is included. A missing or empty
+     * polygon yields 10000.
      */
     private double distanceOfPointFromPoly(GeoPoint point, ArrayList<GeoPoint> polygon) {
         double res = 10000;
-        for (int i = 0; i < polygon.size(); i++)
+        for (int i = 0; polygon != null && i < polygon.size(); i++)
         {
             int prev = i-1;
             if (prev < 0)
