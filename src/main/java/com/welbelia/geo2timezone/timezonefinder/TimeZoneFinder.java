@@ -34,9 +34,9 @@ public class TimeZoneFinder {
      */
     public String findTimeZone(double latitude, double longitude) {
         String timezone = "";
-        InputStream quadtreeStream;
-        InputStream tzPolyStream;
-        InputStream tzIDsStream;
+        InputStream quadtreeStream = null;
+        InputStream tzPolyStream = null;
+        InputStream tzIDsStream = null;
         try {
             quadtreeStream = assetManager.open("quadtree.bin");
             tzPolyStream = assetManager.open("tz_polygons.bin");
@@ -47,14 +47,18 @@ public class TimeZoneFinder {
             }
 
             timezone = findTimeZone(quadtreeStream, tzPolyStream, tzIDsStream, latitude, longitude);
-
-            quadtreeStream.close();
-            tzPolyStream.close();
-            tzIDsStream.close();
         } catch (IOException e){
             e.printStackTrace();
         } catch (Exception e) {
             Log.e(TAG, "Failed to get time zone");
+        } finally {
+            try {
+                if (quadtreeStream != null) quadtreeStream.close();
+                if (tzPolyStream != null) tzPolyStream.close();
+                if (tzIDsStream != null) tzIDsStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return timezone;
