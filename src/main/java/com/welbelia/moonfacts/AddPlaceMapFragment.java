@@ -193,10 +193,7 @@ public class AddPlaceMapFragment extends UpdateableFragment
             } else {
                 // No address: the names of an earlier selection go, and the coordinates are shown.
                 addressText = mData.getFormattedLatLon(mSelectedPlace);
-                mSelectedPlace.setCity("");
-                mSelectedPlace.setState("");
-                mSelectedPlace.setCountry("");
-                mSelectedPlace.setName("");
+                mSelectedPlace.resetNames();
             }
             return addressText;
         }

@@ -211,10 +211,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
             } else {
                 // No address: the names of the previous place go, and the coordinates are shown.
                 addressText = mData.getFormattedLatLon(mNewPlace);
-                mNewPlace.setCity("");
-                mNewPlace.setState("");
-                mNewPlace.setCountry("");
-                mNewPlace.setName("");
+                mNewPlace.resetNames();
             }
             return addressText;
         }

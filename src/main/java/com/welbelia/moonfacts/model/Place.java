@@ -94,7 +94,7 @@ public class Place implements Serializable
 		mIsSet = false;
 	}
 	
-	private void resetNames()
+	public void resetNames()
 	{
 		mName = "";
 		mCountry = "";
