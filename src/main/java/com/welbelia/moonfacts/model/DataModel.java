@@ -1878,7 +1878,6 @@ public class DataModel extends Observable implements LocationListener {
             mRecentPlaces.remove(0);
         }
         Place pl = new Place(mCurrentPlace);
-        pl.setKey(Integer.toString(mRecentPlaces.size()));
         if (pl.isSet()) {
             mRecentPlaces.add(pl);
             mDirty = true;
