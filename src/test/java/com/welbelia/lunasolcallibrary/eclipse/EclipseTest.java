@@ -42,6 +42,13 @@ public class EclipseTest {
         assertEquals(expected, want.getTimeInMillis() / 60000.0, cal.getTimeInMillis() / 60000.0, toleranceMinutes);
     }
 
+    /** A solar calculator on the element database in assets, ready as the app uses it. */
+    private static SolarEclipseCalculator solarCalculator() {
+        SolarEclipseCalculator calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
+        calc.init();
+        return calc;
+    }
+
     @Test
     public void lunarEclipsesSeenFromThePlace() {
         LunarEclipseCalculator calc = new LunarEclipseCalculator(RuntimeEnvironment.getApplication());
@@ -64,8 +71,7 @@ public class EclipseTest {
 
     @Test
     public void solarEclipseOf2026SeenFromSpain() {
-        SolarEclipseCalculator calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
-        calc.init();
+        SolarEclipseCalculator calc = solarCalculator();
         // The annular eclipse of 2026-02-17 is seen only from Antarctica. Madrid's centre lies
         // just south of the path of totality: 99.9 % at sunset.
         SolarEclipse madrid = calc.getNextEvent(40.4168, -3.7038, utc(2026, 1, 1), null);
@@ -75,8 +81,7 @@ public class EclipseTest {
         assertEquals(0.999, madrid.getMagnitude(), 0.002);
         assertEquals(SolarEclipse.Type.PARTIAL, madrid.getType());
 
-        calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
-        calc.init();
+        calc = solarCalculator();
         SolarEclipse zaragoza = calc.getNextEvent(41.65, -0.88, utc(2026, 8, 11), SolarEclipse.Type.TOTAL);
         assertUtc("2026-08-12 18:28", zaragoza.getTotalBegin(), 1);
         assertUtc("2026-08-12 18:30", zaragoza.getTotalEnd(), 1);
@@ -84,8 +89,7 @@ public class EclipseTest {
 
     @Test
     public void solarEclipseAfterMidnightUtc() {
-        SolarEclipseCalculator calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
-        calc.init();
+        SolarEclipseCalculator calc = solarCalculator();
         // Los Angeles saw 2012-05-20's eclipse in the evening, which is the next day in UTC.
         SolarEclipse la = calc.getNextEvent(34.05, -118.24, utc(2012, 5, 1), null);
         assertUtc("2012-05-21 01:38", la.getMaximumEclipse(), 2);
@@ -94,14 +98,12 @@ public class EclipseTest {
 
     @Test
     public void solarCalculatorAskedAgain() {
-        SolarEclipseCalculator calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
-        calc.init();
+        SolarEclipseCalculator calc = solarCalculator();
         // Sydney sees 2025-09-21's eclipse from sunrise; the next one still begins before its maximum.
         calc.getNextEvent(-33.87, 151.21, utc(2025, 9, 1), null);
         assertUtc("2028-07-22 02:40", calc.getNextEvent(-33.87, 151.21, utc(2025, 9, 23), null).getPartialBegin(), 2);
 
-        calc = new SolarEclipseCalculator(RuntimeEnvironment.getApplication());
-        calc.init();
+        calc = solarCalculator();
         // Palma sees the sun set during 2028-01-26's annular phase; the next eclipse still ends.
         calc.getNextEvent(39.57, 2.65, utc(2028, 1, 1), SolarEclipse.Type.ANNULAR);
         assertUtc("2030-06-01 06:06", calc.getNextEvent(39.57, 2.65, utc(2028, 1, 28), null).getPartialEnd(), 2);
