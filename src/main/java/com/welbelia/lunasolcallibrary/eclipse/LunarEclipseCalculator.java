@@ -49,10 +49,10 @@ public class LunarEclipseCalculator {
         // type matches any kind.
         LunarEclipse result = null;
         if (initialized) {
-            List<LunarEclipse> sunRises = getNextEvents(latitude, longitude, cal, 1, type);
+            List<LunarEclipse> eclipses = getNextEvents(latitude, longitude, cal, 1, type);
 
-            if (sunRises != null && sunRises.size() > 0) {
-                result = sunRises.get(0);
+            if (eclipses != null && eclipses.size() > 0) {
+                result = eclipses.get(0);
             }
         }
 
@@ -66,7 +66,7 @@ public class LunarEclipseCalculator {
 
 
         double const_pi = PI;
-        double u, erc[] = new double[ELEMENTS_COUNT];
+        double jd, erc[] = new double[ELEMENTS_COUNT];
         LunarCircumstance c1, c2, c3, c4, c5, c6, c7;
 
 
@@ -77,8 +77,8 @@ public class LunarEclipseCalculator {
 
         // Calendar.MONTH is zero-based. Only the date in cal's own time zone is used, and its time
         // of day is ignored.
-        u = jdate(vdate.get(Calendar.YEAR), vdate.get(Calendar.MONTH) + 1, vdate.get(Calendar.DAY_OF_MONTH));
-        Cursor elements = lunarEclipseDB.searchElements(u);
+        jd = jdate(vdate.get(Calendar.YEAR), vdate.get(Calendar.MONTH) + 1, vdate.get(Calendar.DAY_OF_MONTH));
+        Cursor elements = lunarEclipseDB.searchElements(jd);
         if (elements != null) {
             // Columns as used below: 0 is the Julian day of the eclipse, 5 the type code, 9 to 15
             // the contact times in order. Columns 16 to 18 and 19 to 21 are quadratic coefficients
@@ -136,22 +136,22 @@ public class LunarEclipseCalculator {
 
                     // The midpoint's date anchors the other contacts, which may fall on the day
                     // before or after.
-                    Calendar vdate1 = getTime(c4.t, erc);
-                    leItem.setDate(vdate1);
+                    Calendar midDate = getTime(c4.t, erc);
+                    leItem.setDate(midDate);
 
-                    leItem.setPenumbralBegin(getDateTime(vdate1, c4.t, c1.t, erc, true));
-                    leItem.setPenumbralEnd(getDateTime(vdate1, c4.t, c7.t, erc, false));
+                    leItem.setPenumbralBegin(getDateTime(midDate, c4.t, c1.t, erc, true));
+                    leItem.setPenumbralEnd(getDateTime(midDate, c4.t, c7.t, erc, false));
                     if (c2.visibility != LunarCircumstance.Visibility.NO_EVENT) {
-                        leItem.setPartialBegin(getDateTime(vdate1, c4.t, c2.t, erc, true));
+                        leItem.setPartialBegin(getDateTime(midDate, c4.t, c2.t, erc, true));
                     }
                     if (c6.visibility != LunarCircumstance.Visibility.NO_EVENT) {
-                        leItem.setPartialEnd(getDateTime(vdate1, c4.t, c6.t, erc, false));
+                        leItem.setPartialEnd(getDateTime(midDate, c4.t, c6.t, erc, false));
                     }
                     if (c3.visibility != LunarCircumstance.Visibility.NO_EVENT) {
-                        leItem.setTotalBegin(getDateTime(vdate1, c4.t, c3.t, erc, true));
+                        leItem.setTotalBegin(getDateTime(midDate, c4.t, c3.t, erc, true));
                     }
                     if (c5.visibility != LunarCircumstance.Visibility.NO_EVENT) {
-                        leItem.setTotalEnd(getDateTime(vdate1, c4.t, c5.t, erc, false));
+                        leItem.setTotalEnd(getDateTime(midDate, c4.t, c5.t, erc, false));
                     }
 
                     leItem.setMid(getTime(c4.t, erc));
