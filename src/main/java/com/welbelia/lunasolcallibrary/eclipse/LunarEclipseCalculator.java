@@ -65,15 +65,14 @@ public class LunarEclipseCalculator {
         List<LunarEclipse> eRList = new ArrayList<LunarEclipse>();
 
 
-        double const_pi = PI;
         double jd, erc[] = new double[ELEMENTS_COUNT];
         LunarCircumstance c1, c2, c3, c4, c5, c6, c7;
 
 
         // Converts degrees to radians. Longitude is negated because createCircumstance subtracts
         // it from the hour angle, so 15° east becomes -0.2618.
-        vobsLat=(vobsLat * const_pi)/180;
-        vobsLon = (-1 * vobsLon * const_pi) / 180;
+        vobsLat=(vobsLat * PI)/180;
+        vobsLon = (-1 * vobsLon * PI) / 180;
 
         // Calendar.MONTH is zero-based. Only the date in cal's own time zone is used, and its time
         // of day is ignored.
