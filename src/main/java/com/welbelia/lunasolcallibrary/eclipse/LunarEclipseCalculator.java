@@ -225,9 +225,7 @@ public class LunarEclipseCalculator {
         double d=i_day;
         if (m>2) { m-=3; } else { m+=9; i--; }
         double c=floor(i/100);
-        double y=floor((146097*c)/4)+floor((1461*(i-100*c))/4)+floor((153*m+2)/5)+d+1721119;
-
-        return (int)y;
+        return (int)(floor((146097*c)/4)+floor((1461*(i-100*c))/4)+floor((153*m+2)/5)+d+1721119);
     }
 
     private Calendar getTime(double t, double[] erc) {
