@@ -229,7 +229,7 @@ public class LunarEclipseCalculator {
     }
 
     private Calendar getTime(double t, double[] erc) {
-       double t2 = (t + erc[1] - 0.0 - (erc[2] - 30.0) / 3600.0);
+       double t2 = (t + erc[1] - (erc[2] - 30.0) / 3600.0);
         // Wraps once into the 0..24 hour range. Minutes are rounded, as in getHourMinutes.
         if (t2 < 0) {
             t2 += 24.0;
@@ -275,7 +275,7 @@ public class LunarEclipseCalculator {
     }
 
     private int[] getHourMinutes(double t, double[] erc) {
-        double t2 = (t + erc[1] - 0.0 - (erc[2] - 30.0) / 3600.0);
+        double t2 = (t + erc[1] - (erc[2] - 30.0) / 3600.0);
         if (t2 < 0) {
             t2 += 24.0;
         }
