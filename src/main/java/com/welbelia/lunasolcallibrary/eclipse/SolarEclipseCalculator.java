@@ -84,7 +84,7 @@ public class SolarEclipseCalculator {
                                              SolarEclipse.Type filterParam) {
         double rho_sin_phi, rho_cos_phi, latRad, longRad;
         // One column per element; indices 0 to 27 must match the cursor's column order.
-        double[] calcParam = new double[28];
+        double[] calcParam = new double[ELEMENTS_COUNT];
         int sec;
         Cursor cursor = null;
 
