@@ -24,7 +24,7 @@ public class SolarEclipseCalculator {
     private static final int ELEMENTS_COUNT = 28;
     private boolean initialized = false;
 
-    private final EclipseDatabase SolarEclipseDB;
+    private final EclipseDatabase solarEclipseDB;
     private final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
     /**
@@ -38,7 +38,7 @@ public class SolarEclipseCalculator {
     private double rhoSin0, rhoCos0;
 
     public SolarEclipseCalculator(Context ctx) {
-        SolarEclipseDB = new SolarEclipseDatabase(ctx);
+        solarEclipseDB = new SolarEclipseDatabase(ctx);
     }
 
     /**
@@ -46,7 +46,7 @@ public class SolarEclipseCalculator {
      * null.
      */
     public void init() {
-        this.initialized = this.SolarEclipseDB.init(true);
+        this.initialized = this.solarEclipseDB.init(true);
         this.c1 = new SolarCircumstance(C1);
         this.c2 = new SolarCircumstance(SolarCircumstance.EventType.C2);
         this.c3 = new SolarCircumstance(SolarCircumstance.EventType.C3);
@@ -106,7 +106,7 @@ public class SolarEclipseCalculator {
             // Calendar.MONTH is zero-based, hence +1.
             double jd = jdate(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH));
 
-            cursor = this.SolarEclipseDB.searchElements(jd);
+            cursor = this.solarEclipseDB.searchElements(jd);
             if (cursor != null) {
                 // The loop stops after two results even if maxCount is larger.
                 while (cursor.moveToNext() && eclipses.size() < 2) {
