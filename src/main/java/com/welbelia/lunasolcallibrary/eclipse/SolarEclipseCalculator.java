@@ -82,7 +82,7 @@ public class SolarEclipseCalculator {
                                              Calendar startDate,
                                              int maxCount,
                                              SolarEclipse.Type filterParam) {
-        double rho_sin_phi, rho_cos_phi, latRad, longRad;
+        double geocentricLat, latRad, longRad;
         // One column per element; indices 0 to 27 must match the cursor's column order.
         double[] calcParam = new double[ELEMENTS_COUNT];
         int sec;
@@ -95,13 +95,11 @@ public class SolarEclipseCalculator {
         longRad = -1.0 * longitude * Math.PI / 180.0;
 
         try {
-            // rho_sin_phi holds the geocentric latitude, not a product. rhoSin0 becomes 0.99664719
-            // * sin of it and rhoCos0 its cosine. The latRad terms are multiplied by 0.0, so they
-            // add nothing to either value.
-            rho_sin_phi = Math.atan(Math.tan(latRad) * 0.99664719);
-            rho_cos_phi = Math.sin(rho_sin_phi) * 0.99664719 + Math.sin(latRad) * 0.0;
-            rhoCos0 = Math.cos(rho_sin_phi) + Math.cos(latRad) * 0.0;
-            rhoSin0 = rho_cos_phi;
+            // rhoSin0 becomes 0.99664719 * sin of the geocentric latitude and rhoCos0 its cosine.
+            // The latRad terms are multiplied by 0.0, so they add nothing to either value.
+            geocentricLat = Math.atan(Math.tan(latRad) * 0.99664719);
+            rhoSin0 = Math.sin(geocentricLat) * 0.99664719 + Math.sin(latRad) * 0.0;
+            rhoCos0 = Math.cos(geocentricLat) + Math.cos(latRad) * 0.0;
 
             // Calendar.MONTH is zero-based, hence +1.
             double jd = jdate(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH));
