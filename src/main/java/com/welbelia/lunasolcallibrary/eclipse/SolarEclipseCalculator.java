@@ -85,7 +85,7 @@ public class SolarEclipseCalculator {
         double geocentricLat, latRad, longRad;
         // One column per element; indices 0 to 27 must match the cursor's column order.
         double[] calcParam = new double[ELEMENTS_COUNT];
-        int sec;
+        int visibilityCode;
         Cursor cursor = null;
 
         List<SolarEclipse> eclipses = new ArrayList<>();
@@ -136,31 +136,31 @@ public class SolarEclipseCalculator {
                             // ones. For example, 110 means c1 and mid are above the horizon and c4
                             // is below. Combinations not listed here (111, 101, 10) keep the
                             // computed contacts.
-                            sec = 0;
-                            if (c1.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec = 100;
-                            if (mid.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec += 10;
-                            if (c4.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec += 1;
-                            if (sec == 110) {
+                            visibilityCode = 0;
+                            if (c1.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode = 100;
+                            if (mid.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode += 10;
+                            if (c4.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode += 1;
+                            if (visibilityCode == 110) {
                                 getsunset(calcParam, c4, latRad, longRad);
                                 observational(c4, latRad);
                                 c4.visibility = SolarCircumstance.Visibility.SUNSET;
-                            } else if (sec == 100) {
+                            } else if (visibilityCode == 100) {
                                 getsunset(calcParam, mid, latRad, longRad);
                                 midobservational(mid, latRad);
                                 mid.visibility = SolarCircumstance.Visibility.SUNSET;
                                 // c4 becomes a copy of mid. The reported end then equals the
                                 // sunset time.
                                 c4 = mid.clone();
-                            } else if (sec == 11) {
+                            } else if (visibilityCode == 11) {
                                 getsunrise(calcParam, c1, latRad, longRad);
                                 observational(c1, latRad);
                                 c1.visibility = SolarCircumstance.Visibility.SUNRISE;
-                            } else if (sec == 1) {
+                            } else if (visibilityCode == 1) {
                                 getsunrise(calcParam, mid, latRad, longRad);
                                 midobservational(mid, latRad);
                                 mid.visibility = SolarCircumstance.Visibility.SUNRISE;
                                 c1 = mid.clone();
-                            } else if (sec == 0) {
+                            } else if (visibilityCode == 0) {
                                 // Sun below horizon
                                 mid.localEventType = SolarEclipse.Type.NONE;
                             }
@@ -179,28 +179,28 @@ public class SolarEclipseCalculator {
                             // Five digits in order c1, c2, mid, c3, c4. For example, 11100 means
                             // the eclipse is seen up to maximum, so c3 is moved to sunset and c4
                             // copies it.
-                            sec = 0;
-                            if (c1.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec = 10000;
-                            if (c2.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec += 1000;
-                            if (mid.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec += 100;
-                            if (c3.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec += 10;
-                            if (c4.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) sec += 1;
-                            if (sec == 11110) {
+                            visibilityCode = 0;
+                            if (c1.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode = 10000;
+                            if (c2.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode += 1000;
+                            if (mid.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode += 100;
+                            if (c3.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode += 10;
+                            if (c4.visibility == SolarCircumstance.Visibility.ABOVE_HORIZON) visibilityCode += 1;
+                            if (visibilityCode == 11110) {
                                 getsunset(calcParam, c4, latRad, longRad);
                                 observational(c4, latRad);
                                 c4.visibility = SolarCircumstance.Visibility.SUNSET;
-                            } else if (sec == 11100) {
+                            } else if (visibilityCode == 11100) {
                                 getsunset(calcParam, c3, latRad, longRad);
                                 observational(c3, latRad);
                                 c3.visibility = SolarCircumstance.Visibility.SUNSET;
                                 c4 = c3.clone();
-                            } else if (sec == 11000) {
+                            } else if (visibilityCode == 11000) {
                                 c3.visibility = SolarCircumstance.Visibility.BELOW_HORIZON_DISREGARD;
                                 getsunset(calcParam, mid, latRad, longRad);
                                 midobservational(mid, latRad);
                                 mid.visibility = SolarCircumstance.Visibility.SUNSET;
                                 c4 = mid.clone();
-                            } else if (sec == 10000) {
+                            } else if (visibilityCode == 10000) {
                                 // Only c1 is above the horizon, so the central phase is never seen
                                 // and the event is reported as partial.
                                 mid.localEventType = SolarEclipse.Type.PARTIAL; // no total/annular phase visible
@@ -208,28 +208,28 @@ public class SolarEclipseCalculator {
                                 midobservational(mid, latRad);
                                 mid.visibility = SolarCircumstance.Visibility.SUNSET;
                                 c4 = mid.clone();
-                            } else if (sec == 1111) {
+                            } else if (visibilityCode == 1111) {
                                 getsunrise(calcParam, c1, latRad, longRad);
                                 observational(c1, latRad);
                                 c1.visibility = SolarCircumstance.Visibility.SUNRISE;
-                            } else if (sec == 111) {
+                            } else if (visibilityCode == 111) {
                                 getsunrise(calcParam, c2, latRad, longRad);
                                 observational(c2, latRad);
                                 c2.visibility = SolarCircumstance.Visibility.SUNRISE;
                                 c1 = c2.clone();
-                            } else if (sec == 11) {
+                            } else if (visibilityCode == 11) {
                                 c2.visibility = SolarCircumstance.Visibility.BELOW_HORIZON_DISREGARD;
                                 getsunrise(calcParam, mid, latRad, longRad);
                                 midobservational(mid, latRad);
                                 mid.visibility = SolarCircumstance.Visibility.SUNRISE;
                                 c1 = mid.clone();
-                            } else if (sec == 1) {
+                            } else if (visibilityCode == 1) {
                                 mid.localEventType = SolarEclipse.Type.PARTIAL; // no total/annular phase visible
                                 getsunrise(calcParam, mid, latRad, longRad);
                                 midobservational(mid, latRad);
                                 mid.visibility = SolarCircumstance.Visibility.SUNRISE;
                                 c1 = mid.clone();
-                            } else if (sec == 0) {
+                            } else if (visibilityCode == 0) {
                                 // Sun below horizon
                                 mid.localEventType = SolarEclipse.Type.NONE;
                             }
