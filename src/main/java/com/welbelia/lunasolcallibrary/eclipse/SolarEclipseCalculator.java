@@ -355,11 +355,11 @@ public class SolarEclipseCalculator {
     }
 
     private void observational(SolarCircumstance s, double latRad) {
-        double temp = 1.0;
+        double sign = 1.0;
         // For a total eclipse the position angle at C2 and C3 is measured from the opposite side.
         if (s.type != MID && mid.localEventType == SolarEclipse.Type.TOTAL && (s.type == SolarCircumstance.EventType.C2 || s.type == SolarCircumstance.EventType.C3))
-            temp = -1.0;
-        s.p = Math.atan2(temp * s.u, temp * s.v2);
+            sign = -1.0;
+        s.p = Math.atan2(sign * s.u, sign * s.v2);
         double slat = Math.sin(latRad);
         double clat = Math.cos(latRad);
         s.alt = Math.asin(s.sinD * slat + s.cosD * clat * s.cosH);
