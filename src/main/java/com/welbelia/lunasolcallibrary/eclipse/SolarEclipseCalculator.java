@@ -508,48 +508,48 @@ public class SolarEclipseCalculator {
     }
 
     private Calendar getTime(double t, double[] param) {
-        double dStutt, dStern, dmin;
+        double hours, wholeHours, minutes;
         double dayoffset = 0.0;
         // The -0.5 adds half a second, so flooring the seconds rounds to the nearest one. For
         // example, t=1.5, param[1]=10, param[4]=64.5 gives 11.482222 h, which is 11:28:56.
-        dStutt = t + param[1] - dayoffset - (param[4] - 0.5) / 3600.0;
+        hours = t + param[1] - dayoffset - (param[4] - 0.5) / 3600.0;
         // A single wrap into [0, 24). The date from param[0] moves by the day wrapped over.
         int days = 0;
-        if (dStutt < 0) { dStutt = dStutt + 24.0; days = -1; }
-        if (dStutt >= 24) { dStutt = dStutt - 24.0; days = 1; }
-        dStern = Math.floor(dStutt);
-        dmin = dStutt * 60.0 - dStern * 60.0;
-        int iStern = (int) (dStern);
-        int iStutt = (int) Math.floor(dmin);
-        int iSekunden = (int) (Math.floor(((dmin - iStutt) * 60.0)));
+        if (hours < 0) { hours = hours + 24.0; days = -1; }
+        if (hours >= 24) { hours = hours - 24.0; days = 1; }
+        wholeHours = Math.floor(hours);
+        minutes = hours * 60.0 - wholeHours * 60.0;
+        int hour = (int) (wholeHours);
+        int minute = (int) Math.floor(minutes);
+        int second = (int) (Math.floor(((minutes - minute) * 60.0)));
 
         Calendar calendar = Helpers.JD2Calendar(param[0]);
-        calendar.set(Calendar.HOUR_OF_DAY, iStern);
-        calendar.set(Calendar.MINUTE, iStutt);
-        calendar.set(Calendar.SECOND, iSekunden);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar;
     }
 
     private Calendar getDateTime(Calendar maxDate, double max_t, double t, double[] param, boolean begin) {
-        int[] max_dates = getHMS(max_t, param);
-        int[] dates = getHMS(t, param);
+        int[] maxHms = getHMS(max_t, param);
+        int[] hms = getHMS(t, param);
         Calendar calendar = Calendar.getInstance(this.UTC);
         calendar.set(Calendar.YEAR, maxDate.get(Calendar.YEAR));
         calendar.set(Calendar.MONTH, maxDate.get(Calendar.MONTH));
         calendar.set(Calendar.DAY_OF_MONTH, maxDate.get(Calendar.DAY_OF_MONTH));
-        calendar.set(Calendar.HOUR_OF_DAY, dates[0]);
-        calendar.set(Calendar.MINUTE, dates[1]);
-        calendar.set(Calendar.SECOND, dates[2]);
+        calendar.set(Calendar.HOUR_OF_DAY, hms[0]);
+        calendar.set(Calendar.MINUTE, hms[1]);
+        calendar.set(Calendar.SECOND, hms[2]);
         // Only hours are compared. A begin hour later than the maximum's hour means the contact
         // fell on the previous day. For example, maximum at 00:20 and c1 at 23:10 puts c1 one day
         // back.
         if (begin) {
-            if (dates[0] > max_dates[0]) {
+            if (hms[0] > maxHms[0]) {
                 calendar.add(Calendar.DAY_OF_MONTH, -1);
             }
         } else {
-            if (dates[0] < max_dates[0]) {
+            if (hms[0] < maxHms[0]) {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
         }
@@ -560,17 +560,17 @@ public class SolarEclipseCalculator {
      * Same arithmetic as getTime; both must change together.
      */
     private int[] getHMS(double t, double[] param) {
-        double dStutt, dStern, dmin;
+        double hours, wholeHours, minutes;
         double dayoffset = 0.0;
-        dStutt = t + param[1] - dayoffset - (param[4] - 0.5) / 3600.0;
-        if (dStutt < 0) dStutt = dStutt + 24.0;
-        if (dStutt >= 24) dStutt = dStutt - 24.0;
-        dStern = Math.floor(dStutt);
-        dmin = dStutt * 60.0 - dStern * 60.0;
-        int iStern = (int) (dStern);
-        int iStutt = (int) Math.floor(dmin);
-        int iSekunden = (int) (Math.floor(((dmin - iStutt) * 60.0)));
-        return new int[]{iStern, iStutt, iSekunden};
+        hours = t + param[1] - dayoffset - (param[4] - 0.5) / 3600.0;
+        if (hours < 0) hours = hours + 24.0;
+        if (hours >= 24) hours = hours - 24.0;
+        wholeHours = Math.floor(hours);
+        minutes = hours * 60.0 - wholeHours * 60.0;
+        int hour = (int) (wholeHours);
+        int minute = (int) Math.floor(minutes);
+        int second = (int) (Math.floor(((minutes - minute) * 60.0)));
+        return new int[]{hour, minute, second};
     }
 
     /**
