@@ -509,10 +509,9 @@ public class SolarEclipseCalculator {
 
     private Calendar getTime(double t, double[] param) {
         double hours, wholeHours, minutes;
-        double dayoffset = 0.0;
         // The -0.5 adds half a second, so flooring the seconds rounds to the nearest one. For
         // example, t=1.5, param[1]=10, param[4]=64.5 gives 11.482222 h, which is 11:28:56.
-        hours = t + param[1] - dayoffset - (param[4] - 0.5) / 3600.0;
+        hours = t + param[1] - (param[4] - 0.5) / 3600.0;
         // A single wrap into [0, 24). The date from param[0] moves by the day wrapped over.
         int days = 0;
         if (hours < 0) { hours = hours + 24.0; days = -1; }
@@ -561,8 +560,7 @@ public class SolarEclipseCalculator {
      */
     private int[] getHMS(double t, double[] param) {
         double hours, wholeHours, minutes;
-        double dayoffset = 0.0;
-        hours = t + param[1] - dayoffset - (param[4] - 0.5) / 3600.0;
+        hours = t + param[1] - (param[4] - 0.5) / 3600.0;
         if (hours < 0) hours = hours + 24.0;
         if (hours >= 24) hours = hours - 24.0;
         wholeHours = Math.floor(hours);
