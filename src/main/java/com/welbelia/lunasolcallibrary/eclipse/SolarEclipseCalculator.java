@@ -579,16 +579,16 @@ public class SolarEclipseCalculator {
             return 0.0;
         // Altitudes between the threshold and zero are shown as 0. The result is rounded to whole
         // degrees.
-        double d = (s.alt < 0.0 && s.alt >= -0.00524) ? 0.0 : s.alt * 180.0 / Math.PI;
-        return Math.floor(d + 0.5);
+        double degrees = (s.alt < 0.0 && s.alt >= -0.00524) ? 0.0 : s.alt * 180.0 / Math.PI;
+        return Math.floor(degrees + 0.5);
     }
 
     private double getAzi(SolarCircumstance s) {
-        double d = s.azi * 180.0 / Math.PI;
-        if (d < 0) d += 360;
-        else if (d >= 360) d -= 360;
+        double degrees = s.azi * 180.0 / Math.PI;
+        if (degrees < 0) degrees += 360;
+        else if (degrees >= 360) degrees -= 360;
         // Rounding happens after normalising, so 359.6 gives 360.
-        return Math.floor(d + 0.5);
+        return Math.floor(degrees + 0.5);
     }
 
     private double getMagnitude(SolarCircumstance s) {
