@@ -179,13 +179,13 @@ abstract class Database extends SQLiteOpenHelper {
             Log.e(TAG, "Failed to create file for database " + mDatabaseName +
                     " to path: " + mDatabasePath );
         } else {
-            OutputStream mOutput = new FileOutputStream(outDatabaseFile);
+            OutputStream output = new FileOutputStream(outDatabaseFile);
             try {
-                copyDatabaseFile(databaseAssetName, mOutput);
+                copyDatabaseFile(databaseAssetName, output);
 
-                mOutput.flush();
+                output.flush();
             } finally {
-                mOutput.close();
+                output.close();
             }
         }
 
