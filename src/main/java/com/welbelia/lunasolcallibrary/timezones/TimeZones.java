@@ -215,12 +215,12 @@ public class TimeZones {
      * The index must lie within selectedTimeZones. The -1 that getTzIdx returns for unknown IDs
      * throws ArrayIndexOutOfBoundsException here.
      */
-    public static String getTimeZoneId(int mTzIdx) {
-        return selectedTimeZones[mTzIdx];
+    public static String getTimeZoneId(int tzIdx) {
+        return selectedTimeZones[tzIdx];
     }
 
-    public static String getTimeZoneCity(int mTzIdx, Context context) {
-        return context.getString(selectedTimeZoneCityResId[mTzIdx]);
+    public static String getTimeZoneCity(int tzIdx, Context context) {
+        return context.getString(selectedTimeZoneCityResId[tzIdx]);
     }
 
     public static String getOffset(TimeZone tz, Calendar date){
