@@ -64,7 +64,7 @@ public final class ZoneInfoDB {
                 InputStream is = assetManager.open("tzdata.bin");
                 // Taken before any read, this is the total asset length. The zone tab is read from
                 // zoneTabOffset up to this end.
-                long textSectionLeft = is.available();
+                long assetLength = is.available();
 
                 // Check tzdata magic, read version number, and check null-termination of version.
                 is.read(header);
@@ -80,7 +80,7 @@ public final class ZoneInfoDB {
 
                 readIndex(is, indexOffset, dataOffset);
 
-                readZoneTab(is, textSectionLeft, zoneTabOffset);
+                readZoneTab(is, assetLength, zoneTabOffset);
 
                 is.close();
             }
@@ -109,10 +109,10 @@ public final class ZoneInfoDB {
         return bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
-    private void readZoneTab(InputStream is, long zoneTabSectionStartPos, int zoneTabSectionOffset) {
+    private void readZoneTab(InputStream is, long zoneTabSectionEndPos, int zoneTabSectionStartPos) {
         try {
-            byte[] zoneTableBytes = new byte[(int) zoneTabSectionStartPos - zoneTabSectionOffset];
-            seek(is, zoneTabSectionOffset);
+            byte[] zoneTableBytes = new byte[(int) zoneTabSectionEndPos - zoneTabSectionStartPos];
+            seek(is, zoneTabSectionStartPos);
             is.read(zoneTableBytes);
             zoneTab = new String(zoneTableBytes, 0, zoneTableBytes.length, us_ascii);
         }
