@@ -504,7 +504,7 @@ public class SolarEclipseCalculator {
         }
         cen = y / 100;
         y -= cen * 100;
-        return ((int) (((long) cen * 146097L) / 4L) + ((1461 * y) / 4) + (153 * m + 2) / 5 + day + 1721119);
+        return ((int) ((cen * 146097L) / 4L) + ((1461 * y) / 4) + (153 * m + 2) / 5 + day + 1721119);
     }
 
     private Calendar getTime(double t, double[] param) {
