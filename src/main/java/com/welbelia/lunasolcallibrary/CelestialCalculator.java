@@ -861,7 +861,7 @@ public class CelestialCalculator {
         return result;
     }
 
-    public CelestialSunDetails calcSunDetails(Calendar date, double timezone, double y2k)
+    public CelestialSunDetails calcSunDetails(Calendar date, double timezone, double latitude)
     {
         CelestialSunDetails sunDetails = new CelestialSunDetails();
 
