@@ -733,8 +733,7 @@ public class CelestialCalculator {
             // Ym + yp = 2 * y0 makes a zero and xe infinite.
             if (z1 < -1.0) z1 = z2;
         }
-        double[] qq = {nz, z1, z2, xe, ye};
-        return qq;
+        return new double[]{nz, z1, z2, xe, ye};
     }
 
     private CelestialObjectRiseSet find_moonrise_set(double mjd, double timezone, double lat, double lon)
