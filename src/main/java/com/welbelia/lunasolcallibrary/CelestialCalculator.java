@@ -215,7 +215,7 @@ public class CelestialCalculator {
     /**
      * Returns two UTC calendars: index 0 is the next new moon after date, index 1 the next full
      * moon. The flags are set in place by each search. A second search starting 29 days later
-     * fills only the entries the first left unset. If that search also misses, resultSeconds holds
+     * fills only the entries the first left unset. If that search also misses, resultMillis holds
      * 0 and the entry is set to millisecond 0.
      */
     public Calendar[] calcNextFullNewMoonDates(Calendar date) {
@@ -228,22 +228,22 @@ public class CelestialCalculator {
         lockedMoonDateTime[0] = Calendar.getInstance(utcTimeZone);
         lockedMoonDateTime[1] = Calendar.getInstance(utcTimeZone);
 
-        long[] resultSeconds = findNextNewFullMoonDates(date, julianDate, foundDateMoonDates);
+        long[] resultMillis = findNextNewFullMoonDates(date, julianDate, foundDateMoonDates);
         boolean newMoonFound = foundDateMoonDates[0];
         boolean fullMoonFound = foundDateMoonDates[1];
         if (newMoonFound) {
-            lockedMoonDateTime[0].setTimeInMillis(resultSeconds[0]);
+            lockedMoonDateTime[0].setTimeInMillis(resultMillis[0]);
         }
         if (fullMoonFound) {
-            lockedMoonDateTime[1].setTimeInMillis(resultSeconds[1]);
+            lockedMoonDateTime[1].setTimeInMillis(resultMillis[1]);
         }
         if (foundDateMoonDates[0] == false || foundDateMoonDates[1] == false) {
-            resultSeconds = findNextNewFullMoonDates(date, julianDate + 29.0, foundDateMoonDates);
+            resultMillis = findNextNewFullMoonDates(date, julianDate + 29.0, foundDateMoonDates);
             if (newMoonFound == false) {
-                lockedMoonDateTime[0].setTimeInMillis(resultSeconds[0]);
+                lockedMoonDateTime[0].setTimeInMillis(resultMillis[0]);
             }
             if (fullMoonFound == false) {
-                lockedMoonDateTime[1].setTimeInMillis(resultSeconds[1]);
+                lockedMoonDateTime[1].setTimeInMillis(resultMillis[1]);
             }
         }
 
@@ -452,22 +452,22 @@ public class CelestialCalculator {
             jhms(resultDate[i], mFullMoonCandidates[i]);
         }
 
-        long[] seconds = new long[2];
+        long[] millis = new long[2];
         // New moon: the first candidate if it is still ahead of instant, otherwise the following
         // one. The full moon has only the middle candidate, so it may be left unfound.
         if (foundDateMoonDates[0] == false && instant.compareTo(mFullMoonCandidates[0]) < 0) {
-            seconds[0] = mFullMoonCandidates[0].getTimeInMillis();
+            millis[0] = mFullMoonCandidates[0].getTimeInMillis();
             foundDateMoonDates[0] = true;
         } else if (foundDateMoonDates[0] == false && instant.compareTo(mFullMoonCandidates[2]) < 0) {
-            seconds[0] = mFullMoonCandidates[2].getTimeInMillis();
+            millis[0] = mFullMoonCandidates[2].getTimeInMillis();
             foundDateMoonDates[0] = true;
         }
         if (foundDateMoonDates[1] == false && instant.compareTo(mFullMoonCandidates[1]) < 0) {
-            seconds[1] = mFullMoonCandidates[1].getTimeInMillis();
+            millis[1] = mFullMoonCandidates[1].getTimeInMillis();
             foundDateMoonDates[1] = true;
         }
 
-        return seconds;
+        return millis;
     }
 
     private double GMST0(double days)
