@@ -224,30 +224,30 @@ public class CelestialCalculator {
         // Jdate gives the Julian day at 0h, ending in .5. The search adds 0.5, moving it to noon.
         double julianDate = jdate(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH));
 
-        Calendar[] lockedMoonDateTime = new Calendar[2];
-        lockedMoonDateTime[0] = Calendar.getInstance(utcTimeZone);
-        lockedMoonDateTime[1] = Calendar.getInstance(utcTimeZone);
+        Calendar[] moonDates = new Calendar[2];
+        moonDates[0] = Calendar.getInstance(utcTimeZone);
+        moonDates[1] = Calendar.getInstance(utcTimeZone);
 
         long[] resultMillis = findNextNewFullMoonDates(date, julianDate, foundDateMoonDates);
         boolean newMoonFound = foundDateMoonDates[0];
         boolean fullMoonFound = foundDateMoonDates[1];
         if (newMoonFound) {
-            lockedMoonDateTime[0].setTimeInMillis(resultMillis[0]);
+            moonDates[0].setTimeInMillis(resultMillis[0]);
         }
         if (fullMoonFound) {
-            lockedMoonDateTime[1].setTimeInMillis(resultMillis[1]);
+            moonDates[1].setTimeInMillis(resultMillis[1]);
         }
         if (foundDateMoonDates[0] == false || foundDateMoonDates[1] == false) {
             resultMillis = findNextNewFullMoonDates(date, julianDate + 29.0, foundDateMoonDates);
             if (newMoonFound == false) {
-                lockedMoonDateTime[0].setTimeInMillis(resultMillis[0]);
+                moonDates[0].setTimeInMillis(resultMillis[0]);
             }
             if (fullMoonFound == false) {
-                lockedMoonDateTime[1].setTimeInMillis(resultMillis[1]);
+                moonDates[1].setTimeInMillis(resultMillis[1]);
             }
         }
 
-        return lockedMoonDateTime;
+        return moonDates;
     }
 
     private double rev (double angle)
@@ -440,30 +440,30 @@ public class CelestialCalculator {
         phases[2] = truephase(k2, 0.0);
     }
     
-    private Calendar[] mFullMoonCandidates = new Calendar[3];
+    private Calendar[] mMoonPhaseCandidates = new Calendar[3];
     
     private long[] findNextNewFullMoonDates(Calendar instant, double julianDate, boolean[] foundDateMoonDates) {
         double[] resultDate = new double[3];
         phasehunt(julianDate + 0.5, resultDate);
 
         for (int i = 0; i < 3; i++) {
-            mFullMoonCandidates[i] = Calendar.getInstance(utcTimeZone);
-            jyear(resultDate[i], mFullMoonCandidates[i]);
-            jhms(resultDate[i], mFullMoonCandidates[i]);
+            mMoonPhaseCandidates[i] = Calendar.getInstance(utcTimeZone);
+            jyear(resultDate[i], mMoonPhaseCandidates[i]);
+            jhms(resultDate[i], mMoonPhaseCandidates[i]);
         }
 
         long[] millis = new long[2];
         // New moon: the first candidate if it is still ahead of instant, otherwise the following
         // one. The full moon has only the middle candidate, so it may be left unfound.
-        if (foundDateMoonDates[0] == false && instant.compareTo(mFullMoonCandidates[0]) < 0) {
-            millis[0] = mFullMoonCandidates[0].getTimeInMillis();
+        if (foundDateMoonDates[0] == false && instant.compareTo(mMoonPhaseCandidates[0]) < 0) {
+            millis[0] = mMoonPhaseCandidates[0].getTimeInMillis();
             foundDateMoonDates[0] = true;
-        } else if (foundDateMoonDates[0] == false && instant.compareTo(mFullMoonCandidates[2]) < 0) {
-            millis[0] = mFullMoonCandidates[2].getTimeInMillis();
+        } else if (foundDateMoonDates[0] == false && instant.compareTo(mMoonPhaseCandidates[2]) < 0) {
+            millis[0] = mMoonPhaseCandidates[2].getTimeInMillis();
             foundDateMoonDates[0] = true;
         }
-        if (foundDateMoonDates[1] == false && instant.compareTo(mFullMoonCandidates[1]) < 0) {
-            millis[1] = mFullMoonCandidates[1].getTimeInMillis();
+        if (foundDateMoonDates[1] == false && instant.compareTo(mMoonPhaseCandidates[1]) < 0) {
+            millis[1] = mMoonPhaseCandidates[1].getTimeInMillis();
             foundDateMoonDates[1] = true;
         }
 
