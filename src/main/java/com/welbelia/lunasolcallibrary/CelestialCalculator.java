@@ -417,8 +417,8 @@ public class CelestialCalculator {
         k1 = Math.floor((year + month * (1.0 / 12.0) - 1900) * 12.3685);
 
         adate = nt1 = meanphase(adate,k1);
-        boolean N = true;
-        while (N != false)
+        boolean searching = true;
+        while (searching != false)
         {
             adate += synmonth;
             k2 = k1 + 1;
@@ -427,7 +427,7 @@ public class CelestialCalculator {
             // Stops once sdate lies between two mean new moons, with nt1 <= sdate < nt2.
             if (nt1 <= sdate && nt2 > sdate)
             {
-                N = false;
+                searching = false;
             }
             else
             {
@@ -1063,12 +1063,12 @@ public class CelestialCalculator {
 
         double eccanom = M + e * RADEG * sind(M) * (1.0549 + cosd(M));
 
-        int idx = 1;
-        while (idx != 0)
+        int iterating = 1;
+        while (iterating != 0)
         {
             double Mv = eccanom - (eccanom - e * RADEG * sind(eccanom) - M) / (1 - e * cosd(eccanom));
-            if (Math.abs(Mv - eccanom) > 0.00005) {idx = 1; eccanom = Mv;}
-            else {idx = 0; eccanom = Mv;}
+            if (Math.abs(Mv - eccanom) > 0.00005) {iterating = 1; eccanom = Mv;}
+            else {iterating = 0; eccanom = Mv;}
         }
 
         double x = a * (cosd(eccanom) - e);
