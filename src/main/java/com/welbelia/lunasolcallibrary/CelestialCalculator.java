@@ -1033,16 +1033,16 @@ public class CelestialCalculator {
         double gmst0 = rev(L + 180.0) / 15.0;
         double UT = myDate.get(Calendar.HOUR_OF_DAY) + myDate.get(Calendar.MINUTE) / 60.0 + myDate.get(Calendar.SECOND) / 3600.0;
         // The hour angle is wrapped into roughly -180 to +180. Example: 200 gives 20 - 180 = -160.
-        double xx = ((gmst0 + UT) % 24 - RA / 15 % 24) * 15;
-        if (xx > 180.0) {
-            xx = xx % 180.0 + -180.0;
+        double HA = ((gmst0 + UT) % 24 - RA / 15 % 24) * 15;
+        if (HA > 180.0) {
+            HA = HA % 180.0 + -180.0;
         }
-        else if (xx < -180.0) {
-            xx = xx % 180.0 + 180.0;
+        else if (HA < -180.0) {
+            HA = HA % 180.0 + 180.0;
         }
 
         CelestialCoordinate result = new CelestialCoordinate();
-        result.HA = xx;
+        result.HA = HA;
         result.decl = DEC;
 
         return result;
