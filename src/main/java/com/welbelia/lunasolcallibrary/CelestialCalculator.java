@@ -891,15 +891,15 @@ public class CelestialCalculator {
         // Julian centuries since J2000.0
         double t = (B + day + UT / 24.0 + 2400000.5 - 2451545.0) / 36525.0;
 
-        double mylong = ( 280.46645 + 36000.76983 *t + 0.0003032 *t*t ) % 360;
-        if ( mylong < 0) mylong += 360;
+        double meanLong = ( 280.46645 + 36000.76983 *t + 0.0003032 *t*t ) % 360;
+        if ( meanLong < 0) meanLong += 360;
 
         double L0 = 218.3165 + 481267.8813 *t;
 
         double epsilon0 = 23.43929111111111 - (46.815 * t + 0.00059 * t*t - 0.001813 * t*t*t) / 3600;
         double omega = 125.04452 - 1934.136261 * t + 0.0020708 * t*t + t*t*t / 450000.0;
         double epsilon = epsilon0 + (9.20 * Math.cos(omega * DEGRAD)
-             + 0.57 * Math.cos(2 * mylong * DEGRAD)
+             + 0.57 * Math.cos(2 * meanLong * DEGRAD)
              + 0.10 * Math.cos(2 * L0 * DEGRAD)
              - 0.09 * Math.cos(2 * omega * DEGRAD)) / 3600;
 
@@ -908,7 +908,7 @@ public class CelestialCalculator {
         double C = (1.9146 - 0.004817 * t - 0.000014 * t*t) * Math.sin(M * DEGRAD)
                 + (0.019993 - 0.000101 * t) * Math.sin(2 * M * DEGRAD)
                 + 0.00029 * Math.sin(3 * M * DEGRAD);
-        double trueLong = mylong + C;
+        double trueLong = meanLong + C;
 
         double omega2 = (125.04 - 1934.136 * t) * DEGRAD;
         double epsilonApp = epsilon + 0.00256 * Math.cos(omega2);
@@ -921,11 +921,11 @@ public class CelestialCalculator {
         double moonLong = L0 % 360;
         if (moonLong < 0) moonLong += 360;
         double deltaPsi = (-17.2 * Math.sin(omega * DEGRAD)
-                - 1.32 * Math.sin(2 * mylong * DEGRAD)
+                - 1.32 * Math.sin(2 * meanLong * DEGRAD)
                 - 0.23 * Math.sin(2 * moonLong * DEGRAD)
                 + 0.21 * Math.sin(2 * omega * DEGRAD)) / 3600;
 
-        double E = mylong - 0.0057183 - alpha + deltaPsi * Math.cos(epsilon * DEGRAD);
+        double E = meanLong - 0.0057183 - alpha + deltaPsi * Math.cos(epsilon * DEGRAD);
         // Four minutes per degree. Angles above 5 degrees are wrapped, so E = 359 gives -4
         // minutes.
         sunDetails.eot = (E > 5.0 ? E - 360.0 : E) * 4.0;
