@@ -6,7 +6,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public class Calculator {
-    private final double pi = 3.14159265358979323846;
+    private final double pi = Math.PI;
     /**
      * DEG converts degrees to radians and RAD converts radians to degrees.
      */
