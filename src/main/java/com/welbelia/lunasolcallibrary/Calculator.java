@@ -220,7 +220,7 @@ public class Calculator {
         // calculate moon phase and moonrise/moonset
         mMoon = new RiseSetInfo();
 
-        Calendar calTransit1 = Calendar.getInstance();
+        Calendar calTransit = Calendar.getInstance();
 
         // Local noon expressed in UT hours, used as the reference instant for SunMoonCalculator.
         // For example, zone +2 gives 10.0, so hour 10 and minute 0. Zone 5.5 gives 6.5, so hour 6
@@ -251,19 +251,19 @@ public class Calculator {
                 // offset.
                 mMoon.transit = transit1[3] + transit1[4]/60.0 + transit1[5]/3600.0;
                 mMoon.transitValid = true;
-                calTransit1 = cal1;
+                calTransit = cal1;
             } else {
                 Calendar cal2 = convert2Calendar(transit2, zone);
                 if (isSameDay(cal2, date)) {
                     mMoon.transit = transit2[3] + transit2[4]/60.0 + transit2[5]/3600.0;
                     mMoon.transitValid = true;
-                    calTransit1 = cal2;
+                    calTransit = cal2;
                 } else {
                     Calendar cal3 = convert2Calendar(transit3, zone);
                     if (isSameDay(cal3, date)) {
                         mMoon.transit = transit3[3] + transit3[4]/60.0 + transit3[5]/3600.0;
                         mMoon.transitValid = true;
-                        calTransit1 = cal3;
+                        calTransit = cal3;
                     } else {
                         mMoon.transitValid = false;
                         mMoon.transit = 0.0;
@@ -311,11 +311,11 @@ public class Calculator {
 
         // When a transit was found, the moon details are taken at the transit instant. Subtracting
         // the zone minutes undoes the shift added by convert2Calendar, which gives the UT transit
-        // time. calTransit1 is only read on this branch, and it is always assigned before
+        // time. calTransit is only read on this branch, and it is always assigned before
         // transitValid becomes true.
         Calendar calMoonDetails = Calendar.getInstance(mTimeZoneUTC);
         if (mMoon.transitValid) {
-            calMoonDetails = (Calendar) calTransit1.clone();
+            calMoonDetails = (Calendar) calTransit.clone();
             // The offset is truncated to whole minutes. For example, zone 5.75 gives 345 minutes.
             calMoonDetails.add(Calendar.MINUTE, (int)(zone * 60.0) * -1);
         } else {
@@ -447,7 +447,7 @@ public class Calculator {
         // calculate moon phase and moonrise/moonset
         mMoon = new RiseSetInfo();
 
-        Calendar calTransit1 = Calendar.getInstance();
+        Calendar calTransit = Calendar.getInstance();
 
         double transit_time = 12.0-zone;
         int transit_hour = (int)(transit_time);
@@ -466,19 +466,19 @@ public class Calculator {
             if (isSameDay(cal1, date)) {
                 mMoon.transit = transit1[3] + transit1[4]/60.0 + transit1[5]/3600.0;
                 mMoon.transitValid = true;
-                calTransit1 = cal1;
+                calTransit = cal1;
             } else {
                 Calendar cal2 = convert2Calendar(transit2, zone);
                 if (isSameDay(cal2, date)) {
                     mMoon.transit = transit2[3] + transit2[4]/60.0 + transit2[5]/3600.0;
                     mMoon.transitValid = true;
-                    calTransit1 = cal2;
+                    calTransit = cal2;
                 } else {
                     Calendar cal3 = convert2Calendar(transit3, zone);
                     if (isSameDay(cal3, date)) {
                         mMoon.transit = transit3[3] + transit3[4]/60.0 + transit3[5]/3600.0;
                         mMoon.transitValid = true;
-                        calTransit1 = cal3;
+                        calTransit = cal3;
                     } else {
                         mMoon.transitValid = false;
                     }
@@ -517,7 +517,7 @@ public class Calculator {
 
         Calendar calMoonDetails = Calendar.getInstance(mTimeZoneUTC);
         if (mMoon.transitValid) {
-            calMoonDetails = (Calendar) calTransit1.clone();
+            calMoonDetails = (Calendar) calTransit.clone();
             calMoonDetails.add(Calendar.MINUTE, (int)(zone * 60.0) * -1);
         } else {
             calMoonDetails.setTimeInMillis(date.getTimeInMillis());
