@@ -76,12 +76,10 @@ public class TimeZoneFinder {
             // The ID list is read only once per finder and kept for later calls. The ID stream is
             // still opened on every call but is read only the first time.
             if (timeZoneIDs.size() == 0) {
-                InputStream inputStream;
                 DataInputStream dataInputStream = null;
 
                 try {
-                    inputStream = tzIDsStream;
-                    dataInputStream = new DataInputStream(inputStream);
+                    dataInputStream = new DataInputStream(tzIDsStream);
 
                     // Number of Timezone-IDs
                     long TzIdCount = QtStreamReader.ReadUInt32(dataInputStream);
@@ -163,7 +161,7 @@ public class TimeZoneFinder {
                         }
                         i += 1;
                     }
-                    timezone = ((GeoTzQT) geoTzQTres.get(ix)).TZID;
+                    timezone = geoTzQTres.get(ix).TZID;
                 }
             }
         }
