@@ -69,8 +69,8 @@ public class TimeZoneFinder {
         String timezone = "";
         FileQuadTree<GeoTzQT> quadTree = new FileQuadTree<GeoTzQT>(new GeoRect(), new GeoTzQT());
         // The query takes longitude before latitude.
-        ArrayList<GeoTzQT> geoTzQTres = quadTree.FileQuery(quadStream, longitude, latitude);
-        int count = geoTzQTres.size();
+        ArrayList<GeoTzQT> candidates = quadTree.FileQuery(quadStream, longitude, latitude);
+        int count = candidates.size();
 
         if (count > 0) {
             // The ID list is read only once per finder and kept for later calls. The ID stream is
@@ -103,7 +103,7 @@ public class TimeZoneFinder {
             }
 
             // Collect the string-IDs and polygons
-            for (Iterator<GeoTzQT> it = geoTzQTres.iterator(); it.hasNext(); ) {
+            for (Iterator<GeoTzQT> it = candidates.iterator(); it.hasNext(); ) {
                 GeoTzQT q = it.next();
 
                 // Timezone ID aus dem Liste
@@ -123,11 +123,11 @@ public class TimeZoneFinder {
 
             if (count == 1) {
                 // If only one timezone available, we pick it
-                timezone = geoTzQTres.get(0).TZID;
+                timezone = candidates.get(0).TZID;
             } else {
                 ArrayList<Double> distances = new ArrayList<>();
                 GeoPoint point = new GeoPoint(longitude, latitude);
-                for (Iterator<GeoTzQT> localIterator = geoTzQTres.iterator(); localIterator.hasNext(); ) {
+                for (Iterator<GeoTzQT> localIterator = candidates.iterator(); localIterator.hasNext(); ) {
                     GeoTzQT q = localIterator.next();
 
                     // The first candidate whose polygon contains the point wins, and the
@@ -161,7 +161,7 @@ public class TimeZoneFinder {
                         }
                         i += 1;
                     }
-                    timezone = geoTzQTres.get(ix).TZID;
+                    timezone = candidates.get(ix).TZID;
                 }
             }
         }
