@@ -228,9 +228,9 @@ public class TimeZoneFinder {
             dataInputStream.reset();
 
             // total number of timezone shapes
-            long mapcount = QtStreamReader.ReadUInt32(dataInputStream);
+            long shapeCount = QtStreamReader.ReadUInt32(dataInputStream);
 
-            if (id < mapcount) {
+            if (id < shapeCount) {
                 // The count is followed by a table of 4-byte offsets, one per shape, indexed by
                 // shape ID.
                 dataInputStream.skipBytes(id * 4);
