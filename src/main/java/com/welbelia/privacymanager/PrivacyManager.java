@@ -14,7 +14,7 @@ import java.util.Locale;
  * policy URLs are empty and pro state reads as false.
  */
 public class PrivacyManager implements IPrivacyManager {
-    private static PrivacyManager objPrivacyManager;
+    private static PrivacyManager instance;
     private static final String KEY_HAS_CONSENT = "key_has_consent";
     private static final String KEY_CONSENT_DATE = "key_consent_date";
     private IProVersionState proVersionState;
@@ -29,10 +29,10 @@ public class PrivacyManager implements IPrivacyManager {
      * values set by init.
      */
     public static PrivacyManager getInstance() {
-        if (objPrivacyManager == null) {
-            objPrivacyManager = new PrivacyManager();
+        if (instance == null) {
+            instance = new PrivacyManager();
         }
-        return objPrivacyManager;
+        return instance;
     }
 
     @Override
