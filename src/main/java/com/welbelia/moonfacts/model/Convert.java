@@ -41,7 +41,7 @@ public class Convert {
         dateResult.set(Calendar.DATE, (int)d);
         dateResult.set(Calendar.HOUR_OF_DAY, (int)hour);
         dateResult.set(Calendar.MINUTE, (int)minutes);
-        dateResult.set(Calendar.SECOND, (int)0);
+        dateResult.set(Calendar.SECOND, 0);
 
         return dateResult;
     }
@@ -54,7 +54,7 @@ public class Convert {
      */
     public static Calendar convert2Calendar(Calendar date, double time) {
         int hours = (int)time;
-        double minutes = (time - (double)hours) * 60.0;
+        double minutes = (time - hours) * 60.0;
         if (minutes >= 59.5) {
             ++hours;
             minutes = 0.0;
@@ -66,7 +66,7 @@ public class Convert {
         newDate.setTimeZone(TimeZone.getTimeZone("UTC"));
         newDate.set(Calendar.HOUR_OF_DAY, hours);
         newDate.set(Calendar.MINUTE, (int)minutes);
-        newDate.set(Calendar.SECOND, (int)0);
+        newDate.set(Calendar.SECOND, 0);
 
         return newDate;
     }
