@@ -1538,7 +1538,7 @@ public class DataModel extends Observable implements LocationListener {
             // -1 and 0 still show "-". Examples: -3.75 gives "-3:45" and -0.5 gives "-0:30".
             String sign = mEquationOfTime < 0 ? "-" : "";
             int min = Math.abs((int) mEquationOfTime);
-            long sec = Math.round((Math.abs(mEquationOfTime) - (double) min) * 60);
+            long sec = Math.round((Math.abs(mEquationOfTime) - min) * 60);
             return String.format(Locale.getDefault(), "%s%d:%02d", sign, min, sec);
         }
     }
@@ -2365,7 +2365,7 @@ public class DataModel extends Observable implements LocationListener {
      */
     public Calendar convert2Calendar(Calendar cal, double v) {
         int h = (int) v;
-        int m = (v - h) * 60.0 >= 59.5 ? 60 : (int) ((v - (double) h) * 60.0);
+        int m = (v - h) * 60.0 >= 59.5 ? 60 : (int) ((v - h) * 60.0);
         int s = 0;
         if (m == 60) {
             h += 1;
