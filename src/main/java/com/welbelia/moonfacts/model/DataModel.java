@@ -268,8 +268,8 @@ public class DataModel extends Observable implements LocationListener {
     private GeoCoordinateFormatter.Format mGeoCoordFormat;
     private EOTFormat mEotFormat;
 
-    private LunarEclipseCalculator mLunarEclipseCaluclator;
-    private SolarEclipseCalculator mSolarEclipseCaluclator;
+    private LunarEclipseCalculator mLunarEclipseCalculator;
+    private SolarEclipseCalculator mSolarEclipseCalculator;
     private DistUnit mDistUnit;
     private float mMapZoomLevel;
     private boolean mNotifyUserOfMissingPlayServices;
@@ -307,11 +307,11 @@ public class DataModel extends Observable implements LocationListener {
     }
 
     public LunarEclipseCalculator getLunarEclipseCalculator() {
-        return mLunarEclipseCaluclator;
+        return mLunarEclipseCalculator;
     }
 
     public SolarEclipseCalculator getSolarEclipseCalculator() {
-        return mSolarEclipseCaluclator;
+        return mSolarEclipseCalculator;
     }
 
     /**
@@ -325,10 +325,10 @@ public class DataModel extends Observable implements LocationListener {
         mGeoCoordFormatter = new GeoCoordinateFormatter(mApp);
         mLocationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);    // do not yet initialize location providers in order to avoid a permission exception!
 
-        mLunarEclipseCaluclator = new LunarEclipseCalculator(app.getApplicationContext());
-        mLunarEclipseCaluclator.init();
-        mSolarEclipseCaluclator = new SolarEclipseCalculator(app.getApplicationContext());
-        mSolarEclipseCaluclator.init();
+        mLunarEclipseCalculator = new LunarEclipseCalculator(app.getApplicationContext());
+        mLunarEclipseCalculator.init();
+        mSolarEclipseCalculator = new SolarEclipseCalculator(app.getApplicationContext());
+        mSolarEclipseCalculator.init();
 
         updateMaxValues();
         mPoweredBy = mApp.getString(R.string.poweredBy);
