@@ -499,17 +499,17 @@ public class DataModel extends Observable implements LocationListener {
             // empty or undecodable entry. Keys after a gap are never read.
             while (restoreRecents) {
                 try {
-                    String str = prefs.getString(Integer.toString(i), "");
-                    restoreRecents = str.length() > 0;
+                    String encodedPlace = prefs.getString(Integer.toString(i), "");
+                    restoreRecents = encodedPlace.length() > 0;
                     if (restoreRecents) {
-                        Place tmpPlace = (Place) Base64.decodeToObject(str, Place.class);
+                        Place recentPlace = (Place) Base64.decodeToObject(encodedPlace, Place.class);
                         // A recent place without a timezone always gets one, even when the
                         // one-time update is off.
-                        updateTimezones = (mMustUpdatePlaceTimezone || tmpPlace.getTimezone() == null);
+                        updateTimezones = (mMustUpdatePlaceTimezone || recentPlace.getTimezone() == null);
                         if (updateTimezones) {
-                            updateTimeZone(tmpPlace);
+                            updateTimeZone(recentPlace);
                         }
-                        mRecentPlaces.add(tmpPlace);
+                        mRecentPlaces.add(recentPlace);
                         i++;
                     }
                 } catch (Exception ex1) {
@@ -524,14 +524,14 @@ public class DataModel extends Observable implements LocationListener {
                 if (favCount > 0) {
                     for (i = 0; i < favCount; ++i) {
                         String key = "FAV" + Integer.toString(i);
-                        String str = prefs.getString(key, "");
-                        if (str != null && str.length() > 0) {
+                        String encodedPlace = prefs.getString(key, "");
+                        if (encodedPlace != null && encodedPlace.length() > 0) {
                             try {
-                                Place fpl = (Place) Base64.decodeToObject(str, Place.class);
+                                Place favoritePlace = (Place) Base64.decodeToObject(encodedPlace, Place.class);
                                 if (mMustUpdatePlaceTimezone) {
-                                    updateTimeZone(fpl);
+                                    updateTimeZone(favoritePlace);
                                 }
-                                mFavoritePlaces.add(fpl);
+                                mFavoritePlaces.add(favoritePlace);
                             } catch (Exception ex2) {
                                 Log.e("MoonFacts", "Failed to load favorite place: " + ex2.getMessage());
                             }
@@ -539,9 +539,9 @@ public class DataModel extends Observable implements LocationListener {
                     }
                 }
 
-                String str = prefs.getString(CURRENT_PLACE, "");
-                if (str.length() > 0) {
-                    Place pl = new Place((Place) Base64.decodeToObject(str, Place.class));
+                String encodedPlace = prefs.getString(CURRENT_PLACE, "");
+                if (encodedPlace.length() > 0) {
+                    Place pl = new Place((Place) Base64.decodeToObject(encodedPlace, Place.class));
                     // A place with latitude or longitude exactly 0 counts as unset, as in
                     // hasValidPosition().
                     if (pl.getLatitude() != 0 && pl.getLongitude() != 0) {
