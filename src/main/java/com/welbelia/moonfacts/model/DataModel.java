@@ -1125,16 +1125,16 @@ public class DataModel extends Observable implements LocationListener {
         // A Julian Day begins at noon, hence the +0.5. frac is then the fraction of the day since
         // midnight; for JD 2451545.0 it is 0.5, i.e. 12:00.
         double frac = (JD + 0.5) - Math.floor(JD+0.5);
-        double dil= frac*24.0;
-        double dil2 = Math.floor(Math.round((Math.abs(dil) - Math.floor(Math.abs(dil)))*60.0));
+        double hours= frac*24.0;
+        double minutes = Math.floor(Math.round((Math.abs(hours) - Math.floor(Math.abs(hours)))*60.0));
         // Rounding the minutes can reach 60; that is carried into the hour.
-        if ( dil2 == 60.0) { dil += 1; dil2=0.0; }
+        if ( minutes == 60.0) { hours += 1; minutes=0.0; }
 
         int year = (int) nu;
         int month = (int) mu;
         int day = (int) D;
-        int hour = (int) dil;
-        int minute = (int) dil2;
+        int hour = (int) hours;
+        int minute = (int) minutes;
 
         Calendar seasonDate = Calendar.getInstance();
         seasonDate.setTimeZone(TimeZone.getTimeZone("UTC"));
