@@ -57,7 +57,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
         mShareIntent.setAction(Intent.ACTION_SEND);
 
         // Sets a first text and type. Every path in doShareIntent replaces both before sending.
-        UpdateShareIntent();
+        updateShareIntent();
 
         boolean isStoragePermissionGranted = (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (! isStoragePermissionGranted) {
@@ -211,7 +211,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
      * Removes any earlier text before adding the current message, so the intent holds exactly one
      * EXTRA_TEXT.
      */
-    private void UpdateShareIntent() {
+    private void updateShareIntent() {
         mShareIntent.removeExtra(Intent.EXTRA_TEXT);
         mShareIntent.putExtra(Intent.EXTRA_TEXT, mDataProvider.getMessage());
         mShareIntent.setType("*/*");
