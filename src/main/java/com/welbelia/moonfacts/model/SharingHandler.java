@@ -115,20 +115,20 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                             // decor.
                             View v = mActivity.findViewById(android.R.id.content).getRootView();
                             v.setDrawingCacheEnabled(true);
-                            Bitmap b1 = v.getDrawingCache();
+                            Bitmap windowBitmap = v.getDrawingCache();
 
                             // A second bitmap of the same size and config is needed because the
                             // cache bitmap belongs to the view and is not drawn into.
-                            Bitmap b2 = Bitmap.createBitmap(b1.getWidth(), b1.getHeight(), b1.getConfig());
+                            Bitmap combinedBitmap = Bitmap.createBitmap(windowBitmap.getWidth(), windowBitmap.getHeight(), windowBitmap.getConfig());
 
-                            Canvas comboImage = new Canvas(b2);
-                            comboImage.drawBitmap(b1, 0f, 0f, null);
+                            Canvas comboImage = new Canvas(combinedBitmap);
+                            comboImage.drawBitmap(windowBitmap, 0f, 0f, null);
 
-                            RelativeLayout rl = (RelativeLayout) mActivity.findViewById(R.id.locationMap);
+                            RelativeLayout mapLayout = (RelativeLayout) mActivity.findViewById(R.id.locationMap);
                             int[] point = new int[2];
                             // Screen coordinates are used directly as bitmap offsets. They line up
                             // only while the root view starts at the screen origin.
-                            rl.getLocationOnScreen(point);
+                            mapLayout.getLocationOnScreen(point);
 
                             // The map snapshot is painted over the map's area of the window image.
                             comboImage.drawBitmap(bitmap, point[0], point[1], null);
@@ -138,7 +138,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                                     Environment.DIRECTORY_PICTURES));
                             FileOutputStream fos = new FileOutputStream(imagePath);
                             // JPEG quality 90 out of 100.
-                            b2.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                             fos.flush();
                             fos.close();
                         } catch (Exception e)
