@@ -149,21 +149,21 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 mLayoutId);
 
         // When user clicks on widget, open up the application with the place from widget
-        Intent i = new Intent(Intent.ACTION_MAIN);
-        i.setComponent(new ComponentName("com.welbelia.moonfacts",
+        Intent openAppIntent = new Intent(Intent.ACTION_MAIN);
+        openAppIntent.setComponent(new ComponentName("com.welbelia.moonfacts",
                 "com.welbelia.moonfacts.MainActivity"));
         Place place = mDataModel.getPlaceForWidgetId(appWidgetId, context);
         if (place != null) {
             try {
                 // If encoding fails, the click still opens the app, just without a place extra.
-                i.putExtra("place", Base64.encodeObject(place));
+                openAppIntent.putExtra("place", Base64.encodeObject(place));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         // The widget id is used as request code so each widget keeps its own PendingIntent. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite the place extra of other widgets.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, i,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, openAppIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(mWidgetId, pendingIntent);
 
