@@ -2,7 +2,6 @@ package com.welbelia.moonfacts.widgets;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
 import com.welbelia.lunasolcallibrary.WidgetLook;
@@ -58,9 +57,6 @@ public class MoonDetailsWidgetProvider extends BaseWidgetProvider {
         views.setTextColor(R.id.NextMoonEvent1Value, widgetLook.getTextColorId());
         views.setTextColor(R.id.NextMoonEvent2Label, widgetLook.getTextColorId());
         views.setTextColor(R.id.NextMoonEvent2Value, widgetLook.getTextColorId());
-
-        java.text.DateFormat timeformatLabelFormat = DateFormat.getTimeFormat(context.getApplicationContext());
-        timeformatLabelFormat.setTimeZone(dataModel.getTimezone());
 
         String moonrise;
         String moonset;
