@@ -44,7 +44,6 @@ public class SunBasicWidgetProvider extends BaseWidgetProvider {
             views.setTextViewText(R.id.SunBasicWidgetSunsetAzimuthValue, dataModel.getSunsetAzimuth());
             views.setTextViewText(R.id.SunBasicWidgetDayLengthValue, dataModel.getFormattedDayLength());
             views.setTextViewText(R.id.SunBasicWidgetPlaceValue, dataModel.getFormattedPlace(appWidgetId, context));
-            views.setTextViewText(R.id.SunBasicWidgetPlaceValue, dataModel.getFormattedPlace(appWidgetId, context));
             updateBackground(views, R.id.SunBasicWidget);
         }
     }
