@@ -221,8 +221,7 @@ abstract class DatabaseBase extends SQLiteOpenHelper
  
 		try
 			{
-			String myPath = mDatabasePath;
-			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY |
+			checkDB = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READONLY |
 																SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			} 
 		catch(SQLiteException e)
