@@ -26,7 +26,7 @@ public class AddPlaceActivity extends AppCompatActivity implements ActionBar.Tab
 
         setContentView(R.layout.activity_add_place);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(2/*ActionBar.NAVIGATION_MODE_TABS*/);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());

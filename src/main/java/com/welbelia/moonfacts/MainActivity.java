@@ -63,7 +63,7 @@ public class MainActivity
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // tab navigation mode
-            actionBar.setNavigationMode(2);
+            actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
         }
 
         // Create the adapter that will return a fragment for each of the
