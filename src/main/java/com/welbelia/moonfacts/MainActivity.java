@@ -411,7 +411,7 @@ public class MainActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case DataModel.PERMISSION_REQUEST_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission granted, initLocationProviders
@@ -425,7 +425,7 @@ public class MainActivity
                 }
                 break;
             }
-            case 2: {
+            case DataModel.PERMISSION_REQUEST_STORAGE: {
                 boolean ok = false;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
