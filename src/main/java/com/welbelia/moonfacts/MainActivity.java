@@ -385,7 +385,7 @@ public class MainActivity
         UpdateableFragment f = (UpdateableFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (f == null) // fall back to the adapter
         {
-            f = (UpdateableFragment) mSectionsPagerAdapter.getItem(index);
+            f = mSectionsPagerAdapter.getItem(index);
         }
         return f;
     }
