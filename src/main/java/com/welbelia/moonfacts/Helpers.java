@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
@@ -48,14 +49,14 @@ public class Helpers {
      * @return true if Google Play services are available
      */
     static boolean hasGooglePlayServices(Context context) {
-        int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        return isAvailable == 0;
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        return status == ConnectionResult.SUCCESS;
     }
 
     static boolean checkGooglePlayServicesAvailable(Activity activity, Context context, boolean notifyUserOfMissingPlayServices) {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             if (notifyUserOfMissingPlayServices && googleApiAvailability.isUserResolvableError(status)) {
                 Dialog dialog = googleApiAvailability.getErrorDialog(activity, status, (int) 0);
                 dialog.show();
