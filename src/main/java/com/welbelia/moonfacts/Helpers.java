@@ -58,7 +58,7 @@ public class Helpers {
         int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
         if (status != ConnectionResult.SUCCESS) {
             if (notifyUserOfMissingPlayServices && googleApiAvailability.isUserResolvableError(status)) {
-                Dialog dialog = googleApiAvailability.getErrorDialog(activity, status, (int) 0);
+                Dialog dialog = googleApiAvailability.getErrorDialog(activity, status, 0);
                 dialog.show();
                 updateTitleColor(dialog);
             }
