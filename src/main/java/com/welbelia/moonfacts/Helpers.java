@@ -137,8 +137,7 @@ public class Helpers {
 
     public static String formatTime(DateFormat timeFormat, Calendar time) {
         Date timeOfDay = time.getTime();
-        String dateString = timeFormat.format(timeOfDay);
-        return dateString;
+        return timeFormat.format(timeOfDay);
     }
 
 }
