@@ -21,7 +21,7 @@ class LocationBanner {
     }
 
     void update(Activity activity) {
-        java.text.DateFormat timeFormat = DateFormat.getTimeFormat(((MoonFactsApp) activity.getApplication()).getApplicationContext());
+        java.text.DateFormat timeFormat = DateFormat.getTimeFormat(activity.getApplication().getApplicationContext());
         timeFormat.setTimeZone(mDataModel.getPlace().getTimezone());
         String currentLocationName = mDataModel.getPlace().getName();
         if (currentLocationName.length() == 0) {
