@@ -366,8 +366,7 @@ public class AddPlaceSearchFragment extends UpdateableFragment implements TextWa
 
                         // Sort descending by population
                         if (comparisonResult == 0) {
-                            double population = city1.getPopulation();
-                            comparisonResult = Double.compare(city2.getPopulation(), population);
+                            comparisonResult = Double.compare(city2.getPopulation(), city1.getPopulation());
                         }
 
                         return comparisonResult;
