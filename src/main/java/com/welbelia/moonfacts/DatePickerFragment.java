@@ -37,7 +37,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // keeping the current time of day.
         Calendar c = Calendar.getInstance();
         c.set(Calendar.YEAR, 0);
-        c.set(Calendar.MONTH, 0);
+        c.set(Calendar.MONTH, Calendar.JANUARY);
         c.set(Calendar.DAY_OF_MONTH, 1);
         datePickerDialog.getDatePicker().setMinDate(c.getTimeInMillis());
 
