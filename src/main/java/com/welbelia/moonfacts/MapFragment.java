@@ -329,12 +329,12 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         mRiseImage = (ImageView)rootView.findViewById(R.id.MapRiseImage);
         mRiseValue = (TextView) rootView.findViewById(R.id.MapRiseValue);
         mRiseAzimuthValue = (TextView) rootView.findViewById(R.id.MapRiseAzimuthValue);
-        mRiseColorHint = (View) rootView.findViewById(R.id.MapRiseColorHint);
+        mRiseColorHint = rootView.findViewById(R.id.MapRiseColorHint);
 
         mSetImage = (ImageView)rootView.findViewById(R.id.MapSetImage);
         mSetValue = (TextView) rootView.findViewById(R.id.MapSetValue);
         mSetAzimuthValue = (TextView) rootView.findViewById(R.id.MapSetAzimuthValue);
-        mSetColorHint = (View) rootView.findViewById(R.id.MapSetColorHint);
+        mSetColorHint = rootView.findViewById(R.id.MapSetColorHint);
 
         mNoonImage = (ImageView)rootView.findViewById(R.id.MapNoonImage);
         mNoonValue = (TextView) rootView.findViewById(R.id.MapNoonValue);
@@ -747,7 +747,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
 
         // 14:35 in the selected zone gives 14 * 60 + 35 = 875.
         final int minutes_of_day =
-                (int) selected_time
+                selected_time
                         .get(Calendar.HOUR_OF_DAY)
                         * 60 + selected_time.get(Calendar.MINUTE);
 
