@@ -523,7 +523,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
                 R.drawable.ic_star_blue_24dp :
                 R.drawable.ic_star_border_blue_24dp);
 
-        CelestialObjectPosition moonPosition;
+        CelestialObjectPosition objectPosition;
 
         // Cloned so setting the hour and minute leaves mData's date unchanged.
         Calendar currentDate = (Calendar)mData.getCurrentDate().clone();
@@ -561,7 +561,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
             mSetAzimuthValue.setText(getString(R.string.azimuthAbbrev) + mData.getSunsetAzimuth());
             mSetColorHint.setBackgroundResource(R.color.set);
 
-            moonPosition = mCelestialCalculator.calcSunCelestialObjectPosition(mCurrentTimeUTC,
+            objectPosition = mCelestialCalculator.calcSunCelestialObjectPosition(mCurrentTimeUTC,
                 mNewPlace.getLatitude(),
                 mNewPlace.getLongitude());
         } else {
@@ -598,7 +598,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
             mNoonAltitudeValue.setText(getString(R.string.altitudeAbbrev) + mData.getMoonnoonAltitude());
 
 
-            moonPosition = mCelestialCalculator.calcMoonCelestialObjectPosition(mCurrentTimeUTC,
+            objectPosition = mCelestialCalculator.calcMoonCelestialObjectPosition(mCurrentTimeUTC,
                     mNewPlace.getLatitude(),
                     mNewPlace.getLongitude());
 
@@ -606,16 +606,16 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
 
         // Layouts with a separate altitude label leave the prefix empty, so 123.45 shows as "
         // 123.5°" with a leading space.
-        mNowAzimuthValue.setText(String.format(Locale.getDefault(),"%s %.1f\u00b0", (mNowAltitudeLabel != null ? "" : getString(R.string.azimuthAbbrev)), moonPosition.azimuth));
-        mNowAltitudeValue.setText(String.format(Locale.getDefault(),"%s %.1f\u00b0", (mNowAltitudeLabel != null ? "" : getString(R.string.altitudeAbbrev)), moonPosition.altitude));
-        updateMapLines(moonPosition);
+        mNowAzimuthValue.setText(String.format(Locale.getDefault(),"%s %.1f\u00b0", (mNowAltitudeLabel != null ? "" : getString(R.string.azimuthAbbrev)), objectPosition.azimuth));
+        mNowAltitudeValue.setText(String.format(Locale.getDefault(),"%s %.1f\u00b0", (mNowAltitudeLabel != null ? "" : getString(R.string.altitudeAbbrev)), objectPosition.altitude));
+        updateMapLines(objectPosition);
 
         UpdateSeekBars();
 
         if (MoonFactsApp.DO_LOG) Log.i("MoonFacts", "MapActivity::updateFields() - done");
     }
 
-    private void updateMapLines(CelestialObjectPosition moonPosition) {
+    private void updateMapLines(CelestialObjectPosition objectPosition) {
 
         boolean riseValid = mShowSunInfo ? mData.isSunriseValid() : mData.isMoonriseValid();
         boolean noonValid = mShowSunInfo ? mData.isSunNoonValid() : mData.isMoonNoonValid();
@@ -652,7 +652,7 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
         }
 
         // The now line is always redrawn, whatever the validity of the events.
-        mNowLine = updatePolyline(mNowLine, moonPosition.azimuth, R.color.now);
+        mNowLine = updatePolyline(mNowLine, objectPosition.azimuth, R.color.now);
     }
 
     /**
@@ -679,11 +679,11 @@ public class MapFragment extends UpdateableDateBrowserFragment implements com.go
             }
         } else {
             // An existing line gets its two points replaced instead of a new line being added.
-            final List<LatLng> riseLinePoints =
+            final List<LatLng> linePoints =
                     new ArrayList<LatLng>();
-            riseLinePoints.add(startPoint);
-            riseLinePoints.add(endPoint);
-            line.setPoints(riseLinePoints);
+            linePoints.add(startPoint);
+            linePoints.add(endPoint);
+            line.setPoints(linePoints);
         }
         return line;
     }
