@@ -213,7 +213,7 @@ public class MoonPathPlotView extends PathPlotView
             }
 
             // mark date strings at moon rise & moon set
-            DateFormat dfmt = (DateFormat)android.text.format.DateFormat.getTimeFormat(mContext);
+            DateFormat dfmt = android.text.format.DateFormat.getTimeFormat(mContext);
 
             dfmt.setTimeZone(mData.getPlace().getTimezone());
 
