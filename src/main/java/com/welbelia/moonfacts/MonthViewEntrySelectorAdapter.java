@@ -160,7 +160,7 @@ class MonthViewEntrySelectorAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 			else {
 		        ViewHolderItem viewHolderItem = (ViewHolderItem)holder;
 
-				if ((mData.hasValidPosition()))	{
+				if (mData.hasValidPosition())	{
 		        	Calendar localNow = Calendar.getInstance();
 		        	// Day of month is the distance from the section start: position startItemIdx +
 		        	// 1 gives day 1. Calendar resolves fields only on the next get, so setting the
