@@ -443,16 +443,15 @@ public class OverviewFragment extends UpdateableDateBrowserFragment {
 	 * Returns "-" when the time is invalid; the Calendar is not read in that case.
 	 */
 	public static String formatTime(DateFormat timeFormatter,
-			boolean isMoonriseValid, Calendar moonriseTime) {
-    	String moonriseStr;
-    	if(isMoonriseValid)
+			boolean valid, Calendar time) {
+    	String timeStr;
+    	if(valid)
     	{
-    		Calendar dt = moonriseTime;
-    		moonriseStr = timeFormatter.format(dt.getTime());
+    		timeStr = timeFormatter.format(time.getTime());
         }
     	else
-    		moonriseStr = "-";
-		return moonriseStr;
+    		timeStr = "-";
+		return timeStr;
 	}
 
 	/**
