@@ -38,8 +38,8 @@ public class PlacesFragment extends UpdateableDateBrowserFragment {
         initViews(rootView);
         initAds(rootView);
 
-        Button pl = (Button) rootView.findViewById(R.id.addButton);
-        pl.setText(getString(R.string.addPlace));
+        Button addButton = (Button) rootView.findViewById(R.id.addButton);
+        addButton.setText(getString(R.string.addPlace));
 
         mTapAndHoldHint = (TextView) rootView.findViewById(R.id.tapAndHoldHint);
 
@@ -72,7 +72,7 @@ public class PlacesFragment extends UpdateableDateBrowserFragment {
         entryList.addItemDecoration(new DividerItemDecoration(getActivity()));
         registerForContextMenu(entryList);
 
-        pl.setOnClickListener(new View.OnClickListener() {
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without pro, three favorites is the cap: the fourth add opens the limit dialog
