@@ -62,26 +62,26 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
      */
     CharSequence getPageTitle(Activity context, int position) {
         Locale locale = Locale.getDefault();
-        String strRet = "";
+        String title = "";
         switch (position) {
             case 0:
-                strRet = context.getString(R.string.overview);
+                title = context.getString(R.string.overview);
                 break;
             case 1:
-                strRet = context.getString(R.string.moon);
+                title = context.getString(R.string.moon);
                 break;
             case 2:
-                strRet = context.getString(R.string.sun);
+                title = context.getString(R.string.sun);
                 break;
             case 3:
-                strRet = context.getString(R.string.calendar);
+                title = context.getString(R.string.calendar);
                 break;
             case 4:
-                strRet = context.getString(R.string.places);
+                title = context.getString(R.string.places);
                 break;
         }
 
-        return strRet.toUpperCase(locale);
+        return title.toUpperCase(locale);
     }
     @Override
     public int getCount() {
@@ -91,6 +91,6 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // position none: pages are always recreated
-        return -2;
+        return POSITION_NONE;
     }
 }
