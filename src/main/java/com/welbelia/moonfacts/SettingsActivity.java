@@ -2,6 +2,7 @@ package com.welbelia.moonfacts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -177,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity implements android.suppo
                                        // Order matters: the "Overview" store is cleared, then the
                                        // model is reloaded, then the page is refreshed from the
                                        // model.
-                                       SharedPreferences.Editor editor = getSharedPreferences("Overview", 0).edit();
+                                       SharedPreferences.Editor editor = getSharedPreferences("Overview", Context.MODE_PRIVATE).edit();
                                        editor.clear();
                                        editor.apply();
 

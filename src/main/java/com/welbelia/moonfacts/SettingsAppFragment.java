@@ -1,6 +1,7 @@
 package com.welbelia.moonfacts;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public class SettingsAppFragment extends UpdateableFragment {
                                        try {
                                            // Clear, reload, then refresh, in this order, so the
                                            // radio buttons show the reloaded model.
-                                           SharedPreferences.Editor editor = getActivity().getSharedPreferences("Overview", 0).edit();
+                                           SharedPreferences.Editor editor = getActivity().getSharedPreferences("Overview", Context.MODE_PRIVATE).edit();
                                            editor.clear();
                                            editor.apply();
 
