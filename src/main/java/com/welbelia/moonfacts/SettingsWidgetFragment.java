@@ -115,14 +115,14 @@ public class SettingsWidgetFragment extends UpdateableFragment {
         if (look != null) {
             // The stored colour id is mapped to a spinner index here and mapped back in
             // handleItemSelected.
-            final int pos = WidgetLook.colorEnum2colorIdx(look.getTextColorId());
+            final int colorPos = WidgetLook.colorEnum2colorIdx(look.getTextColorId());
             if (mColorSpinner != null) {
-                mColorSpinner.setSelection(pos);
+                mColorSpinner.setSelection(colorPos);
             }
 
-            final int pos2 = look.getBackgroundColorIdx();
+            final int backgroundPos = look.getBackgroundColorIdx();
             if (mBackgroundSpinner != null) {
-                mBackgroundSpinner.setSelection(pos2);
+                mBackgroundSpinner.setSelection(backgroundPos);
             }
 
             // Converts the stored level to the displayed percent. For example, level 128 shows as
@@ -183,8 +183,8 @@ public class SettingsWidgetFragment extends UpdateableFragment {
             }
 
             // Sent on every Android version, without a target component or widget ids.
-            Intent i2 = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            context.sendBroadcast(i2);
+            Intent appWidgetUpdateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            context.sendBroadcast(appWidgetUpdateIntent);
         }
     }
 
