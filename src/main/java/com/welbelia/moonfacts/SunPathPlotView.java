@@ -90,7 +90,7 @@ public class SunPathPlotView extends PathPlotView {
         mData.doCalc();
 
         // time per pixel [sec/pixel]
-        double min_per_pixel = 24 * 60 * 60 / ((double) mCanvasWidth);
+        double sec_per_pixel = 24 * 60 * 60 / ((double) mCanvasWidth);
 
         int margin_below = scale(30);
         
@@ -108,11 +108,11 @@ public class SunPathPlotView extends PathPlotView {
         double scale = (canvasHeight - margin_below - y_max_margin_pixels) / maxSunAltitude;
 
         // The sun bitmap is drawn last so it stays on top of the curves and markers.
-        drawPath(canvas, currdate, min_per_pixel, y_margin_pixels, scale, margin_below);
-        drawCelestialObject(canvas, currdate, min_per_pixel, y_margin_pixels, scale);        
+        drawPath(canvas, currdate, sec_per_pixel, y_margin_pixels, scale, margin_below);
+        drawCelestialObject(canvas, currdate, sec_per_pixel, y_margin_pixels, scale);        
     }
 
-    void drawPath(Canvas canvas, Calendar currdate, double min_per_pixel, double y_margin_pixels,
+    void drawPath(Canvas canvas, Calendar currdate, double sec_per_pixel, double y_margin_pixels,
             double scale, int margin_below) {
         mPolyline.reset();
         
@@ -124,11 +124,11 @@ public class SunPathPlotView extends PathPlotView {
         Calendar cRise = mData.convert2Calendar(mData.getCurrentDate(), risesets.rise);
         Calendar cSet = mData.convert2Calendar(mData.getCurrentDate(), risesets.set);
         // xx_x2 gives the x pixel value of sun rise/set/noon on the display
-        long millsecsAfterMidnightRise = (cRise.getTimeInMillis() - currdate.getTimeInMillis()) / 1000;
-        long millsecsAfterMidnightSet = (cSet.getTimeInMillis() - currdate.getTimeInMillis()) / 1000;
+        long secsAfterMidnightRise = (cRise.getTimeInMillis() - currdate.getTimeInMillis()) / 1000;
+        long secsAfterMidnightSet = (cSet.getTimeInMillis() - currdate.getTimeInMillis()) / 1000;
 
-        int sunrise_x2 = (int) (millsecsAfterMidnightRise / min_per_pixel);
-        int sunset_x2 = (int) (millsecsAfterMidnightSet / min_per_pixel);
+        int sunrise_x2 = (int) (secsAfterMidnightRise / sec_per_pixel);
+        int sunset_x2 = (int) (secsAfterMidnightSet / sec_per_pixel);
         int sunnoon_x2 = 0;
 
         int year = mCurrentTimeUTC.get(Calendar.YEAR);
@@ -197,7 +197,7 @@ public class SunPathPlotView extends PathPlotView {
 
             // The step is truncated to whole milliseconds. For example, 86.4 s per pixel advances by
             // 86400 ms.
-            date.add(Calendar.MILLISECOND, (int) (min_per_pixel * 1000));
+            date.add(Calendar.MILLISECOND, (int) (sec_per_pixel * 1000));
         }
         
         mPolyline.setLastPoint(last_x, last_y); 
@@ -207,14 +207,14 @@ public class SunPathPlotView extends PathPlotView {
         canvas.drawPath(mWinterSolsticePolyline, mSolsticePlotPaint);
 
         // draw east, sunrise, noon, sunset, west markers
-        drawMarkers(canvas, currdate, isNoonSouth, min_per_pixel,
+        drawMarkers(canvas, currdate, isNoonSouth, sec_per_pixel,
                 sunrise_x2, sunset_x2, sunnoon_x2, y_margin_pixels, scale,
                 margin_below, maxAltitude);
 
         canvas.drawPath(mPolyline, mPlotPaint);
     }
 
-    private void drawMarkers(Canvas canvas, Calendar currdate, boolean isNoonSouth, double min_per_pixel,
+    private void drawMarkers(Canvas canvas, Calendar currdate, boolean isNoonSouth, double sec_per_pixel,
             int sunrise_x, int sunset_x, int sunnoon_x, double y_margin_pixels, double scale,
             int m_marginbelow, double max_altitude) {
         // The true east and west instants are searched around the current time, not around
@@ -234,7 +234,7 @@ public class SunPathPlotView extends PathPlotView {
             if (eastcalendar != null) {
                 // Despite being named y, this is an x position: seconds since the plot's midnight
                 // divided by seconds per pixel, mirrored when noon is not south.
-                double y = (eastcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / min_per_pixel;
+                double y = (eastcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / sec_per_pixel;
                 if (isNoonSouth)
                     side_x2 = y;
                 else
@@ -242,7 +242,7 @@ public class SunPathPlotView extends PathPlotView {
             }
 
             if (westcalendar != null) {
-                double y = (westcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / min_per_pixel;
+                double y = (westcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / sec_per_pixel;
                 if (isNoonSouth)
                     side2_x2 = y;
                 else
@@ -349,7 +349,7 @@ public class SunPathPlotView extends PathPlotView {
         // Stays 0 until the first point above the horizon, which starts the path with moveTo.
         int drawState = 0;
         // time per pixel [sec/pixel]
-        double min_per_pixel = 24 * 60 * 60 / ((double) mCanvasWidth);
+        double sec_per_pixel = 24 * 60 * 60 / ((double) mCanvasWidth);
 
         double maxSunAltitude = mData.getMaxSunAltitude();
 
@@ -390,7 +390,7 @@ public class SunPathPlotView extends PathPlotView {
                 last_y = fy2;                
             }
 
-            date.add(Calendar.MILLISECOND, (int) (min_per_pixel * 1000));
+            date.add(Calendar.MILLISECOND, (int) (sec_per_pixel * 1000));
         }
 
         path.setLastPoint(last_x, last_y); 
@@ -460,26 +460,26 @@ public class SunPathPlotView extends PathPlotView {
     /**
      * Draws the sun bitmap at the current time and altitude.
      */
-    void drawCelestialObject(Canvas canvas, Calendar currdate, double min_per_pixel, double y_margin_pixels, double scale) {
+    void drawCelestialObject(Canvas canvas, Calendar currdate, double sec_per_pixel, double y_margin_pixels, double scale) {
         // draw sun itself
         double sun_altitude = mPos.altitude;
 
-        long millsecsAfterMidnight;
+        long secsAfterMidnight;
 
         if (isNoonAzimutSouth())
-            millsecsAfterMidnight = (mCurrentTimeUTC.getTimeInMillis() - currdate.getTimeInMillis()) / 1000;
+            secsAfterMidnight = (mCurrentTimeUTC.getTimeInMillis() - currdate.getTimeInMillis()) / 1000;
         else {
             // count back from currdate + 1
             Calendar date = (Calendar) currdate.clone();
             // In the mirrored case, counts seconds back from the next midnight so x matches the
             // reversed axis.
             date.add(Calendar.DATE, 1);
-            millsecsAfterMidnight = (date.getTimeInMillis() - mCurrentTimeUTC.getTimeInMillis()) / 1000;
+            secsAfterMidnight = (date.getTimeInMillis() - mCurrentTimeUTC.getTimeInMillis()) / 1000;
         }
 
         // Offsets by half the bitmap's size to centre it on the point. mLastX and mLastY store the
         // bitmap's top-left corner.
-        float sun_x = (float) (((double) millsecsAfterMidnight) / min_per_pixel - ((double) mBitmap.getWidth()) / 2); // take off half width of bitmap
+        float sun_x = (float) (((double) secsAfterMidnight) / sec_per_pixel - ((double) mBitmap.getWidth()) / 2); // take off half width of bitmap
         float sun_y = (float) ((y_margin_pixels - sun_altitude * scale) - ((double) mBitmap.getHeight()) / 2); // take off half height of bitmap
         mLastX = sun_x;
         mLastY = sun_y;
