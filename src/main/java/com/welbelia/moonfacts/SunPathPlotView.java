@@ -308,15 +308,15 @@ public class SunPathPlotView extends PathPlotView {
         if (mData.isSunriseValid()) {
             String sunriseAz = mData.getSunriseAzimuth();
            	drawString(canvas, sunriseAz, sunrise_x, (int) (y_margin_pixels + scale(26)), mDegreesLabelPaint);
-           	drawString(canvas, timeformat.format(mData.getSunrise().getTime()), sunrise_x, (int) scale(10), mTimeLabelPaint);
+           	drawString(canvas, timeformat.format(mData.getSunrise().getTime()), sunrise_x, scale(10), mTimeLabelPaint);
         }
         if (mData.isSunsetValid()) {
             String sunsetAz = mData.getSunsetAzimuth();
           	drawString(canvas, sunsetAz, sunset_x, (int) (y_margin_pixels + scale(26)), mDegreesLabelPaint);
-	       	drawString(canvas, timeformat.format(mData.getSunset().getTime()), sunset_x, (int) scale(10), mTimeLabelPaint);
+	       	drawString(canvas, timeformat.format(mData.getSunset().getTime()), sunset_x, scale(10), mTimeLabelPaint);
         }
         if (mData.isSunNoonValid()) {
-	       	drawString(canvas, timeformat.format(mData.getSunNoon().getTime()), sunnoon_x, (int) scale(10), mTimeLabelPaint);
+	       	drawString(canvas, timeformat.format(mData.getSunNoon().getTime()), sunnoon_x, scale(10), mTimeLabelPaint);
         }
     }
 
