@@ -221,8 +221,8 @@ public class SunPathPlotView extends PathPlotView {
         // currdate.
         Calendar[] eastwest = calcEastAndWestDates(mLatitude, mLongitude, mCurrentTimeUTC); 
         // A value of -1 means no east or west marker is drawn.
-        double side_x2 = -1;
-        double side2_x2 = -1;
+        double east_x2 = -1;
+        double west_x2 = -1;
 
         Calendar eastcalendar = null; 
         Calendar westcalendar = null; 
@@ -232,21 +232,21 @@ public class SunPathPlotView extends PathPlotView {
             westcalendar = eastwest[1]; 
             
             if (eastcalendar != null) {
-                // Despite being named y, this is an x position: seconds since the plot's midnight
+                // The x position: seconds since the plot's midnight
                 // divided by seconds per pixel, mirrored when noon is not south.
-                double y = (eastcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / sec_per_pixel;
+                double x = (eastcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / sec_per_pixel;
                 if (isNoonSouth)
-                    side_x2 = y;
+                    east_x2 = x;
                 else
-                    side_x2 = mCanvasWidth - y;
+                    east_x2 = mCanvasWidth - x;
             }
 
             if (westcalendar != null) {
-                double y = (westcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / sec_per_pixel;
+                double x = (westcalendar.getTimeInMillis() - currdate.getTimeInMillis()) / 1000.0 / sec_per_pixel;
                 if (isNoonSouth)
-                    side2_x2 = y;
+                    west_x2 = x;
                 else
-                    side2_x2 = mCanvasWidth - y;
+                    west_x2 = mCanvasWidth - x;
             }
         }
 
@@ -287,10 +287,10 @@ public class SunPathPlotView extends PathPlotView {
         canvas.drawLine(0, horizon_y, mCanvasWidth, horizon_y, mPlotPaint);
 
         // East
-        if (side_x2 != -1) {
-            canvas.drawLine((float) side_x2, (int) (y_margin_pixels - 5), (float) side_x2, (int) (y_margin_pixels + 5), mPlotPaint);
-            drawMarker(canvas, R.string.east, (int) side_x2, label_pos_label_y, mTextMarkerPaint);
-            drawMarker(canvas, timeformat.format(eastcalendar.getTime()), (int) side_x2, label_pos_time_y, mTimeLabelPaint);
+        if (east_x2 != -1) {
+            canvas.drawLine((float) east_x2, (int) (y_margin_pixels - 5), (float) east_x2, (int) (y_margin_pixels + 5), mPlotPaint);
+            drawMarker(canvas, R.string.east, (int) east_x2, label_pos_label_y, mTextMarkerPaint);
+            drawMarker(canvas, timeformat.format(eastcalendar.getTime()), (int) east_x2, label_pos_time_y, mTimeLabelPaint);
         }
         
         // North / South marker
@@ -298,10 +298,10 @@ public class SunPathPlotView extends PathPlotView {
         drawMarker(canvas, (isNoonSouth ? R.string.south : R.string.north), sunnoon_x, label_pos_label_y, mTextMarkerPaint);
         
         // West
-        if (side2_x2 != -1) {
-            canvas.drawLine((float) side2_x2, (int) (y_margin_pixels - 5), (float) side2_x2, (int) (y_margin_pixels + 5), mPlotPaint);
-            drawMarker(canvas, R.string.west, (int) side2_x2, label_pos_label_y, mTextMarkerPaint);
-            drawMarker(canvas, timeformat.format(westcalendar.getTime()), (int) side2_x2, label_pos_time_y, mTimeLabelPaint);
+        if (west_x2 != -1) {
+            canvas.drawLine((float) west_x2, (int) (y_margin_pixels - 5), (float) west_x2, (int) (y_margin_pixels + 5), mPlotPaint);
+            drawMarker(canvas, R.string.west, (int) west_x2, label_pos_label_y, mTextMarkerPaint);
+            drawMarker(canvas, timeformat.format(westcalendar.getTime()), (int) west_x2, label_pos_time_y, mTimeLabelPaint);
         }
         
         // Azimuth labels that shows degrees for sunrise/set point 
