@@ -60,10 +60,10 @@ public class SelectTimezoneActivity extends AppCompatActivity {
 
 
         // set the selected timezone entry
-        TimeZone place = mData.getPlace().getTimezone();
+        TimeZone timezone = mData.getPlace().getTimezone();
         // A place without a time zone skips the initial selection.
-        if (place != null) {
-            String id = place.getID();
+        if (timezone != null) {
+            String id = timezone.getID();
             mEntryList.scrollToPosition(TimeZones.getTzIdx(id));
         }
 
