@@ -1,7 +1,6 @@
 package com.welbelia.moonfacts;
 
 import android.app.Activity;
-import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import com.welbelia.moonfacts.model.DataModel;
@@ -21,8 +20,6 @@ class LocationBanner {
     }
 
     void update(Activity activity) {
-        java.text.DateFormat timeFormat = DateFormat.getTimeFormat(activity.getApplication().getApplicationContext());
-        timeFormat.setTimeZone(mDataModel.getPlace().getTimezone());
         String currentLocationName = mDataModel.getPlace().getName();
         if (currentLocationName.length() == 0) {
             currentLocationName = mDataModel.getFormattedCurrentLocation();
