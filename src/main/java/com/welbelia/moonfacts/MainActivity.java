@@ -94,7 +94,7 @@ public class MainActivity
             if (b != null) {
                 if (b.containsKey("place")) {
                     try {
-                        Place place = (Place) Base64.decodeToObject(i.getExtras().getString("place"), Place.class);
+                        Place place = (Place) Base64.decodeToObject(b.getString("place"), Place.class);
                         mData.setPlace(place);
                     } catch (IOException | ClassNotFoundException e) {
                         e.printStackTrace();
