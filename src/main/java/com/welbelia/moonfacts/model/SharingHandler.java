@@ -71,7 +71,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                             // User clicked OK button
                             ActivityCompat.requestPermissions(mActivity,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    2);
+                                    DataModel.PERMISSION_REQUEST_STORAGE);
                         }
                     });
             // Create the AlertDialog object and show the dialog
