@@ -101,7 +101,6 @@ class CitySearchSelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String city = entry.getName();
         String country = entry.getCountry(mContext);
         if (entry.getAirportCodes().length() > 0) {
-            name = entry.getName();
             // For airports the detailed name splits into city and country only with exactly two
             // parts, e.g. "Munich, Germany"; otherwise the entry name and its country stay in
             // place.
