@@ -54,8 +54,9 @@ public class TabsTest {
     /** Makes the place current, then picks the day (month 0-11) and 12:00 in the options menu's pickers. */
     private void at(String name, double latitude, double longitude, String zone, int month, int day) {
         Host.makeCurrent(Host.place(name, latitude, longitude, zone));
-        // the date keeps its time of day, which the solstices are weighed at: noon, not the clock's
+        // the date keeps its time of day, which the solstices are weighed at: noon, not the clock's hour or minute
         app.getData().getCurrentDate().set(Calendar.HOUR_OF_DAY, 12);
+        app.getData().getCurrentDate().set(Calendar.MINUTE, 0);
         DatePickerDialog date = (DatePickerDialog) Host.picker(main, R.id.changeDate, "datePicker");
         date.updateDate(2025, month, day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
