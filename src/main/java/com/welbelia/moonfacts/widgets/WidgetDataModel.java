@@ -35,7 +35,6 @@ public class WidgetDataModel {
     private Context mContext;
     private Place mPlace;
     private WidgetLook mWidgetLook;
-    private TimeZone mTimezone;
     private final Calculator mCalculator = new Calculator();
     private final CelestialCalculator mCelestialCalculator = new CelestialCalculator();
     private final CalcSunResult mSun = new CalcSunResult();
@@ -94,10 +93,6 @@ public class WidgetDataModel {
         return mWidgetLook;
     }
 
-    TimeZone getTimezone() {
-        return mTimezone;
-    }
-
     /**
      * Computes today's values in the place's time zone; false when there is no place.
      */
@@ -108,13 +103,13 @@ public class WidgetDataModel {
         }
         double lat = place.getLatitude();
         double lon = place.getLongitude();
-        mTimezone = place.getTimezone();
-        if (mTimezone == null) mTimezone = TimeZone.getDefault();
-        Calendar date = Calendar.getInstance(mTimezone);
+        TimeZone timezone = place.getTimezone();
+        if (timezone == null) timezone = TimeZone.getDefault();
+        Calendar date = Calendar.getInstance(timezone);
         mCalculator.calc(lat, lon, date, TimeFormatter.getUTCDiff(place, date));
 
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
-        timeFormat.setTimeZone(mTimezone);
+        timeFormat.setTimeZone(timezone);
 
         // sun
         Calendar sunrise = Convert.convert2Calendar(date, mCalculator.sunrise());
@@ -166,7 +161,7 @@ public class WidgetDataModel {
 
         Calendar[] dates = mCelestialCalculator.calcNextFullNewMoonDates(date);
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-        dateFormat.setTimeZone(mTimezone);
+        dateFormat.setTimeZone(timezone);
         mNextNewMoon = dateFormat.format(dates[0].getTime()) + " " + Helpers.formatTime(timeFormat, dates[0]);
         mNextFullMoon = dateFormat.format(dates[1].getTime()) + " " + Helpers.formatTime(timeFormat, dates[1]);
         mFullMoonFirst = dates[1].before(dates[0]);
