@@ -1545,7 +1545,7 @@ public class DataModel extends Observable implements LocationListener {
     public String getSunDeclination() { return formatDegrees(mSunDeclination); }
     public String getSunDistance() { return formatDistance(mSunDistance); }
     public String getDayLength() { return getDayLengthString(mDayLength, false); }
-    private String getDayLengthString(double dayLength, boolean compactRepresentation) {
+    public static String getDayLengthString(double dayLength, boolean compactRepresentation) {
         TimeComps timeComps = Helpers.hoursToTimeComps(dayLength);
         if (compactRepresentation) {
             return String.format(Locale.getDefault(), "%dh%02dm%02ds", timeComps.hours, timeComps.minutes, timeComps.seconds);
@@ -1924,7 +1924,7 @@ public class DataModel extends Observable implements LocationListener {
         return utcCalendar;
     }
 
-    private String formatDegrees( double degValue) {
+    public static String formatDegrees( double degValue) {
         return String.format(Locale.getDefault(), "%.1f\u00B0", degValue);
     }
 

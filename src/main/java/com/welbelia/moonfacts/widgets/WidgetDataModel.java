@@ -13,7 +13,6 @@ import com.welbelia.lunasolcallibrary.WidgetLook;
 import com.welbelia.lunasolcallibrary.timezones.ZoneInfoDB;
 import com.welbelia.moonfacts.Helpers;
 import com.welbelia.moonfacts.R;
-import com.welbelia.moonfacts.TimeComps;
 import com.welbelia.moonfacts.model.CalcMoonResult;
 import com.welbelia.moonfacts.model.CalcSunResult;
 import com.welbelia.moonfacts.model.Convert;
@@ -24,7 +23,6 @@ import com.welbelia.moonfacts.model.TimeFormatter;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -119,13 +117,12 @@ public class WidgetDataModel {
         mSun.sunset = TimeFormatter.formatTime(timeFormat, mCalculator.sunsetValid(), sunset);
         mSun.noon = TimeFormatter.formatTime(timeFormat, mCalculator.sunnoonValid(), noon);
         mSun.sunriseAzimuth = mCalculator.sunriseValid() ?
-                formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(Convert.convert2UTC(sunrise), lat, lon).azimuth) : "-";
+                DataModel.formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(Convert.convert2UTC(sunrise), lat, lon).azimuth) : "-";
         mSun.sunsetAzimuth = mCalculator.sunsetValid() ?
-                formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(Convert.convert2UTC(sunset), lat, lon).azimuth) : "-";
+                DataModel.formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(Convert.convert2UTC(sunset), lat, lon).azimuth) : "-";
         mSun.noonAltitude = mCalculator.sunnoonValid() ?
-                formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(Convert.convert2UTC(noon), lat, lon).altitude) : "-";
-        TimeComps dayLength = Helpers.hoursToTimeComps(mCalculator.sunDayLength());
-        mSun.dayLength = String.format(Locale.getDefault(), "%2dh %02dm %02ds", dayLength.hours, dayLength.minutes, dayLength.seconds);
+                DataModel.formatDegrees(mCelestialCalculator.calcSunCelestialObjectPosition(Convert.convert2UTC(noon), lat, lon).altitude) : "-";
+        mSun.dayLength = DataModel.getDayLengthString(mCalculator.sunDayLength(), false);
 
         mAstroDawn = formatTwilight(timeFormat, date, mCalculator.astronomicalTwilightValid(), mCalculator.astronomicalTwilightMorning());
         mAstroDusk = formatTwilight(timeFormat, date, mCalculator.astronomicalTwilightValid(), mCalculator.astronomicalTwilightEvening());
@@ -140,9 +137,9 @@ public class WidgetDataModel {
         mMoon.moonrise = TimeFormatter.formatTime(timeFormat, mCalculator.moonriseValid(), moonrise);
         mMoon.moonset = TimeFormatter.formatTime(timeFormat, mCalculator.moonsetValid(), moonset);
         mMoon.moonriseAzimuth = mCalculator.moonriseValid() ?
-                formatDegrees(mCelestialCalculator.calcMoonCelestialObjectPosition(Convert.convert2UTC(moonrise), lat, lon).azimuth) : "-";
+                DataModel.formatDegrees(mCelestialCalculator.calcMoonCelestialObjectPosition(Convert.convert2UTC(moonrise), lat, lon).azimuth) : "-";
         mMoon.moonsetAzimuth = mCalculator.moonsetValid() ?
-                formatDegrees(mCelestialCalculator.calcMoonCelestialObjectPosition(Convert.convert2UTC(moonset), lat, lon).azimuth) : "-";
+                DataModel.formatDegrees(mCelestialCalculator.calcMoonCelestialObjectPosition(Convert.convert2UTC(moonset), lat, lon).azimuth) : "-";
         // as DataModel.doCalc(Place, CalcResult): a missing rise or set counts as now
         Calendar now = Calendar.getInstance();
         mMoonSetBeforeMoonRise = (mCalculator.moonsetValid() ? moonset : now).before(mCalculator.moonriseValid() ? moonrise : now);
@@ -223,9 +220,5 @@ public class WidgetDataModel {
 
     private static String formatTwilight(DateFormat timeFormat, Calendar date, boolean valid, double time) {
         return TimeFormatter.formatTime(timeFormat, valid, Convert.convert2Calendar(date, time));
-    }
-
-    private static String formatDegrees(double degValue) {
-        return String.format(Locale.getDefault(), "%.1f\u00B0", degValue);
     }
 }
