@@ -175,5 +175,9 @@ public class TabsTest {
         at("Zaragoza", 41.65, -0.88, "Europe/Madrid", 5, 21);
         assertEquals("Wednesday, August 12, 2026 8:29 PM", text(R.id.DetailsNextSolarEclipseDate1));
         assertEquals(app.getString(R.string.solarEclipseTypeTotal), text(R.id.DetailsNextSolarEclipseType1));
+
+        // Tokyo's equation of time is 1.998 min: its seconds round to 60, which is carried into the minute.
+        at("Tokyo", 35.6895, 139.6917, "Asia/Tokyo", 11, 21);
+        assertEquals("2:00", text(R.id.DetailsEquationOfTimeValue));
     }
 }

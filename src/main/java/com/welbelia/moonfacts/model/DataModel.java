@@ -1539,6 +1539,7 @@ public class DataModel extends Observable implements LocationListener {
             String sign = mEquationOfTime < 0 ? "-" : "";
             int min = Math.abs((int) mEquationOfTime);
             long sec = Math.round((Math.abs(mEquationOfTime) - min) * 60);
+            if (sec == 60) { min += 1; sec = 0; }
             return String.format(Locale.getDefault(), "%s%d:%02d", sign, min, sec);
         }
     }
